@@ -279,6 +279,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 
 	private SyncAttachTask syncAttachTask = null;
 	private Agent agent = null;
+	private DatabaseRobot idb;
 
 	/**
 	 * The note travels as extra "note" and is read back with getParcelable.

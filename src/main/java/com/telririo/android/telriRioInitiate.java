@@ -261,7 +261,7 @@ public class telriRioInitiate extends Activity {
 							edit.putString("username", username);
 							edit.putString("password", user.password);
 							edit.commit();
-							if (iPre.getBoolean("ifislock", false)) {
+							if (iPre.getBoolean("SRCEEN_LOCK", false)) {
 								Intent intent = new Intent(telriRioInitiate.this,
 										MainPassword.class);
 								telriRioInitiate.this.startActivity(intent);
@@ -285,11 +285,13 @@ public class telriRioInitiate extends Activity {
 						else{
 							//无需联网启动app
 							Setting.USER_ID = user.user_id;
+							Setting.USERNAME = username;
+							Setting.PASSWORD = password;
 							SharedPreferences.Editor edit = iPre.edit();
 							edit.putString("username", username);
 							edit.putString("password", user.password);
 							edit.commit();
-							if (iPre.getBoolean("ifislock", false)) {
+							if (iPre.getBoolean("SRCEEN_LOCK", false)) {
 								Intent intent = new Intent(telriRioInitiate.this,
 										MainPassword.class);
 								telriRioInitiate.this.startActivity(intent);
@@ -312,11 +314,13 @@ public class telriRioInitiate extends Activity {
 						System.out.println("res is null!!!");
 						//无需联网启动app
 						Setting.USER_ID = user.user_id;
+						Setting.USERNAME = username;
+						Setting.PASSWORD = password;
 						SharedPreferences.Editor edit = iPre.edit();
 						edit.putString("username", username);
 						edit.putString("password", user.password);
 						edit.commit();
-						if (iPre.getBoolean("ifislock", false)) {
+						if (iPre.getBoolean("SRCEEN_LOCK", false)) {
 							Intent intent = new Intent(telriRioInitiate.this,
 									MainPassword.class);
 							telriRioInitiate.this.startActivity(intent);

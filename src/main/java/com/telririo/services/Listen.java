@@ -34,7 +34,7 @@ public class Listen extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (receiver.isInitialStickyBroadcast())
+		if (receiver != null)
 			unregisterReceiver(receiver);
 
 		super.onDestroy();
@@ -84,6 +84,7 @@ public class Listen extends Service {
 							// The receiver is dropped here, so screen-off no longer brings up the
 							// prompt while Lock is watching.
 							unregisterReceiver(receiver);
+							receiver = null;
 							break;
 						}
 						try {

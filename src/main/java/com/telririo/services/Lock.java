@@ -42,13 +42,13 @@ public class Lock extends Service {
 	}
 
 	/**
-	 * Expects onStart to have created the thread. Sets the flag, then ends the thread directly if
-	 * it is still alive.
+	 * Sets the flag, then interrupts the thread's sleep if onStart started it and it is still
+	 * alive.
 	 */
 	public void stop() {
 		isStop = true;
-		if (thread.isAlive()) {
-			thread.stop();
+		if (thread != null && thread.isAlive()) {
+			thread.interrupt();
 		}
 
 	}
