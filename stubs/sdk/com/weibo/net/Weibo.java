@@ -10,8 +10,8 @@ import java.util.UUID;
 /**
  * Stand-in for the Sina Weibo SDK entry point (share and sign-in service), no network. The account
  * signed in on this device is UID; authorize grants it at once: it keeps a fresh access token (read
- * back with getAccessToken, null while not bound) and reports "uid" and "access_token" to the
- * listener's onComplete on the main thread, as the sign-in dialog would.
+ * back with getAccessToken, null while not bound; setAccessToken(null) unbinds) and reports "uid"
+ * and "access_token" to the listener's onComplete on the main thread, as the sign-in dialog would.
  */
 public class Weibo {
 	public static final String UID = "1000001";
@@ -27,6 +27,10 @@ public class Weibo {
 
 	public String getAccessToken() {
 		return accessToken;
+	}
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
 	}
 
 	public void authorize(Activity activity, final WeiboDialogListener listener) {

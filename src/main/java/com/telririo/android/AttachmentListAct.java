@@ -243,7 +243,6 @@ public class AttachmentListAct extends Activity{
 					attachment = attachments.get(i);
 					if(attachment != null) {
 						file = new File(clientPath.toString()+"/"+attachment.name);
-						attachmentMap.put(viewIndex, attachment);
 						
 						attachname = attachment.name;
 						// The type is the text after the last dot, compared ignoring case. For
@@ -252,7 +251,8 @@ public class AttachmentListAct extends Activity{
 						if(attachType.equalsIgnoreCase("jpg") ||attachType.equalsIgnoreCase("png") || attachType.equalsIgnoreCase("gif") ) {
 							if(!file.exists()) {
 								attachToDownload.offer(attachment);
-							} else {
+							} else if(!attachmentMap.containsValue(attachment)) {
+								// Images shown before the download already have a row.
 								addPhotoAttachView(attachment,false);
 							}
 						} 
@@ -290,8 +290,9 @@ public class AttachmentListAct extends Activity{
             	which = mBundle.getInt("audioId");
             	for(int i = 0; i< videoLayoutList.size(); i++) {
 					mainLayout.removeView(videoLayoutList.get(i));
-					attachmentMap.remove(i);
+					attachmentMap.remove(videoLayoutList.get(i).getId());
             	}
+            	videoLayoutList.clear();
             	System.out.println("which->" + which );
 				
 				// This is reset because each addAudioAttachView call counts again.
@@ -307,7 +308,6 @@ public class AttachmentListAct extends Activity{
 					attachment = attachments.get(i);
 					if(attachment != null) {
 						file = new File(clientPath.toString()+"/"+attachment.name);
-						attachmentMap.put(viewIndex, attachment);
 						
 						attachname = attachment.name;
 						attachType = attachname.substring(attachname.lastIndexOf(".")+1, attachname.length());
@@ -389,7 +389,6 @@ public class AttachmentListAct extends Activity{
 			attachment = attachments.get(i);
 			if(attachment != null) {
 				file = new File(clientPath.toString()+"/"+attachment.name);
-				attachmentMap.put(viewIndex, attachment);
 				
 				attachname = attachment.name;
 				attachType = attachname.substring(attachname.lastIndexOf(".")+1, attachname.length());
@@ -787,10 +786,10 @@ public class AttachmentListAct extends Activity{
 							if(attach != null) {
 								String attachname = attach.name;
 								String attachType = attachname.substring(attachname.lastIndexOf(".")+1, attachname.length());
-								// Only jpg and png go to the viewer, so a gif click finds no match
-								// and position becomes -1. filePath and indexList are built in
-								// step, which lets the viewer report deleted images as map keys.
-								if(attachType.equalsIgnoreCase("jpg") ||attachType.equalsIgnoreCase("png")) {
+								// Every image row (jpg, png, gif) goes to the viewer. filePath and
+								// indexList are built in step, which lets the viewer report deleted
+								// images as map keys.
+								if(attachType.equalsIgnoreCase("jpg") ||attachType.equalsIgnoreCase("png") || attachType.equalsIgnoreCase("gif")) {
 									filePath.add(clientPath.toString()+"/"+attach.name);
 									indexList.add(key);
 								}

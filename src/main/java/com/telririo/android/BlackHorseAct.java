@@ -421,6 +421,8 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 	private void getLocalData(){
 		System.out.println("getLocalData 绘制");
 	allLocalNote = idb.queryShareNote();
+	// Each load (local first, again after the fetch) refills the three special slots from scratch.
+	specialRichNote.clear();
 	
 	// Up to three notes feed the flipper. With three or fewer, they are copied and also stay in
 	// the list. With more, the first three are moved out of allLocalNote so the list skips them.
@@ -462,9 +464,10 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 		
 		getNetworkData();
 		if (noteListInfo != null) {
-			// Paging keeps going until a page parses to zero notes. Each fetch starts from the
-			// latest stored time, so notes inserted by the previous page move the start forward.
-			while(noteListInfo.richNotes.size() != 0){
+			// Paging keeps going until a page parses to zero notes, fails or stores nothing new.
+			// Each fetch starts from the latest stored time, so notes inserted by the previous
+			// page move the start forward.
+			while(noteListInfo != null && noteListInfo.richNotes.size() != 0){
 				getNetworkData();
 			}
 		}
@@ -476,6 +479,7 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 	private void getNetworkData() {
 		
 		System.out.println("getNetworkData 绘制");
+		noteListInfo = null;
 		
 		try {
 			// The query starts 1000 past the latest stored time, so a stored 5000 sends "6000". At
@@ -485,9 +489,14 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 				Document doc = res.asDocument();
 				noteListInfo = NoteListInfo.parseDataFromDoc(doc);
 				int listSize = noteListInfo.richNotes.size();
+				int added = 0;
 				for (int i = 0; i < listSize; i++) {
-					idb.insertShareNote(noteListInfo.richNotes.get(i).getNote());
+					if (idb.insertShareNote(noteListInfo.richNotes.get(i).getNote()) != -1)
+						added++;
 				}
+				// 本页没有存入新笔记时最后时间不会前进，结束分页
+				if (added == 0)
+					noteListInfo = null;
 				
 			} else {
 				mHandler.sendEmptyMessage(3);

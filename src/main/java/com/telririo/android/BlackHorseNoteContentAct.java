@@ -162,7 +162,8 @@ public class BlackHorseNoteContentAct extends Activity {
 				}
 			}).start();
 		} else {
-			setListContent();
+			// Through the handler, so the step flags and button states are updated as after a fetch.
+			handler.sendEmptyMessage(0);
 		}
 	}
 

@@ -367,6 +367,10 @@ public class CreateNoteActivity extends Activity {
 		// Zeroed first because the add*AttachView methods count every view again.
 		imageCount=0;
 		audioCount=0;
+		tvList.clear();
+		pbList.clear();
+		positionList.clear();
+		int nextIndex = viewIndex;
 		
 		
 		System.out.println("attacsize-->"+attachmentMap.size());
@@ -376,6 +380,8 @@ public class CreateNoteActivity extends Activity {
 			
 			if (attachment != null) {
 				String attachname = attachment.name;
+				// 重画的行沿用原来的 id (即 attachmentMap 的 key)
+				viewIndex = key;
 				
 				System.out.println("attachment.name-->"+attachname);
 
@@ -391,13 +397,15 @@ public class CreateNoteActivity extends Activity {
 					// advancing viewIndex.
 					addPhotoAttachView(attachment,true);
 				} else if (attachType.equalsIgnoreCase("amr")
-						|| attachType.equalsIgnoreCase("mp3")) {
+						|| attachType.equalsIgnoreCase("mp3")
+						|| attachType.equalsIgnoreCase("wav")) {
 					addAudioAttachView(attachment,true);
 				}
 			}
 		
 			
 		}
+		viewIndex = nextIndex;
 		
 	}
 	
@@ -674,7 +682,7 @@ public class CreateNoteActivity extends Activity {
     }
 	/**
 	 * Handles ACTION_SEND and ACTION_SEND_MULTIPLE only; any other action leaves the note empty. A
-	 * text-only share adds nothing.
+	 * text-only share becomes the note text.
 	 */
 	private void shareFormOtherProg() {
 		
@@ -727,7 +735,7 @@ public class CreateNoteActivity extends Activity {
 				}
 
 			} else if (extras.containsKey(Intent.EXTRA_TEXT)) {
-
+				CRE_mainedit.setText(extras.getCharSequence(Intent.EXTRA_TEXT));
 			}
 		}
 
@@ -1140,8 +1148,7 @@ public class CreateNoteActivity extends Activity {
 		
 		Attachment attachment = new Attachment(
 				(telriRioApplication) getApplicationContext(), null, 0);
-		// The attachment is built from newRecorderFilePath, the file chosen by startRecord.
-		attachment.setFilePath(newRecorderFilePath);
+		attachment.setFilePath(oldRecorderPath);
 
 		if (attachment.loadIcon()) {
 			addAudioAttachView(attachment,false);
@@ -1706,7 +1713,7 @@ public class CreateNoteActivity extends Activity {
 		case 14:
 			Message rmsg=new Message();
 			rmsg.what=CREATE_RECORD_NOTE;
-			rmsg.obj=intentData;
+			rmsg.setData(intentData.getExtras());
 			handler.sendMessage(rmsg);
 			break;
 		
@@ -2065,7 +2072,7 @@ public class CreateNoteActivity extends Activity {
         startTimeTv.setVisibility(View.GONE);
 		flashingImg.setVisibility(View.GONE);
         
-        String path="";
+        String path=newRecorderFilePath;
 
        // 结束录音
        RecordUtils.stopRecord(extAudioRecorder);

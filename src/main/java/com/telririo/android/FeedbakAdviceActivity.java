@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.telririo.network.Agent;
 import com.telririo.network.CheckNetwork;
 import com.telririo.network.HttpException;
+import com.telririo.network.Response;
 import com.telririo.utils.CustomDialog;
 import com.telririo.utils.SharedPreUtils;
 
@@ -82,8 +83,8 @@ public class FeedbakAdviceActivity extends Activity {
 									// The request runs off the main thread. Only status 200 counts
 									// as success, and the outcome goes to the handler as what 1 or
 									// 0.
-									if (200 == agent.feedback(scontent, semail,
-											sphone).getStatusCode()) {
+									Response res = agent.feedback(scontent, semail, sphone);
+									if (res != null && 200 == res.getStatusCode()) {
 										handler.sendEmptyMessage(1);
 									} else {
 										// 连接服务器失败.

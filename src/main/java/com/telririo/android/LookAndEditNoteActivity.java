@@ -418,6 +418,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 
 			case 10:
 				onHandWrite();
+				change = true;
 				break;
 			case 56:
 				renren.logout(getApplicationContext()); // 人人网
@@ -497,7 +498,12 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 						if (attachmentMap == null) {
 							attachmentMap = new HashMap<Integer, Attachment>();
 						}
-						attachmentMap.put(viewIndex, attachment);
+						// 已有视图的附件 (键小于 viewIndex) 不再添加
+						boolean shown = false;
+						for (Integer key : attachmentMap.keySet())
+							shown |= key < viewIndex && attachmentMap.get(key).attachment_id == attachment.attachment_id;
+						if (shown)
+							continue;
 						String attachname = attachment.name;
 						String attachType = attachname.substring(
 								attachname.lastIndexOf(".") + 1,
@@ -557,7 +563,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 					int which2 = msg.getData().getInt("audioId");
 					for(int i=0;i<videoLayoutList.size();i++){
 						mainLayout.removeView(videoLayoutList.get(i));
-						attachmentMap.remove(i);
+						attachmentMap.remove(videoLayoutList.get(i).getId());
 						
 					}
 					System.out.println("which->"+which2);
@@ -573,7 +579,6 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 							if (attachmentMap == null) {
 								attachmentMap = new HashMap<Integer, Attachment>();
 							}
-							attachmentMap.put(viewIndex, attachment);
 							String attachname = attachment.name;
 							String attachType = attachname.substring(
 									attachname.lastIndexOf(".") + 1,
@@ -1058,9 +1063,15 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 	// 录音结束后添加录音附件
 	private void onAudio(String oldRecorderPath) {
 		
-		// The file comes from newRecorderFilePath, set by startRecord. When isPauseSave is set,
+		// The file comes from newRecorderFilePath, set by startRecord, or is the recording handed
+		// back by RecordViewActivity, copied into the note first. When isPauseSave is set,
 		// the recording was stopped by a phone call in onPause, and the note is saved and closed
 		// at once.
+		if (!"".equals(oldRecorderPath)) {
+			newRecorderFilePath = randomName(oldRecorderPath.substring(oldRecorderPath.lastIndexOf(".") + 1));
+			Utils.copyFile(oldRecorderPath, newRecorderFilePath);
+			change = true;
+		}
 		Attachment attachment = new Attachment(
 				(telriRioApplication) getApplicationContext(), null, 0);
 		attachment.setFilePath(newRecorderFilePath);
@@ -1480,9 +1491,14 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 		}
 		imageCount = 0;
 		audioCount = 0;
+		tvList.clear();
+		pbList.clear();
+		positionList.clear();
+		int nextIndex = viewIndex;
 		System.out.println("attacsize-->"+attachmentMap.size());
 		for(Integer key:attachmentMap.keySet()){
 			Attachment attachment = attachmentMap.get(key);
+			viewIndex = key; // 重画的行沿用原来的 id (即 attachmentMap 的 key)
 			if (attachment != null) { // 当存在附件时
 				String attachname = attachment.name;
 				String attachType = attachname.substring(attachname
@@ -1506,7 +1522,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 			}
 
 		}
-		
+		viewIndex = nextIndex;
 	}
 
 	/**
@@ -1683,7 +1699,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 		case 14:
 			Message rmsg = new Message();
 			rmsg.what = CREATE_RECORD_NOTE;
-			rmsg.obj = intentData;
+			rmsg.setData(intentData.getExtras());
 			handler.sendMessage(rmsg);
 			break;
 		case 66:

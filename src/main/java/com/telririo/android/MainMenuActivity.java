@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telririo.android.functionnav.NavGroupAct;
+import com.telririo.android.handwrite.TuyaActivity;
 import com.telririo.android.functionnav.ScrollLayout;
 import com.telririo.data.Setting;
 import com.telririo.database.DatabaseRobot;
@@ -43,6 +44,7 @@ import com.telririo.utils.NotificationUtils;
 import com.telririo.utils.SharedPreUtils;
 import com.telririo.utils.Utils;
 import com.renren.api.connect.android.Renren;
+import com.weibo.net.Weibo;
 
 import java.util.Date;
 
@@ -118,7 +120,8 @@ public class MainMenuActivity extends Activity {
 					startActivity(CreateNoteActivity.createIntent(3));
 					break;
 				case R.id.home_main_handwrite:
-					startActivity(CreateNoteActivity.createIntent(4));
+					// 先在手写板上画, 保存后它再打开 createIntent(4) 导入这张图
+					startActivity(new Intent(mContext, TuyaActivity.class));
 					break;
 				case R.id.home_main_mynote:
 					startActivity(MyNoteListActivity.createIntent());
@@ -142,6 +145,9 @@ public class MainMenuActivity extends Activity {
 				case R.id.home_main_advice:
 					startActivity(new Intent(mContext, FeedbakAdviceActivity.class));
 					break;
+				case R.id.home_main_personal_center:
+					startActivity(new Intent(mContext, PersonalCenterAct.class));
+					break;
 				case R.id.home_main_more:
 					showMore();
 					break;
@@ -155,7 +161,7 @@ public class MainMenuActivity extends Activity {
 		int[] ids = { R.id.home_main_create_note, R.id.home_main_create_camera,
 				R.id.home_main_create_record, R.id.home_main_handwrite, R.id.home_main_mynote,
 				R.id.home_main_searcher, R.id.home_main_recommend, R.id.black_horse,
-				R.id.home_main_set, R.id.home_main_advice, R.id.home_main_more,
+				R.id.home_main_set, R.id.home_main_advice, R.id.home_main_personal_center, R.id.home_main_more,
 				R.id.home_main_sync_rLayout, R.id.home_main_synchro_layout };
 		for (int id : ids) {
 			findViewById(id).setOnClickListener(listener);
@@ -434,6 +440,7 @@ public class MainMenuActivity extends Activity {
 		editor.putBoolean("renrenbind", false);
 		editor.putBoolean("tencentbind", false);
 		editor.putBoolean("qqbind", false);
+		Weibo.getInstance().setAccessToken(null);
 		String[] tokens = { "qqmAccessToken", "qqmOpenId", "oauth_consumer_key", "access_token",
 				"openid", "clientip", "oauth_version", "scope" };
 		for (String key : tokens) {

@@ -231,6 +231,7 @@ public class MyNoteActivity extends Activity {
 				break;
 			case 10:
 				onHandWrite();
+				change = true;
 				break;
 			// Quit without saving, with the same cleanup as the back key.
 			case 54:
@@ -318,7 +319,12 @@ public class MyNoteActivity extends Activity {
 					if (attachment != null) {
 						File file = new File(clientPath.toString() + "/"
 								+ attachment.name);
-						attachmentMap.put(viewIndex, attachment);
+						// 已有视图的附件 (键小于 viewIndex) 不再添加
+						boolean shown = false;
+						for (Integer key : attachmentMap.keySet())
+							shown |= key < viewIndex && attachmentMap.get(key).attachment_id == attachment.attachment_id;
+						if (shown)
+							continue;
 						String attachname = attachment.name;
 						String attachType = attachname.substring(
 								attachname.lastIndexOf(".") + 1,
@@ -361,7 +367,7 @@ public class MyNoteActivity extends Activity {
 				int which = msg.getData().getInt("audioId");
 				for (int i = 0; i < videoLayoutList.size(); i++) {
 					mainLayout.removeView(videoLayoutList.get(i));
-					attachmentMap.remove(i);
+					attachmentMap.remove(videoLayoutList.get(i).getId());
 				}
 				System.out.println("which->" + which);
 				audioCount = 0;
@@ -374,7 +380,6 @@ public class MyNoteActivity extends Activity {
 					if (attachment != null) {
 						File file = new File(clientPath.toString() + "/"
 								+ attachment.name);
-						attachmentMap.put(viewIndex, attachment);
 						String attachname = attachment.name;
 						String attachType = attachname.substring(
 								attachname.lastIndexOf(".") + 1,
@@ -423,10 +428,15 @@ public class MyNoteActivity extends Activity {
 		}
 		imageCount = 0;
 		audioCount = 0;
+		tvList.clear();
+		pbList.clear();
+		positionList.clear();
+		int nextIndex = viewIndex;
 		System.out.println("attacsize-->" + attachmentMap.size());
 		for (Integer key : attachmentMap.keySet()) {
 			Attachment attachment = null;
 			attachment = attachmentMap.get(key);
+			viewIndex = key; // 重画的行沿用原来的 id (即 attachmentMap 的 key)
 			if (attachment != null) {
 				String attachname = attachment.name;
 				System.out.println("attachment.name-->" + attachname);
@@ -446,6 +456,7 @@ public class MyNoteActivity extends Activity {
 				}
 			}
 		}
+		viewIndex = nextIndex;
 	}
 
 	@Override
@@ -1138,7 +1149,13 @@ public class MyNoteActivity extends Activity {
 	private void onAudio(String oldRecorderPath) {
 		Attachment attachment = new Attachment(
 				(telriRioApplication) getApplicationContext(), null, 0);
-		// The file path comes from newRecorderFilePath, set in startRecord.
+		// The file path comes from newRecorderFilePath, set in startRecord, or is the recording
+		// handed back by RecordViewActivity, copied into the note first.
+		if (!"".equals(oldRecorderPath)) {
+			newRecorderFilePath = randomName(oldRecorderPath.substring(oldRecorderPath.lastIndexOf(".") + 1));
+			Utils.copyFile(oldRecorderPath, newRecorderFilePath);
+			change = true;
+		}
 		attachment.setFilePath(newRecorderFilePath);
 		if (attachment.loadIcon()) {
 			addAudioAttachView(attachment, true, false);
@@ -1266,7 +1283,7 @@ public class MyNoteActivity extends Activity {
 		case 14:
 			Message rmsg = new Message();
 			rmsg.what = 3;
-			rmsg.obj = intentData;
+			rmsg.setData(intentData.getExtras());
 			handler.sendMessage(rmsg);
 			break;
 		case 66:
@@ -1315,7 +1332,7 @@ public class MyNoteActivity extends Activity {
 					notebook = cat.name;
 				}
 
-				currentNote.attachment_count = attachment_database.size();
+				currentNote.attachment_count = currentNote.attachmentList.size();
 				attachments = idb.getAttachMents(currentNote);	
 				StringBuilder clientPath = new StringBuilder();
 				clientPath.append(Setting.ATTACHMENT_DIR_PATH).append(

@@ -468,14 +468,14 @@ public class MyNoteListActivity extends NoteListBaseActivity implements
 			} else {
 				temp = idb.getNotes(noteList.size(), Setting.DB_PAGE_SIZE, Setting.USER_ID);
 			}
-			// An empty page leaves noteList, recordNote and the adapter untouched. recordNote only
-			// ever holds the last page fetched.
+			// An empty page leaves noteList and recordNote untouched. recordNote only ever holds
+			// the last page fetched. The list is redrawn either way, so a cleared list shows empty.
 			if (temp.size() > 0) {
 				noteList.addAll(temp);
 				recordNote.clear();
 				recordNote.addAll(temp);
-				refreshData();
 			}
+			refreshData();
 		} catch (Exception e) {
 			System.out.println("切换错误->读取");
 		} 
@@ -584,12 +584,16 @@ public class MyNoteListActivity extends NoteListBaseActivity implements
 
 	private void deleteNote(Note note,int position) {
 		// The note is flagged as deleted and updated, not removed. Its attachments are flagged
-		// too, then the list reloads from page one.
+		// too, then the list reloads as after a sync: all notes from page one, or the category.
 		note.deleted = 2;
 		this.idb.update(note);
 		this.idb.getDB().updateDelAttachment(note);
 		displayToast("删除成功！");
-		onRefresh();
+		if(mynoteTex.getText().toString().equals("全部文章") || mynoteTex.getText().toString().equals("我的笔记")){
+		    onRefresh();
+		}else{
+		    backrefresh();
+		}
 	}
 
 	protected Note getContextItemNotes(int position) {

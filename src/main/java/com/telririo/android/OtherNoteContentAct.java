@@ -286,11 +286,11 @@ public class OtherNoteContentAct extends Activity {
 				bundle.putString("category", "--");
 				bundle.putString(
 						"update_time",
-						MyUtils.dateFormat("yyyy-MM-dd hh:mm",
+						MyUtils.dateFormat("yyyy-MM-dd HH:mm",
 								noteListInfo.richNotes.get(i).getNote().update_time));
 				bundle.putString(
 						"create_time",
-						MyUtils.dateFormat("yyyy-MM-dd hh:mm",
+						MyUtils.dateFormat("yyyy-MM-dd HH:mm",
 								noteListInfo.richNotes.get(i).getNote().create_time));
 
 				String nickName = noteListInfo.richNotes.get(i).getUser().nick_name;

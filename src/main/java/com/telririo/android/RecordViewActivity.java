@@ -105,8 +105,8 @@ public class RecordViewActivity extends Activity {
 	private void setListener() {
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Stopping before release finishes the file, so the "RecordPath" returned with
-				// result 14 names a complete recording.
+				// Stopping before release finishes the file, so the "record_path" returned with
+				// result 14 (the key the editors read) names a complete recording.
 				if (recordFile != null) {
 					if (mediarecorder != null) {
 						mediarecorder.stop();
@@ -117,7 +117,7 @@ public class RecordViewActivity extends Activity {
 				
 					String recordPath = recordFile.getPath();
 					Bundle bundle = new Bundle();
-					bundle.putString("RecordPath", recordPath);
+					bundle.putString("record_path", recordPath);
 					intent.putExtras(bundle);
 					RecordViewActivity.this.setResult(
 							RecordViewActivity.RESULT_RECORD, intent);
@@ -174,7 +174,7 @@ public class RecordViewActivity extends Activity {
 			Toast.makeText(RecordViewActivity.this, "没有SD卡", 1000).show();
 			RecordViewActivity.this.finish();
 		}
-		return sdDir.toString();
+		return sdDir == null ? "" : sdDir.toString();
 	}
 
 	/**

@@ -422,7 +422,7 @@ public class SettingSyncAct extends Activity implements OnChangedListener {
 					public void run() {
 						if (!binder.isCancelled()) {
 							binder.start();
-							hand.sendEmptyMessage(3);
+							hand.sendEmptyMessage(2);
 						} else {
 							// A return value of 0 is treated as "newer version available", because
 							// hand code 0 shows the update dialog.
@@ -431,8 +431,8 @@ public class SettingSyncAct extends Activity implements OnChangedListener {
 							} else {
 								hand.sendEmptyMessage(1);
 							}
-							pd.dismiss();
 						}
+						pd.dismiss();
 					}
 				}.start();
 				break;
@@ -488,6 +488,12 @@ public class SettingSyncAct extends Activity implements OnChangedListener {
 		});
 		versionName = (TextView) findViewById(R.id.versionName);
 		versionName.setText("海知笔记" + getAppVersionName(this));
+		// 点版本号检查新版本
+		versionName.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				handler.sendEmptyMessage(2);
+			}
+		});
 		lastSyncTime = (TextView) findViewById(R.id.account_tv);
 		// lastSyncTime is assigned just above. The message is handled later on the looper, and it
 		// needs that view.

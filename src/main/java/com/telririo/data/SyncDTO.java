@@ -55,6 +55,7 @@ public class SyncDTO {
 	public SyncDTO(InputStream is){
 		SAXParserFactory saxfac = SAXParserFactory
 				.newInstance();
+		saxfac.setNamespaceAware(true);
 		try {
 			SAXParser saxparser = saxfac
 					.newSAXParser();
@@ -72,6 +73,7 @@ public class SyncDTO {
 		this.iDb = idb;
 		SAXParserFactory saxfac = SAXParserFactory
 				.newInstance();
+		saxfac.setNamespaceAware(true);
 		try {
 			SAXParser saxparser = saxfac
 					.newSAXParser();

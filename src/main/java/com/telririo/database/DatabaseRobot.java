@@ -116,6 +116,10 @@ public class DatabaseRobot {
 	/** 没有该分享笔记时返回空笔记 */
 	public Note queryShareNoteContent(String note_id) {
 		ArrayList<Note> list = notes(db.queryShareNoteContent(note_id));
+		if (!list.isEmpty() && list.get(0).content != null) {
+			// updateShareNote 把 ' 存成 char(39)
+			list.get(0).content = list.get(0).content.replace("char(39)", "'");
+		}
 		return list.isEmpty() ? new Note() : list.get(0);
 	}
 

@@ -694,12 +694,13 @@ public class telriRioDatabase {
     
     /**
      * Only a category whose name matches this literal exactly, including the surrounding spaces,
-     * is changed. The cat_id change fires update_category_sync with the new id.
+     * is changed, and it becomes user_id's. The changes fire update_category_sync with the new id.
      */
     public synchronized long changeCategory(long cat_id,int user_id){
     	SQLiteDatabase Db = mOpenHelper.getWritableDatabase();
     	
     	Db.execSQL("update category set cat_id = "+cat_id+" where name = ' 默认分类 '");
+    	Db.execSQL("update category set user_id = ? where cat_id = ?", new Object[] { user_id, cat_id });
     	
     	return 0;
     }

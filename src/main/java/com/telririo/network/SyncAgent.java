@@ -94,9 +94,16 @@ public class SyncAgent {
 		Setting.LAST_TAG_SNYC_TIME = lastTagSyncTimeDate;
 		Setting.LAST_ATTA_SNYC_TIME = lastAttaSyncTimeDate;
 
+		// Local changes go up first: the download that follows would otherwise put the server's
+		// older copy over a note changed since its last upload and drop its pending row.
+		uploadSync();
+		Log.e(TAG, "<============上传 note信息 过程完毕 ==============>");
+		uploadAttachment();
+		Log.e(TAG, "<============上传所有附件完毕==============>");
+		InfoConstants.syncUploadTime=MyUtils.getSystemTime();
+
 		// Categories are stored before notes and attachments, and downloadResource must follow
-		// downloadNoteTable because only that method fills resourceList. Uploading follows
-		// downloading.
+		// downloadNoteTable because only that method fills resourceList.
 		downloadCategoryTable();
 		Log.e(TAG, "<===========所有下载分类表过程完毕 ============>");
 		downloadNoteTable();
@@ -106,13 +113,6 @@ public class SyncAgent {
 		downloadResource();
 		Log.e(TAG, "<============下载所有note表里面的 图片资源==============>");
 		InfoConstants.syncDownloadTime=MyUtils.getSystemTime();
-
-
-		uploadSync();
-		Log.e(TAG, "<============上传 note信息 过程完毕 ==============>");
-		uploadAttachment();
-		Log.e(TAG, "<============上传所有附件完毕==============>");
-		InfoConstants.syncUploadTime=MyUtils.getSystemTime();
 
 		 System.out.println("下载note数量"+InfoConstants.syncDownloadNoteCount);
 		 System.out.println("下载文件数量"+InfoConstants.syncDownloadFileCount);
@@ -539,8 +539,8 @@ public class SyncAgent {
 				int retry_time = 0;
 
 				// upload sync data
+				Confirm confirm = null;
 				try {
-					Confirm confirm;
 					do {
 						res = webAgent.postSync(webAgent.getSkey(), syncXML);
 						confirm = new Confirm(res.asStream());
@@ -556,6 +556,10 @@ public class SyncAgent {
 					e.printStackTrace();
 				}
 
+				// A failed upload keeps the pending sync rows for the next sync.
+				if (confirm == null || 1 != confirm.code) {
+					break;
+				}
 				// This must run before uploadSize is recomputed. It empties all three lists, so
 				// the while loop ends after one pass.
 				refreshSyncTable();
@@ -598,7 +602,7 @@ public class SyncAgent {
 					serverPath = server.toString();
 					target = new File(localPath);
 					if (!target.exists()) {
-						return;
+						continue;
 					}
 					ftpAgent.upload(localPath, serverPath);
 					System.out
@@ -795,6 +799,7 @@ public class SyncAgent {
 
 		public Confirm(InputStream is) {
 			SAXParserFactory saxfac = SAXParserFactory.newInstance();
+			saxfac.setNamespaceAware(true);
 			// keep external entities out of the server response
 			try {
 				saxfac.setFeature(

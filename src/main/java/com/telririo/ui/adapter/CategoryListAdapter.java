@@ -16,19 +16,26 @@ import java.util.ArrayList;
 /**
  * Adapter that lists Category names.
  */
-public class NoteCreateCategoryAdapter extends BaseAdapter implements NoteAdapter{
+public class CategoryListAdapter extends BaseAdapter implements NoteAdapter{
 
-	private static String TAG = "NoteCreateCategoryAdapter";
+	private static String TAG = "CategoryListAdapter";
+	/** 选中的笔记本所在行 */
+	public static int selectFlag = 0;
 
 	protected LayoutInflater iInflater;
 	private Context iContext;
 	protected StringBuilder iStringBuilder;
 	private ArrayList<Category> notebooks = new ArrayList<Category>();
 
-	public NoteCreateCategoryAdapter(Context context) {
+	public CategoryListAdapter(Context context) {
 		iContext = context;
 		iInflater = LayoutInflater.from(iContext);
 		iStringBuilder = new StringBuilder();
+	}
+
+	public CategoryListAdapter(Context context, ArrayList<Category> notebooks) {
+		this(context);
+		this.notebooks = notebooks;
 	}
 
 	@Override
@@ -46,8 +53,8 @@ public class NoteCreateCategoryAdapter extends BaseAdapter implements NoteAdapte
 		return position;
 	}
 	/**
-	 * Inflates a new row on every call and ignores convertView. Only the name is filled in;
-	 * isSelected is looked up but left unchanged.
+	 * Inflates a new row on every call and ignores convertView. The row at selectFlag shows the
+	 * selected mark.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -62,6 +69,7 @@ public class NoteCreateCategoryAdapter extends BaseAdapter implements NoteAdapte
 		Category notebook = notebooks.get(position);
 
 		holder.notebookName.setText(notebook.name);
+		holder.isSelected.setVisibility(position == selectFlag ? View.VISIBLE : View.INVISIBLE);
 
 		return view;
 	}

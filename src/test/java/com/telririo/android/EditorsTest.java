@@ -1,0 +1,479 @@
+package com.telririo.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.telririo.android.handwrite.TuyaActivity;
+import com.telririo.android.showImage.ShowImgAct;
+import com.telririo.data.Attachment;
+import com.telririo.data.Category;
+import com.telririo.data.Note;
+import com.telririo.data.Resource;
+import com.telririo.data.Setting;
+import com.telririo.database.DatabaseRobot;
+import com.telririo.database.telriRioDatabase;
+import com.telririo.stub.StubServer;
+import com.telririo.utils.InfoConstants;
+import com.telririo.utils.RecordUtils;
+import com.telririo.utils.SharedPreUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** J13-J17: the note editors, the image viewer, handwriting and voice. */
+public class EditorsTest extends AppTestBase {
+
+	private long nextId = 5000;
+
+	@Before
+	public void freshProcess() {
+		InfoConstants.whichOrder = 1;
+		InfoConstants.notetohandwrite = false;
+		CreateNoteActivity.whatTodo = 1;
+		RecordUtils.isRecording = false;
+	}
+
+	// ---- J13 ----
+
+	@Test
+	public void editTextNoteJob() throws Exception {
+		SharedPreUtils.setSharePre(RuntimeEnvironment.getApplication(), "com.telririo.android_preferences", "isFirstLogin", "false");
+		launch();
+		register("e13@t.example", "secret1");
+		Activity menu = logIn("e13@t.example", "secret1");
+		telriRioApplication.iPref.edit().putBoolean("SNYC_TYPE_WIFE", false).commit();
+		menu.findViewById(R.id.home_main_sync_rLayout).performClick();
+		waitFor(() -> robot().getCategories(Setting.USER_ID).size() == 1);
+		menu.findViewById(R.id.home_main_create_note).performClick();
+		Activity create = next(menu);
+		((EditText) create.findViewById(R.id.CRE_mainedit)).setText("第一稿");
+		create.findViewById(R.id.create_header_storage).performClick();
+		Activity list = next(create);
+		Note note = robot().getNotes(0, 10, Setting.USER_ID).get(0);
+		// 同步后队列里没有这篇笔记了
+		menu.findViewById(R.id.home_main_sync_rLayout).performClick();
+		waitFor(() -> !queued(note));
+		long trip = category(Setting.USER_ID, "旅行");
+
+		Activity le = openFirst(list);
+		assertTrue(le instanceof LookAndEditNoteActivity);
+		EditText text = (EditText) le.findViewById(R.id.CRE_mainedit);
+		assertEquals("第一稿", text.getText().toString());
+		text.setText("第二稿");
+
+		// 换笔记本
+		le.findViewById(R.id.cre_note_category_selection).performClick();
+		Intent choose = shadowOf(le).getNextStartedActivity();
+		Activity books = open(choose);
+		ListView lv = (ListView) books.findViewById(R.id.create_category_list);
+		int at = ((Category) lv.getItemAtPosition(0)).cat_id == trip ? 0 : 1;
+		lv.performItemClick(null, at, at);
+		books.findViewById(R.id.back_btn).performClick();
+		returnTo(le, choose, books);
+
+		// 拍照加一张, 相册加一张, 删掉拍的那张
+		camera(le);
+		File picked = jpeg("/sdcard/DCIM/p1.jpg", 64);
+		le.findViewById(R.id.cre_note_photo_selection).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(le).getNextStartedActivity();
+		shadowOf(le).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		ViewGroup rows = (ViewGroup) le.findViewById(R.id.CRE_cttach_media);
+		waitFor(() -> rows.getChildCount() == 2);
+		rows.getChildAt(0).findViewById(R.id.attach_photo_del_img).performClick();
+		confirm();
+		assertEquals(1, rows.getChildCount());
+
+		le.findViewById(R.id.create_header_storage).performClick();
+		waitFor(() -> le.isFinishing());
+		assertEquals(10, shadowOf(le).getResultCode());
+		Note saved = db().queryNote(String.valueOf(note.note_id));
+		assertEquals("第二稿", saved.content);
+		assertEquals(trip, saved.category_id);
+		ArrayList<Attachment> atts = robot().getAttachMents(saved);
+		assertEquals(1, atts.size());
+		assertEquals(picked.length(), new File(Setting.ATTACHMENT_DIR_PATH + note.note_id + "/" + atts.get(0).name).length());
+		assertTrue(queued(saved));
+	}
+
+	// ---- J14 ----
+
+	@Test
+	public void viewRichNoteJob() throws Exception {
+		Activity menu = guestMenu();
+		Note rich = seed("网页笔记", 2, "<p>网页笔记</p><img src=\"TELRIRIO_RESOURCE_HOST/pic.png\"/>");
+		String rel = "res/" + rich.note_id + "/pic.png";
+		File onServer = new File(StubServer.start().ftpRoot, rel);
+		onServer.getParentFile().mkdirs();
+		Files.write(onServer.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		Resource r = new Resource();
+		r.note_id = rich.note_id;
+		r.name = "pic.png";
+		r.server_path = StubServer.API + rel;
+		r.create_time = new Date();
+		db().replaceResource(r);
+
+		Activity mn = openFirst(openList(menu));
+		assertTrue(mn instanceof MyNoteActivity);
+		File local = new File(Setting.RESOURCE_DIR_PATH + "/" + rich.note_id + "/pic.png");
+		waitFor(() -> local.length() == 4);
+		WebView body = (WebView) mn.findViewById(R.id.note_info_textbody);
+		String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("src=\"file://" + Setting.RESOURCE_DIR_PATH + "/" + rich.note_id + "/pic.png\""));
+
+		// 双击看全屏
+		tap(body, MotionEvent.ACTION_DOWN);
+		tap(body, MotionEvent.ACTION_DOWN);
+		Activity full = next(mn);
+		assertTrue(full instanceof MyNoteWebViewActivity);
+		WebView fullBody = (WebView) full.findViewById(R.id.mynote_content_info);
+		assertEquals(html, shadowOf(fullBody).getLastLoadDataWithBaseURL().data);
+		full.findViewById(R.id.mynote_Web_del_img).performClick();
+		assertTrue(full.isFinishing());
+
+		camera(mn);
+		mn.findViewById(R.id.create_header_storage).performClick();
+		waitFor(() -> mn.isFinishing());
+		assertEquals(10, shadowOf(mn).getResultCode());
+		ArrayList<Attachment> atts = robot().getAttachMents(rich);
+		assertEquals(1, atts.size());
+		assertTrue(atts.get(0).name.endsWith(".jpg"));
+		assertTrue(db().queryNote(String.valueOf(rich.note_id)).update_time.after(rich.update_time));
+	}
+
+	// ---- J15 ----
+
+	@Test
+	public void imageViewerJob() throws Exception {
+		Activity menu = guestMenu();
+		Note note = seed("三张图", 1, "三张图");
+		for (int i = 1; i <= 3; i++) {
+			String path = Setting.ATTACHMENT_DIR_PATH + note.note_id + "/img" + i + ".jpg";
+			jpeg(path, 16);
+			Attachment a = new Attachment();
+			a.setFilePath(path);
+			a.loadIcon();
+			a.note_id = note.note_id;
+			a.attachment_id = nextId++;
+			a.create_time = new Date();
+			db().insertAttachment(a);
+		}
+		Activity le = openFirst(openList(menu));
+		ViewGroup rows = (ViewGroup) le.findViewById(R.id.CRE_cttach_media);
+		assertEquals(3, rows.getChildCount());
+
+		// 看图时不删: 什么也不返回给笔记
+		Intent view = viewer(rows.getChildAt(1));
+		Activity viewer = open(view);
+		assertEquals(1, ((Gallery) viewer.findViewById(R.id.gallery_view)).getSelectedItemPosition());
+		viewer.findViewById(R.id.back_btn).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
+		returnTo(le, view, viewer);
+		assertEquals(3, rows.getChildCount());
+
+		// 删掉第一张: 66 回到笔记, 笔记里的附件标为删除
+		view = viewer(rows.getChildAt(0));
+		viewer = open(view);
+		viewer.findViewById(R.id.downBtn).performClick();
+		viewer.findViewById(R.id.back_btn).performClick();
+		assertEquals(66, shadowOf(viewer).getResultCode());
+		returnTo(le, view, viewer);
+		assertEquals(2, rows.getChildCount());
+		assertEquals(2, robot().getAttachMents(note).size());
+
+		// 重画的行仍能删掉自己的附件
+		rows.getChildAt(0).findViewById(R.id.attach_photo_del_img).performClick();
+		confirm();
+		view = viewer(rows.getChildAt(0));
+		assertEquals(1, view.getStringArrayListExtra("pathes").size());
+		assertTrue(view.getStringArrayListExtra("pathes").get(0).endsWith("img3.jpg"));
+		assertEquals(1, robot().getAttachMents(note).size());
+	}
+
+	/** Pictures and recordings fetched from the server join the note once each (handlers 90 and 91). */
+	@Test
+	public void downloadedAttachmentsShowOnce() throws Exception {
+		Activity menu = guestMenu();
+		telriRioApplication.iPref.edit().putBoolean("SNYC_TYPE_WIFE", false).commit();
+		Note note = seed("下载", 1, "下载");
+		attach(note, "img1.jpg", true);
+		attach(note, "voice.wav", false);
+		attach(note, "img2.jpg", false);
+		Activity le = openFirst(openList(menu));
+		ViewGroup rows = (ViewGroup) le.findViewById(R.id.CRE_cttach_media);
+		waitFor(() -> rows.getChildCount() == 3);
+		View audio = rows.getChildAt(1);
+		assertEquals(View.VISIBLE, audio.findViewById(R.id.download_img).getVisibility());
+		audio.findViewById(R.id.download_img).performClick();
+		waitFor(() -> rows.indexOfChild(audio) < 0);
+		assertEquals(3, rows.getChildCount());
+		assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(R.id.play_video_ll).getVisibility());
+		ArrayList<String> pathes = viewer(rows.getChildAt(0)).getStringArrayListExtra("pathes");
+		assertEquals(2, pathes.size());
+		assertTrue(pathes.get(0).endsWith("img1.jpg") && pathes.get(1).endsWith("img2.jpg"));
+	}
+
+	// ---- J16 ----
+
+	@Test
+	public void handwritingJob() throws Exception {
+		Activity menu = guestMenu();
+		Note note = seed("手写", 1, "手写");
+		Activity le = openFirst(openList(menu));
+		le.findViewById(R.id.cre_note_handwrite_selection).performClick();
+		Intent write = shadowOf(le).getNextStartedActivity();
+		Activity tuya = open(write);
+		draw(tuya);
+		tuya.findViewById(R.id.clear_btn).performClick();
+		((SeekBar) tuya.findViewById(R.id.seek)).setProgress(12);
+		draw(tuya);
+		tuya.findViewById(R.id.save_btn).performClick();
+		assertTrue(tuya.isFinishing());
+		assertTrue(new File(Setting.HANDWRITE_IMG_PATH).length() > 0);
+		returnTo(le, write, tuya);
+		ViewGroup rows = (ViewGroup) le.findViewById(R.id.CRE_cttach_media);
+		assertEquals(1, rows.getChildCount());
+
+		// 只加了手写图片也算改过: 返回时问是否保存
+		le.findViewById(R.id.back_btn).performClick();
+		AlertDialog quit = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("笔记已修改，是否保存？", shadowOf(quit).getMessage());
+		confirm();
+		waitFor(() -> le.isFinishing());
+		ArrayList<Attachment> atts = robot().getAttachMents(note);
+		assertEquals(1, atts.size());
+		assertTrue(atts.get(0).name.endsWith(".jpg"));
+	}
+
+	@Test
+	public void shareHandwriting() throws Exception {
+		Activity menu = guestMenu();
+		seed("分享", 1, "分享");
+		Activity le = openFirst(openList(menu));
+		le.findViewById(R.id.cre_note_handwrite_selection).performClick();
+		Activity tuya = open(shadowOf(le).getNextStartedActivity());
+		draw(tuya);
+
+		// QQ 相册: 未绑定时先授权, 再上传
+		tuya.findViewById(R.id.share_qq_btn).performClick();
+		open(shadowOf(tuya).getNextStartedActivity());
+		Activity qq = next(tuya);
+		assertEquals(Setting.HANDWRITE_IMG_PATH, qq.getIntent().getStringExtra("path"));
+		assertTrue(telriRioApplication.iPref.getBoolean("qqbind", false));
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("没有相册"));
+		qq.findViewById(R.id.renren_demo_titlebar_right_button).performClick();
+		waitFor(() -> qq.isFinishing());
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+
+		// 腾讯微博: 没有绑定时上传失败
+		tuya.findViewById(R.id.share_tencent_btn).performClick();
+		Activity weibo = next(tuya);
+		weibo.findViewById(R.id.renren_demo_titlebar_right_button).performClick();
+		waitFor(() -> weibo.isFinishing());
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// ---- J17 ----
+
+	@Test
+	public void voiceJob() throws Exception {
+		Activity menu = guestMenu();
+		Note note = seed("录音", 1, "录音");
+		Activity le = openFirst(openList(menu));
+		ViewGroup rows = (ViewGroup) le.findViewById(R.id.CRE_cttach_media);
+
+		// 笔记里录音: 存成 WAV, 加一行, 能播放
+		le.findViewById(R.id.cre_note_voice_selection).performClick();
+		assertTrue(RecordUtils.isRecording);
+		le.findViewById(R.id.cre_note_voice_selection).performClick();
+		waitFor(() -> rows.getChildCount() == 1);
+		File[] wavs = new File(Setting.ATTACHMENT_DIR_PATH + note.note_id).listFiles((d, n) -> n.endsWith(".wav"));
+		assertEquals(1, wavs.length);
+		byte[] wav = Files.readAllBytes(wavs[0].toPath());
+		ByteBuffer head = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("RIFF", new String(wav, 0, 4));
+		assertEquals("WAVEfmt ", new String(wav, 8, 8));
+		assertEquals(wav.length - 8, head.getInt(4));
+		assertEquals("data", new String(wav, 36, 4));
+		assertEquals(wav.length - 44, head.getInt(40));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wavs[0].getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		rows.getChildAt(0).findViewById(R.id.player_start_img).performClick();
+		assertTrue(((LookAndEditNoteActivity) le).mMediaPlayer.isPlaying());
+		SeekBar seek = (SeekBar) rows.getChildAt(0).findViewById(R.id.time_progress);
+		waitFor(() -> seek.getMax() == 3000);
+		rows.getChildAt(0).findViewById(R.id.player_stop_img).performClick();
+
+		// 录音界面 (按它的 action 打开) 以结果 14 交回录音
+		le.startActivityForResult(new Intent(RecordViewActivity.LAUNCH_ACTION), 0);
+		Intent record = shadowOf(le).getNextStartedActivity();
+		Activity rv = open(new Intent(record));
+		rv.findViewById(R.id.btn1).performClick();
+		assertEquals(14, shadowOf(rv).getResultCode());
+		returnTo(le, record, rv);
+		assertEquals(2, rows.getChildCount());
+
+		le.findViewById(R.id.create_header_storage).performClick();
+		waitFor(() -> le.isFinishing());
+		ArrayList<Attachment> atts = robot().getAttachMents(note);
+		assertEquals(2, atts.size());
+		for (Attachment a : atts)
+			assertTrue(a.name, new File(Setting.ATTACHMENT_DIR_PATH + note.note_id + "/" + a.name).exists());
+	}
+
+	// ---- helpers ----
+
+	private Activity guestMenu() {
+		SharedPreUtils.setSharePre(RuntimeEnvironment.getApplication(), "com.telririo.android_preferences", "isFirstLogin", "false");
+		return launch();
+	}
+
+	private Activity openList(Activity menu) {
+		menu.findViewById(R.id.home_main_mynote).performClick();
+		return next(menu);
+	}
+
+	/** Opens the first note of the list as a tap on its row does. */
+	private Activity openFirst(Activity list) {
+		ListView lv = (ListView) list.findViewById(R.id.custom_mynote_list);
+		waitFor(() -> lv.getCount() > 2);
+		lv.performItemClick(null, 2, 0);
+		return next(list);
+	}
+
+	/** The child screen's result, handed back to the screen that started it. */
+	private static void returnTo(Activity parent, Intent request, Activity child) {
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		waitFor(() -> true);
+	}
+
+	/** Takes a photo: the camera writes the file the editor asked for. */
+	private static void camera(Activity editor) throws IOException {
+		editor.findViewById(editor instanceof MyNoteActivity ? R.id.cre_attach_photo_selection : R.id.cre_note_photo_selection)
+				.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent shot = shadowOf(editor).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+		jpeg(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 16);
+		shadowOf(editor).receiveResult(shot, Activity.RESULT_OK, null);
+		waitFor(() -> true);
+	}
+
+	/** Answers the latest dialog with its positive button. */
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+	}
+
+	private static Intent viewer(View row) {
+		row.findViewById(R.id.attach_photo_img).performClick();
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ShowImgAct.class.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	private static void draw(Activity tuya) {
+		View board = tuya.findViewById(R.id.tuya);
+		long t = SystemClock.uptimeMillis();
+		board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 40, 30, 0));
+		board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 50, 0));
+	}
+
+	private static void tap(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+	}
+
+	private static telriRioDatabase db() {
+		return telriRioDatabase.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	private static DatabaseRobot robot() {
+		return new DatabaseRobot(db());
+	}
+
+	private static boolean queued(Note note) {
+		android.database.Cursor c = db().fetchNotesByNoteIdFromeSycnTable(String.valueOf(note.note_id));
+		boolean q = c.getCount() > 0;
+		c.close();
+		return q;
+	}
+
+	/** A note of the guest (user 0) in the default notebook. */
+	private Note seed(String title, int type, String content) {
+		Note n = new Note();
+		n.note_id = nextId++;
+		n.title = n.description = title;
+		n.content = content;
+		n.type = type;
+		n.category_id = 1;
+		n.create_time = n.update_time = new Date(1600000000000L);
+		assertTrue(db().insertNote(n) > 0);
+		return n;
+	}
+
+	/** An attachment of the note, on this device or only on the server's FTP side. */
+	private void attach(Note note, String name, boolean local) throws IOException {
+		String rel = "dl/" + note.note_id + "/" + name;
+		File file = local ? new File(Setting.ATTACHMENT_DIR_PATH + note.note_id, name) : new File(StubServer.start().ftpRoot, rel);
+		jpeg(file.getPath(), 16);
+		Attachment a = new Attachment();
+		a.name = name;
+		a.size = 1;
+		a.server_path = rel;
+		a.note_id = note.note_id;
+		a.attachment_id = nextId++;
+		a.create_time = new Date();
+		db().insertAttachment(a);
+	}
+
+	private long category(int user, String name) {
+		Category c = new Category();
+		c.cat_id = nextId++;
+		c.user_id = user;
+		c.name = name;
+		c.create_time = c.update_time = new Date();
+		db().replace(c);
+		return c.cat_id;
+	}
+
+	private static File jpeg(String path, int size) throws IOException {
+		File f = new File(path);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+}
