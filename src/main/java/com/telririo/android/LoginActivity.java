@@ -272,15 +272,20 @@ public class LoginActivity extends Activity {
 		}
 		reg.user.login = usr;
 		reg.user.password = pwdHash;
+		// 先换用户，getDB() 在这里（而不是别的线程里）重建附件触发器
+		Setting.USER_ID = reg.user.user_id;
 		telriRioDatabase db = idb.getDB();
 		if (db.insertUser(reg.user) == -1) {
 			db.updateUserWithNotLastSyncTime(reg.user);
 		}
+		// 本地的默认分类和体验时的笔记归到这个用户，同下载同步遇到“默认分类”时一样
+		db.changeCategory(reg.user.default_category_id, reg.user.user_id);
+		db.deleteSync(Setting.DATA_TYPE_CATEGORY, String.valueOf(reg.user.default_category_id));
+		db.updateUser(reg.user.user_id, reg.user.default_category_id);
 		agent.setSession(reg.user.user_id, reg.skey);
 		iApp.saveAgent(agent);
 
 		Setting.USER_SHARE = reg.shareCount;
-		Setting.USER_ID = reg.user.user_id;
 		Setting.USERNAME = usr;
 		Setting.PASSWORD = pwdHash;
 		Setting.SKEY = reg.skey;

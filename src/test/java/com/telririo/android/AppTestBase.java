@@ -14,8 +14,21 @@ import android.widget.TextView;
 import com.telririo.stub.StubServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTestBase {
 
 	@Before
-	public void device() {
+	public void device() throws Exception {
+		startValues();
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(new File("/sdcard").toPath());
@@ -48,17 +62,83 @@ public abstract class AppTestBase {
 							(proxy, m, args) -> m.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE : m.invoke(flags, args)));
 	}
 
-	@org.junit.After
-	public void diagLeaks() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			StringBuilder b = new StringBuilder();
-			for (StackTraceElement f : e.getValue())
-				b.append("\n    ").append(f);
-			String st = b.toString();
-			if (e.getKey() != Thread.currentThread() && (st.contains("com.telririo.") && !st.contains("com.telririo.stub.") || e.getKey().getName().startsWith("Timer") || e.getKey().getName().startsWith("AsyncTask")))
-				System.out.println("LEAKDIAG " + getClass().getSimpleName() + " " + e.getKey().getName() + " daemon=" + e.getKey().isDaemon() + st);
+	/**
+	 * Each test runs as its own process of the app would, though all share one JVM and sandbox: when it ends,
+	 * the work the app still does in the background (sync, log-in and other tasks and threads) is let finish
+	 * instead of running on into the next test, the database connections are closed, and the app's static
+	 * fields get back the values a new process starts with.
+	 */
+	@After
+	@SuppressWarnings("unchecked")
+	public void processEnd() throws Exception {
+		for (int i = 0; appBusy(); i++) {
+			if (i == 1500) {
+				System.out.println("still busy after 30 s: " + Thread.getAllStackTraces().keySet());
+				break;
+			}
+			Thread.sleep(20);
 		}
-		System.out.println("LEAKDIAG-END " + getClass().getSimpleName() + " USER_ID=" + com.telririo.data.Setting.USER_ID + " ON_SYNC=" + com.telririo.data.Setting.ON_SYNC + " onSync=" + telriRioApplication.onSync + " LoginState=" + com.telririo.utils.InfoConstants.LoginState);
+		for (android.database.sqlite.SQLiteDatabase db : ReflectionHelpers.<List<android.database.sqlite.SQLiteDatabase>>callStaticMethod(
+				android.database.sqlite.SQLiteDatabase.class, "getActiveDatabases"))
+			if (db.isOpen())
+				db.close();
+		for (Map.Entry<Field, Object[]> e : startValues().entrySet()) {
+			Object v = e.getValue()[0], copy = e.getValue()[1];
+			if (v instanceof Map) {
+				((Map<Object, Object>) v).clear();
+				((Map<Object, Object>) v).putAll((Map<Object, Object>) copy);
+			} else if (v instanceof Collection) {
+				((Collection<Object>) v).clear();
+				((Collection<Object>) v).addAll((Collection<Object>) copy);
+			}
+			e.getKey().set(null, v);
+		}
+	}
+
+	/** Whether a task of the app is queued or any thread but this one runs the app's code (not the stand-in server's). */
+	private static boolean appBusy() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+				|| ReflectionHelpers.getField(android.os.AsyncTask.SERIAL_EXECUTOR, "mActive") != null)
+			return true;
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			if (e.getKey() != Thread.currentThread())
+				for (StackTraceElement f : e.getValue())
+					if (f.getClassName().startsWith("com.telririo.") && !f.getClassName().startsWith("com.telririo.stub."))
+						return true;
+		return false;
+	}
+
+	private static Map<Field, Object[]> startValues;
+
+	/**
+	 * The static fields of the app's classes (main code and SDK stand-ins) with their values at the first test's
+	 * start, taken once: [value, copy of its elements when it is a collection or map].
+	 */
+	@SuppressWarnings("unchecked")
+	private static Map<Field, Object[]> startValues() throws Exception {
+		if (startValues != null)
+			return startValues;
+		startValues = new HashMap<Field, Object[]>();
+		ClassLoader loader = AppTestBase.class.getClassLoader();
+		Path root = Paths.get(loader.getResource("com/telririo/android/telriRioApplication.class").toURI()).getParent().getParent().getParent().getParent();
+		try (Stream<Path> files = Files.walk(root)) {
+			for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+				String name = root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+				try {
+					for (Field f : Class.forName(name, true, loader).getDeclaredFields())
+						if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic() && !f.getName().contains("$")) {
+							f.setAccessible(true);
+							Object v = f.get(null);
+							startValues.put(f, new Object[] { v, v instanceof Map ? new HashMap<Object, Object>((Map<Object, Object>) v)
+									: v instanceof Collection ? new ArrayList<Object>((Collection<Object>) v) : null });
+						}
+				} catch (Throwable e) {
+					// a class that cannot load has no state
+				}
+			}
+		}
+		return startValues;
 	}
 
 	private static void delete(File f) {
