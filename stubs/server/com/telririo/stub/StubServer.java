@@ -91,6 +91,8 @@ public final class StubServer implements HttpHandler {
 	public volatile byte[] apk = {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	/** Feedback received by feedback.xml: content, email, tel. */
 	public final List<String[]> feedbacks = new ArrayList<>();
+	/** The mails sent: address and new password (password/forget.xml). */
+	public final List<String[]> mails = new ArrayList<>();
 
 	static final class Account {
 		int id;
@@ -279,8 +281,15 @@ public final class StubServer implements HttpHandler {
 		case "feedback.xml":
 			feedbacks.add(new String[] {p.get("content"), p.get("email"), p.get("tel")});
 			return action(1, "谢谢您的反馈");
-		case "password/forget.xml":
-			return find(p.get("email")) == null ? action(0, "该邮箱没有注册") : action(1, "新密码已发送到您的邮箱");
+		case "password/forget.xml": {
+			Account u = find(p.get("email"));
+			if (u == null)
+				return action(0, "该邮箱没有注册");
+			String pwd = UUID.randomUUID().toString().substring(0, 8);
+			u.pwd = md5(pwd);
+			mails.add(new String[] {u.email, pwd});
+			return action(1, "新密码已发送到您的邮箱");
+		}
 		case "sync/user/request.xml":
 			return me == null ? action(0, "请先登录") : "<userDTO>" + result(1, "") + userXml(me, me, true) + "</userDTO>";
 		case "sync/user/upload.xml":

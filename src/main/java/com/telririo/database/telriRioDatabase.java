@@ -642,6 +642,7 @@ public class telriRioDatabase {
      * Rows with user_id 0 belong to no account yet, and this hands them to user_id. The category
      * update must run before note.user_id changes, because both filter on user_id = 0. The note
      * update also fires update_note_sync, which rewrites those notes' sync rows with the new user.
+     * The full-text index follows, so the notes are found for their new user.
      */
     public int updateUser(int user_id,long cat_id){
     	SQLiteDatabase Db = mOpenHelper.getWritableDatabase();
@@ -651,6 +652,7 @@ public class telriRioDatabase {
     	sql = "update note set user_id = "+String.valueOf(user_id)+" where user_id = 0";
     	Db.execSQL("update sync set user_id = "+String.valueOf(user_id)+" where user_id = 0");
     	Db.execSQL(sql);
+    	insertContent(DATABASE_NAME, "UPDATE fsearch SET user_id=? WHERE user_id='0'", new String[] { String.valueOf(user_id) });
     	return 0;
     }
 

@@ -224,7 +224,7 @@ public class NotesTest extends AppTestBase {
 	public void newNoteRightAfterLogInGoesToTheUsersDefaultNotebook() throws IOException {
 		register("n7first@t.example", "secret");
 		guestMenu();
-		Note trial = seed(0, "体验时写的", 1, 1, 1);
+		Note trial = seed(0, "体验时写的 memo", 1, 1, 1);
 		Activity menu = logIn("n7first@t.example", "secret");
 		menu.findViewById(R.id.home_main_create_note).performClick();
 		CreateNoteActivity cn = next(menu);
@@ -234,6 +234,7 @@ public class NotesTest extends AppTestBase {
 		assertEquals(robot().getDefaultCategory(Setting.USER_ID), note.category_id);
 		assertEquals(Setting.USER_ID, robot().getCategories(Setting.USER_ID).get(0).user_id);
 		assertEquals(2, savedNotes(Setting.USER_ID).size());	// 体验时的笔记也归到这个用户
+		assertEquals(trial.note_id, robot().searchNotes("memo", 0, 12, Setting.USER_ID).get(0).note_id);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.telririo.android.handwrite.TuyaActivity;
 import com.telririo.data.Setting;
 import com.telririo.services.Listen;
 import com.telririo.services.Lock;
+import com.telririo.stub.StubServer;
 
 import java.io.File;
 import java.util.List;
@@ -156,6 +157,18 @@ public class StartTest extends AppTestBase {
 		assertTrue(menu instanceof MainMenuActivity);
 		assertTrue(texts(menu).contains("s6off@t.example"));
 		assertEquals(skey, Setting.SKEY);
+	}
+
+	@Test
+	public void autoLogInRefusedByTheServerOpensLogIn() throws Exception {
+		member("s6refused@t.example");
+		StubServer.call("password/forget.xml?email=s6refused@t.example");	// a new password, sent by mail
+		Activity login = launch();
+		assertTrue(login instanceof LoginActivity);
+		String[] mail = StubServer.start().mails.get(StubServer.start().mails.size() - 1);
+		fill(login, "s6refused@t.example", mail[1]);
+		login.findViewById(R.id.login_layout_login_img).performClick();
+		assertTrue(next(login) instanceof MainMenuActivity);
 	}
 
 	@Test
