@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telririo.data.Category;
+import com.telririo.database.DatabaseRobot;
+import com.telririo.database.telriRioDatabase;
 import com.telririo.stub.StubServer;
 
 import java.io.File;
@@ -21,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -271,5 +275,28 @@ public abstract class AppTestBase {
 			public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
 			public void onActivityDestroyed(Activity a) {}
 		});
+	}
+
+	/** Ids of the records a test puts into the app's database. */
+	protected long nextId = 1000;
+
+	/** The app's database, as its screens get it. */
+	protected static telriRioDatabase db() {
+		return telriRioDatabase.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	protected static DatabaseRobot robot() {
+		return new DatabaseRobot(db());
+	}
+
+	/** A notebook of the user, stored as a synced one is. */
+	protected long category(int user, String name) {
+		Category c = new Category();
+		c.cat_id = nextId++;
+		c.user_id = user;
+		c.name = name;
+		c.create_time = c.update_time = new Date();
+		db().replace(c);
+		return c.cat_id;
 	}
 }

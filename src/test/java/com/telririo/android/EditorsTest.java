@@ -27,8 +27,6 @@ import com.telririo.data.Category;
 import com.telririo.data.Note;
 import com.telririo.data.Resource;
 import com.telririo.data.Setting;
-import com.telririo.database.DatabaseRobot;
-import com.telririo.database.telriRioDatabase;
 import com.telririo.stub.StubServer;
 import com.telririo.utils.InfoConstants;
 import com.telririo.utils.RecordUtils;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.util.DataSource;
 /** J13-J17: the note editors, the image viewer, handwriting and voice. */
 public class EditorsTest extends AppTestBase {
 
-	private long nextId = 5000;
 
 	@Before
 	public void freshProcess() {
@@ -415,14 +412,6 @@ public class EditorsTest extends AppTestBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
 	}
 
-	private static telriRioDatabase db() {
-		return telriRioDatabase.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	private static DatabaseRobot robot() {
-		return new DatabaseRobot(db());
-	}
-
 	private static boolean queued(Note note) {
 		android.database.Cursor c = db().fetchNotesByNoteIdFromeSycnTable(String.valueOf(note.note_id));
 		boolean q = c.getCount() > 0;
@@ -458,15 +447,6 @@ public class EditorsTest extends AppTestBase {
 		db().insertAttachment(a);
 	}
 
-	private long category(int user, String name) {
-		Category c = new Category();
-		c.cat_id = nextId++;
-		c.user_id = user;
-		c.name = name;
-		c.create_time = c.update_time = new Date();
-		db().replace(c);
-		return c.cat_id;
-	}
 
 	private static File jpeg(String path, int size) throws IOException {
 		File f = new File(path);

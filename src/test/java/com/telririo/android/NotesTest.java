@@ -29,8 +29,6 @@ import com.telririo.data.Attachment;
 import com.telririo.data.Category;
 import com.telririo.data.Note;
 import com.telririo.data.Setting;
-import com.telririo.database.DatabaseRobot;
-import com.telririo.database.telriRioDatabase;
 import com.telririo.utils.InfoConstants;
 import com.telririo.utils.RecordUtils;
 import com.telririo.utils.SharedPreUtils;
@@ -52,7 +50,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 /** J10 note list, J11 new note, J12 notebooks. */
 public class NotesTest extends AppTestBase {
 
-	private long nextId = 1000;
 
 	@Before
 	public void freshProcess() {
@@ -467,14 +464,6 @@ public class NotesTest extends AppTestBase {
 		return (ListView) next(menu).findViewById(R.id.custom_mynote_list);
 	}
 
-	private static telriRioDatabase db() {
-		return telriRioDatabase.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	private static DatabaseRobot robot() {
-		return new DatabaseRobot(db());
-	}
-
 	/** 一条笔记, 时间为某天的第 created / updated 秒 */
 	private Note seed(int user, String title, int type, int created, int updated) {
 		Note n = new Note();
@@ -489,15 +478,6 @@ public class NotesTest extends AppTestBase {
 		return n;
 	}
 
-	private long category(int user, String name) {
-		Category c = new Category();
-		c.cat_id = nextId++;
-		c.user_id = user;
-		c.name = name;
-		c.create_time = c.update_time = new Date();
-		db().replace(c);
-		return c.cat_id;
-	}
 
 	private static List<Note> savedNotes(int user) {
 		return robot().getNotes(0, 100, user);

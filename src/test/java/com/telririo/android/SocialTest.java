@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.telririo.data.Setting;
 import com.telririo.database.DatabaseRobot;
-import com.telririo.database.telriRioDatabase;
 import com.telririo.network.ContinueFTP;
 import com.telririo.stub.StubServer;
 
@@ -321,10 +320,6 @@ public class SocialTest extends AppTestBase {
 
 	// ---- J29 ----
 
-	private static DatabaseRobot db() {
-		return new DatabaseRobot(telriRioDatabase.getInstance(RuntimeEnvironment.getApplication()));
-	}
-
 	private static int publicNotes() throws Exception {
 		return StubServer.call("blackhorse/notelist.xml?time=0&ps=100000").split("<richNote>").length - 1;
 	}
@@ -342,7 +337,7 @@ public class SocialTest extends AppTestBase {
 		Activity bh = click(menu, R.id.black_horse);
 		ListView lv = (ListView) bh.findViewById(R.id.bk_list);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == all - 3 + 2);
-		DatabaseRobot db = db();
+		DatabaseRobot db = robot();
 		assertEquals(all, db.queryShareNote().size());
 		assertEquals(db.queryShareNote().get(0).title, text(bh, R.id.news_title_tv1));
 
@@ -382,7 +377,7 @@ public class SocialTest extends AppTestBase {
 		notes(StubServer.login("s10i@t.example", StubServer.md5(PWD)), 1, "", "s10i我的");
 		wifi();
 		menu.findViewById(R.id.home_main_synchro_layout).performClick();
-		DatabaseRobot db = db();
+		DatabaseRobot db = robot();
 		waitFor(() -> db.getDB().queryNote(String.valueOf(nextId - 1)) != null);
 		int all = publicNotes();
 
