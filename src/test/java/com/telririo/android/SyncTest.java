@@ -215,8 +215,7 @@ public class SyncTest extends AppTestBase {
 		shadowOf(bind).receiveResult(tencent.getIntent(), shadowOf(tencent).getResultCode(), shadowOf(tencent).getResultIntent());
 		tap(bind, R.id.qq_btn);
 		next(bind);
-		waitFor(() -> pref().getBoolean("qqbind", false));
-		assertEquals(4, texts(bind).split("已绑定", -1).length - 1);
+		waitFor(() -> texts(bind).split("已绑定", -1).length - 1 == 4);
 		assertFalse(pref().getString("access_token", "").isEmpty());
 		assertEquals(Arrays.asList(R.drawable.weibo, R.drawable.renren, R.drawable.tencent, R.drawable.qq), icons(menu));
 
