@@ -3,8 +3,12 @@ package com.telririo.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +19,11 @@ import com.telririo.data.Category;
 import com.telririo.database.DatabaseRobot;
 import com.telririo.database.telriRioDatabase;
 import com.telririo.stub.StubServer;
+import com.telririo.utils.MyUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -38,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -56,7 +65,7 @@ public abstract class AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(new File("/sdcard").toPath());
 		// the application's first start removes it, but under Robolectric that runs before the card is at /sdcard
-		delete(new File("/sdcard/telririo"));
+		MyUtils.deleteFile(new File("/sdcard/telririo"));
 		// LocalActivityManager (an ActivityGroup's pages) launches through ActivityThread, whose SDK-sandbox check
 		// asks a package manager call Robolectric lacks: the check is turned off as on devices without the sandbox
 		com.android.sdksandbox.flags.FeatureFlags flags = ReflectionHelpers.getStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS");
@@ -145,12 +154,27 @@ public abstract class AppTestBase {
 		return startValues;
 	}
 
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File c : children)
-				delete(c);
-		f.delete();
+	/** Taps a button of the dialog on top, as a person answers it. */
+	protected static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The device's connection: Wi-Fi or mobile. */
+	protected static void network(int type) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+						NetworkInfo.State.CONNECTED));
+	}
+
+	/** A picture as the camera or the gallery leaves it. */
+	protected static File jpeg(String path, int size) throws IOException {
+		File f = new File(path);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
 	}
 
 	/** Starts the launcher activity and returns the first screen it opens. */
@@ -192,7 +216,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Creates an account on the stand-in server through its API (as RegisterActivity's call does). */
-	protected static void register(String usr, String pwd) throws java.io.IOException {
+	protected static void register(String usr, String pwd) throws IOException {
 		String reply = StubServer.call("quickregister.xml", "usr", usr, "email", usr, "pwd", StubServer.md5(pwd));
 		if (!reply.contains("<code>1</code>"))
 			throw new AssertionError(reply);

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -20,7 +19,6 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.telririo.android.handwrite.TuyaActivity;
 import com.telririo.android.showImage.ShowImgAct;
 import com.telririo.data.Attachment;
 import com.telririo.data.Category;
@@ -33,7 +31,6 @@ import com.telririo.utils.RecordUtils;
 import com.telririo.utils.SharedPreUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -109,7 +106,7 @@ public class EditorsTest extends AppTestBase {
 		ViewGroup rows = (ViewGroup) le.findViewById(R.id.CRE_cttach_media);
 		waitFor(() -> rows.getChildCount() == 2);
 		rows.getChildAt(0).findViewById(R.id.attach_photo_del_img).performClick();
-		confirm();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, rows.getChildCount());
 
 		le.findViewById(R.id.create_header_storage).performClick();
@@ -211,7 +208,7 @@ public class EditorsTest extends AppTestBase {
 
 		// 重画的行仍能删掉自己的附件
 		rows.getChildAt(0).findViewById(R.id.attach_photo_del_img).performClick();
-		confirm();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		view = viewer(rows.getChildAt(0));
 		assertEquals(1, view.getStringArrayListExtra("pathes").size());
 		assertTrue(view.getStringArrayListExtra("pathes").get(0).endsWith("img3.jpg"));
@@ -266,7 +263,7 @@ public class EditorsTest extends AppTestBase {
 		le.findViewById(R.id.back_btn).performClick();
 		AlertDialog quit = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("笔记已修改，是否保存？", shadowOf(quit).getMessage());
-		confirm();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> le.isFinishing());
 		ArrayList<Attachment> atts = robot().getAttachMents(note);
 		assertEquals(1, atts.size());
@@ -387,11 +384,6 @@ public class EditorsTest extends AppTestBase {
 	}
 
 	/** Answers the latest dialog with its positive button. */
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true);
-	}
-
 	private static Intent viewer(View row) {
 		row.findViewById(R.id.attach_photo_img).performClick();
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -447,13 +439,4 @@ public class EditorsTest extends AppTestBase {
 		db().insertAttachment(a);
 	}
 
-
-	private static File jpeg(String path, int size) throws IOException {
-		File f = new File(path);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
-	}
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -260,7 +259,7 @@ public class NotesTest extends AppTestBase {
 		CreateNoteActivity cn = next(menu);
 		Intent camera = shadowOf(cn).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		jpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		jpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 16);
 		shadowOf(cn).receiveResult(camera, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		save(cn);
@@ -289,7 +288,7 @@ public class NotesTest extends AppTestBase {
 		cn.findViewById(R.id.cre_note_photo_selection).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(cn).getNextStartedActivity();
-		jpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		jpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 16);
 		shadowOf(cn).receiveResult(camera, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		rows.getChildAt(2).findViewById(R.id.attach_photo_img).performClick();
@@ -332,7 +331,7 @@ public class NotesTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		File picture = new File("/sdcard/DCIM/p.jpg");
-		jpeg(picture.getPath());
+		jpeg(picture.getPath(), 16);
 		cn.findViewById(R.id.cre_note_photo_selection).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(cn).getNextStartedActivity();
@@ -358,7 +357,7 @@ public class NotesTest extends AppTestBase {
 		assertEquals("别的应用分享来的文字", savedNotes(Setting.USER_ID).get(0).content);
 
 		// 媒体库把 content://media/external/X 解析成 /sdcard/DCIM/X
-		jpeg("/sdcard/DCIM/shared.jpg");
+		jpeg("/sdcard/DCIM/shared.jpg", 16);
 		try (FileOutputStream out = new FileOutputStream("/sdcard/DCIM/talk.wav")) {
 			out.write(new byte[64]);
 		}
@@ -501,19 +500,7 @@ public class NotesTest extends AppTestBase {
 		waitFor(() -> cn.isFinishing());
 	}
 
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private static void jpeg(String path) throws IOException {
-		new File(path).getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 }

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.telririo.data.Setting;
 import com.telririo.data.User;
-import com.telririo.database.DatabaseRobot;
-import com.telririo.database.telriRioDatabase;
 import com.telririo.stub.StubServer;
 
 import java.io.File;
@@ -51,7 +49,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	private static User localUser(String usr) {
-		return new DatabaseRobot(telriRioDatabase.getInstance(RuntimeEnvironment.getApplication())).getTelriRioUser(usr);
+		return robot().getTelriRioUser(usr);
 	}
 
 	private static void offline() {

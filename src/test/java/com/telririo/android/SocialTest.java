@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,10 +27,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -117,12 +113,6 @@ public class SocialTest extends AppTestBase {
 		return next(null);
 	}
 
-	private static void wifi() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -162,7 +152,7 @@ public class SocialTest extends AppTestBase {
 		search.findViewById(R.id.bt2).performClick();
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(dialog.getMessage().toString().contains("体验用户"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		answer(android.content.DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(next(search) instanceof LoginActivity);
 		assertTrue(search.isFinishing());
 	}
@@ -296,7 +286,7 @@ public class SocialTest extends AppTestBase {
 			}
 		}
 		ftp.disconnect();
-		wifi();
+		network(ConnectivityManager.TYPE_WIFI);
 
 		Activity note = discoverNote("s10g2@t.example", "s10g附件");
 		assertEquals("2", text(note, R.id.count_tv));
@@ -375,7 +365,7 @@ public class SocialTest extends AppTestBase {
 		notes(account("s10i2@t.example")[0], 1, "", "s10i其他1", "s10i其他2", "s10i其他3", "s10i其他4");
 		Activity menu = menu("s10i@t.example");
 		notes(StubServer.login("s10i@t.example", StubServer.md5(PWD)), 1, "", "s10i我的");
-		wifi();
+		network(ConnectivityManager.TYPE_WIFI);
 		menu.findViewById(R.id.home_main_synchro_layout).performClick();
 		DatabaseRobot db = robot();
 		waitFor(() -> db.getDB().queryNote(String.valueOf(nextId - 1)) != null);

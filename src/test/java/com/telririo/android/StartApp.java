@@ -1,7 +1,6 @@
 package com.telririo.android;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.telririo.android.functionnav.ScrollLayout;
 

@@ -316,7 +316,7 @@ public class StartTest extends AppTestBase {
 		Activity guest = launch();
 		assertTrue(texts(guest).contains("体验用户"));
 		guest.findViewById(R.id.home_main_recommend).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		Activity reg = next(guest);
 		assertTrue(reg instanceof RegisterActivity);
 		assertTrue(reg.getIntent().getBooleanExtra("login", false));
@@ -336,7 +336,7 @@ public class StartTest extends AppTestBase {
 	private Activity loginScreen() {
 		Activity menu = guestMenu();
 		menu.findViewById(R.id.home_main_recommend).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		return next(menu);
 	}
 
@@ -353,7 +353,7 @@ public class StartTest extends AppTestBase {
 		Activity settings = next(menu);
 		settings.findViewById(R.id.screen_lock).performClick();
 		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		return next(settings);
 	}
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,10 +25,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telririo.data.Setting;
-import com.telririo.database.DatabaseRobot;
-import com.telririo.database.telriRioDatabase;
 import com.telririo.services.DownloadService;
 import com.telririo.stub.StubServer;
+import com.telririo.utils.MyUtils;
 import com.telririo.utils.SharedPreUtils;
 
 import java.io.File;
@@ -45,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sync (J18), settings and sync log (J19), bound accounts (J20), new version (J21). */
@@ -74,7 +71,7 @@ public class SyncTest extends AppTestBase {
 		Activity menu2 = device(usr);
 		sync(menu2, R.id.home_main_sync_rLayout);
 		assertTrue(log().contains("同步下载完成,更新了1篇笔记"));
-		assertEquals("旅行笔记本", new DatabaseRobot(telriRioDatabase.getInstance(app())).searchCategoriesWithNumber("", Setting.USER_ID).get(1).name);
+		assertEquals("旅行笔记本", robot().searchCategoriesWithNumber("", Setting.USER_ID).get(1).name);
 		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertTrue(shadowOf(n).getContentText().toString().startsWith("更新了1篇笔记"));
 		menu2.findViewById(R.id.home_main_mynote).performClick();
@@ -92,7 +89,7 @@ public class SyncTest extends AppTestBase {
 				return new AdapterView.AdapterContextMenuInfo(null, 2, 0);
 			}
 		});
-		answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		String before = log();
 		pull(lv);
 		waitFor(() -> !log().equals(before));
@@ -160,17 +157,17 @@ public class SyncTest extends AppTestBase {
 		tap(set, R.id.login_sync);
 		assertTrue(pref().getBoolean("SNYC_TYPE_AUTO", false) && pref().getBoolean("SNYC_TYPE_LOGIN", false));
 		tap(set, R.id.call_recording);
-		answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(pref().getBoolean("CALL_RECORD", false));
 
 		// screen lock: cancelled, the switch goes back without asking again; then set with a PIN
 		tap(set, R.id.screen_lock);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		answer(ask, AlertDialog.BUTTON_NEGATIVE);
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(pref().getBoolean("SRCEEN_LOCK", true));
 		tap(set, R.id.screen_lock);
-		answer(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		Activity lock = next(set);
 		type(lock, R.id.p1, R.id.p2, R.id.p3, R.id.p4);
 		waitFor(() -> lock.findViewById(R.id.p5).getVisibility() == View.VISIBLE);
@@ -239,7 +236,7 @@ public class SyncTest extends AppTestBase {
 			return "发现新的版本可更新".equals(shadowOf(d).getTitle()) ? d : null;
 		});
 		assertEquals(StubServer.start().versionDescription, shadowOf(offer).getMessage());
-		answer(offer, AlertDialog.BUTTON_POSITIVE);
+		answer(AlertDialog.BUTTON_POSITIVE);
 		File apk = new File(Setting.DIR_PATH, StubServer.start().apkName);
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getNotification(2) != null && (shadowOf(nm).getNotification(2).flags & Notification.FLAG_ONGOING_EVENT) == 0);
@@ -267,16 +264,9 @@ public class SyncTest extends AppTestBase {
 		return telriRioApplication.iPref;
 	}
 
-	/** The device's connection: Wi-Fi or mobile. */
-	private static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED));
-	}
-
 	/** A fresh install (app data and preferences gone), the guide seen: the main menu as guest. */
 	private Activity guest() {
-		deleteAll(new File("/sdcard/telririo"));
+		MyUtils.deleteFile(new File("/sdcard/telririo"));
 		pref().edit().clear().commit();
 		SharedPreUtils.setSharePre(app(), "sync_log", "content", "");
 		SharedPreUtils.setSharePre(app(), "com.telririo.android_preferences", "isFirstLogin", "false");
@@ -287,14 +277,6 @@ public class SyncTest extends AppTestBase {
 	private Activity device(String usr) {
 		guest();
 		return logIn(usr, PWD);
-	}
-
-	private static void deleteAll(File f) {
-		File[] l = f.listFiles();
-		if (l != null)
-			for (File c : l)
-				deleteAll(c);
-		f.delete();
 	}
 
 	/** A new note from the main menu, with a camera shot if asked, saved. */
@@ -346,11 +328,6 @@ public class SyncTest extends AppTestBase {
 			a.findViewById(id).requestFocus();
 			((TextView) a.findViewById(id)).setText("7");
 		}
-	}
-
-	private static void answer(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The settings screen's account icons: Weibo, Renren, Tencent, QQ. */
