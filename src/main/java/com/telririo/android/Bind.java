@@ -96,12 +96,7 @@ public class Bind extends Activity {
 		findViewById(R.id.qq_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				progressBar.setVisibility(View.VISIBLE);
-				registerReceiver(qqReceiver, new IntentFilter(TencentOpenHost.AUTH_BROADCAST),
-						Context.RECEIVER_NOT_EXPORTED);
-				Intent intent = new Intent(Bind.this, TAuthView.class);
-				intent.putExtra(TencentOpenHost.CLIENT_ID, "YOUR_QQ_APP_ID");
-				intent.putExtra(TencentOpenHost.SCOPE, "get_user_info,list_album,upload_pic");
-				startActivity(intent);
+				authorizeQQ(Bind.this, qqReceiver);
 			}
 		});
 		showBind();
@@ -127,11 +122,7 @@ public class Bind extends Activity {
 			final String accessToken = intent.getStringExtra(TencentOpenHost.ACCESS_TOKEN);
 			TencentOpenAPI.openid(accessToken, new Callback() {
 				public void onSuccess(Object obj) {
-					SharedPreferences.Editor editor = iPre.edit();
-					editor.putString("qqmAccessToken", accessToken);
-					editor.putString("qqmOpenId", ((OpenId) obj).getOpenId());
-					editor.putBoolean("qqbind", true);
-					editor.commit();
+					saveQQ(accessToken, ((OpenId) obj).getOpenId());
 					handler.sendEmptyMessage(0);
 				}
 
@@ -141,6 +132,25 @@ public class Bind extends Activity {
 			});
 		}
 	};
+
+	/** QQ 授权：先注册接收结果广播的 receiver，再打开授权页 */
+	public static void authorizeQQ(Activity activity, BroadcastReceiver receiver) {
+		activity.registerReceiver(receiver, new IntentFilter(TencentOpenHost.AUTH_BROADCAST),
+				Context.RECEIVER_NOT_EXPORTED);
+		Intent intent = new Intent(activity, TAuthView.class);
+		intent.putExtra(TencentOpenHost.CLIENT_ID, "YOUR_QQ_APP_ID");
+		intent.putExtra(TencentOpenHost.SCOPE, "get_user_info,list_album,upload_pic");
+		activity.startActivity(intent);
+	}
+
+	/** 记下 QQ 令牌、openid 和绑定 */
+	public static void saveQQ(String accessToken, String openId) {
+		SharedPreferences.Editor editor = telriRioApplication.iPref.edit();
+		editor.putString("qqmAccessToken", accessToken);
+		editor.putString("qqmOpenId", openId);
+		editor.putBoolean("qqbind", true);
+		editor.commit();
+	}
 
 	/** 腾讯微博授权结果：各令牌参数以其名字存入设置 */
 	@Override

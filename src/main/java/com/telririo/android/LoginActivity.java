@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,7 +25,6 @@ import com.telririo.network.HttpException;
 import com.telririo.network.Response;
 import com.telririo.utils.InfoConstants;
 import com.telririo.utils.MD5Util;
-import com.tencent.tauth.TAuthView;
 import com.tencent.tauth.TencentOpenAPI;
 import com.tencent.tauth.TencentOpenHost;
 import com.tencent.tauth.bean.OpenId;
@@ -150,12 +148,7 @@ public class LoginActivity extends Activity {
 		});
 		findViewById(R.id.qqlogin).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				registerReceiver(qqReceiver, new IntentFilter(TencentOpenHost.AUTH_BROADCAST),
-						Context.RECEIVER_NOT_EXPORTED);
-				Intent intent = new Intent(LoginActivity.this, TAuthView.class);
-				intent.putExtra(TencentOpenHost.CLIENT_ID, "YOUR_QQ_APP_ID");
-				intent.putExtra(TencentOpenHost.SCOPE, "get_user_info,list_album,upload_pic");
-				startActivity(intent);
+				Bind.authorizeQQ(LoginActivity.this, qqReceiver);
 			}
 		});
 	}
@@ -202,11 +195,7 @@ public class LoginActivity extends Activity {
 			TencentOpenAPI.openid(accessToken, new Callback() {
 				public void onSuccess(Object obj) {
 					String openId = ((OpenId) obj).getOpenId();
-					SharedPreferences.Editor editor = iPre.edit();
-					editor.putString("qqmAccessToken", accessToken);
-					editor.putString("qqmOpenId", openId);
-					editor.putBoolean("qqbind", true);
-					editor.commit();
+					Bind.saveQQ(accessToken, openId);
 					thirdLogin(openId, "qq");
 				}
 

@@ -149,8 +149,8 @@ public class Note implements Parcelable {
 		}
 	};
 
-	/** Text of the first descendant named name, or null when there is none. */
-	private static String text(Element entry, String name) {
+	/** Text of the first descendant named name, or null when there is none (User's parser too). */
+	static String text(Element entry, String name) {
 		Element e = (Element) entry.getElementsByTagName(name).item(0);
 		return e == null ? null : e.getTextContent();
 	}

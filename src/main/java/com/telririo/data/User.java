@@ -1,5 +1,7 @@
 package com.telririo.data;
 
+import static com.telririo.data.Note.text;
+
 import com.telririo.utils.Utils;
 
 import java.util.Date;
@@ -64,12 +66,6 @@ public class User {
 	public int isFriend = 0;	// 1 friend, 2 waiting for approval
 
 	public User() {
-	}
-
-	/** Text of the first descendant named name, or null when there is none. */
-	private static String text(Element entry, String name) {
-		Element e = (Element) entry.getElementsByTagName(name).item(0);
-		return e == null ? null : e.getTextContent();
 	}
 
 	/**

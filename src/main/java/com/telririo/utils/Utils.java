@@ -4,17 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.telririo.android.handwrite.TestUtils;
 import com.telririo.data.Note;
 import com.telririo.data.Setting;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Pattern;
@@ -58,40 +53,17 @@ public class Utils {
 	}
 
 	public static String formatter(Date date) {
-		if (date == null) {
-			return "";
-		}
-		return new SimpleDateFormat(DATE_PATTERN).format(date);
+		return MyUtils.dateFormat(DATE_PATTERN, date);
 	}
 
 	/** 解析 formatter 的格式（后面可带 " CST" 等），无法解析时返回 null */
 	public static Date parseDate(String str) {
-		if (str == null) {
-			return null;
-		}
-		try {
-			return new SimpleDateFormat(DATE_PATTERN).parse(str.trim());
-		} catch (ParseException e) {
-			return null;
-		}
+		return str == null ? null : MyUtils.dateFormat(DATE_PATTERN, str.trim());
 	}
 
-	public static boolean copyFile(String src, String dst) {
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			out.close();
-			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
+	/** 同 TestUtils.copyfile，目标已存在时覆盖 */
+	public static void copyFile(String src, String dst) {
+		TestUtils.copyfile(new File(src), new File(dst), true);
 	}
 
 	public static void debug(String msg) {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.telririo.android.Bind;
 import com.telririo.android.CreateNoteActivity;
 import com.telririo.android.R;
 import com.telririo.android.telriRioApplication;
 import com.telririo.data.Setting;
 import com.telririo.utils.InfoConstants;
-import com.tencent.tauth.TAuthView;
 import com.tencent.tauth.TencentOpenAPI;
 import com.tencent.tauth.TencentOpenHost;
 import com.tencent.tauth.bean.OpenId;
@@ -146,12 +144,7 @@ public class TuyaActivity extends Activity {
 				} else {
 					// 未绑定 QQ 时先授权，AuthReceiver 收到结果后再打开上传界面
 					receiver = new AuthReceiver();
-					registerReceiver(receiver, new IntentFilter(TencentOpenHost.AUTH_BROADCAST),
-							Context.RECEIVER_NOT_EXPORTED);
-					Intent intent = new Intent(TuyaActivity.this, TAuthView.class);
-					intent.putExtra(TencentOpenHost.CLIENT_ID, "YOUR_QQ_APP_ID");
-					intent.putExtra(TencentOpenHost.SCOPE, "get_user_info,list_album,upload_pic");
-					startActivity(intent);
+					Bind.authorizeQQ(TuyaActivity.this, receiver);
 				}
 			}
 		});
@@ -218,11 +211,7 @@ public class TuyaActivity extends Activity {
 			}
 			TencentOpenAPI.openid(accessToken, new Callback() {
 				public void onSuccess(Object obj) {
-					SharedPreferences.Editor editor = telriRioApplication.iPref.edit();
-					editor.putString("qqmAccessToken", accessToken);
-					editor.putString("qqmOpenId", ((OpenId) obj).getOpenId());
-					editor.putBoolean("qqbind", true);
-					editor.commit();
+					Bind.saveQQ(accessToken, ((OpenId) obj).getOpenId());
 					runOnUiThread(new Runnable() {
 						public void run() {
 							share(QQUPloadPic.class);
