@@ -331,6 +331,7 @@ public class EditorsTest extends AppTestBase {
 		// 录音界面 (按它的 action 打开) 以结果 14 交回录音
 		le.startActivityForResult(new Intent(RecordViewActivity.LAUNCH_ACTION), 0);
 		Intent record = shadowOf(le).getNextStartedActivity();
+		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(record, 0).activityInfo.exported);
 		Activity rv = open(new Intent(record));
 		rv.findViewById(R.id.btn1).performClick();
 		assertEquals(14, shadowOf(rv).getResultCode());
