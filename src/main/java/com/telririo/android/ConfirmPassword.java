@@ -217,7 +217,7 @@ public class ConfirmPassword extends Activity {
 					// 注销并返回登录
 					Intent intent = new Intent();
 					intent.setClass(ConfirmPassword.this, LoginActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					stopService(intentServiceIntent);
 					stopService(intentServiceIntent2);

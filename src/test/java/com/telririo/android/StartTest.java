@@ -290,10 +290,15 @@ public class StartTest extends AppTestBase {
 			for (int i = 0; i < 3; i++)
 				wrongPin(confirm);
 			pin(confirm, "1357", R.id.p4);
-			assertTrue(next(confirm) instanceof LoginActivity);
+			Activity login = next(confirm);
+			assertTrue(login instanceof LoginActivity);
+			// 登录界面另起任务, 会员的界面都关掉
+			int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+			assertEquals(task, login.getIntent().getFlags() & task);
 			SharedPreferences pref = telriRioApplication.iPref;
 			assertNull(pref.getString("username", null));
 			assertFalse(pref.getBoolean("SRCEEN_LOCK", true));
+			assertTrue(texts(launch()).contains("体验用户"));
 		} finally {
 			listen.destroy();
 		}
