@@ -142,8 +142,12 @@ public class PersonalCenterAct extends Activity {
 					if (200 == agent.postUserAvatar(skey, path)) {
 						Response res = agent.queryUserSync(skey);
 						if (res != null) {
-							user.picture = User.create((Element) res.asDocument()
-									.getElementsByTagName("user").item(0)).picture;
+							Element u = (Element) res.asDocument().getElementsByTagName("user").item(0);
+							if (u == null) {	// 服务器拒绝了 (如会话已结束), 保留原头像
+								handler.sendEmptyMessage(1);
+								return;
+							}
+							user.picture = User.create(u).picture;
 							db.getDB().updateUser(user);
 						}
 						handler.obtainMessage(0, path).sendToTarget();

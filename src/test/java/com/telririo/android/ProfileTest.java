@@ -3,6 +3,7 @@ package com.telririo.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,22 @@ public class ProfileTest extends AppTestBase {
 		File head = new File(Setting.IMAGE_DIR_PATH + picture.substring(picture.lastIndexOf('/') + 1));
 		waitFor(() -> head.length() == png.length && ((ImageView) again.findViewById(R.id.user_head_img)).getDrawable() != null);
 		assertArrayEquals(png, Files.readAllBytes(head.toPath()));
+	}
+
+	@Test
+	public void refusedHeadImageKeepsTheOldOne() throws Exception {
+		PersonalCenterAct centre = click(menu("p11h@t.example"), R.id.home_main_personal_center);
+		ImageView head = (ImageView) centre.findViewById(R.id.user_head_img);
+		Object old = head.getDrawable();
+		// the server no longer knows the session key the app holds
+		StubServer.call("logout.xml", "skey", Setting.SKEY);
+		centre.findViewById(R.id.change_user_head_btn).performClick();
+		shadowOf(centre).receiveResult(shadowOf(centre).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(jpeg("/sdcard/p11h_head.jpg", 8))));
+		waitFor(() -> "暂时连不上服务器，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(old, head.getDrawable());
+		assertEquals("", localUser("p11h@t.example").picture);
+		assertTrue(serverProfile("p11h@t.example").contains("<picture></picture>"));
 	}
 
 	@Test
