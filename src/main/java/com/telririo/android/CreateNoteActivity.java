@@ -489,7 +489,7 @@ public class CreateNoteActivity extends Activity {
 	
 	/**
 	 * whatTodo is static, so the value set here is read by the next onCreate: 1 text, 2 camera, 3
-	 * recording, 4 handwriting. It stays set for later launches.
+	 * recording, 4 handwriting. It stays set for later launches; a share from another app sets 1.
 	 */
 	public static Intent createIntent(int whatTodos) {
 		Intent i=new Intent(LAUNCH_ACTION);
@@ -673,6 +673,7 @@ public class CreateNoteActivity extends Activity {
     private void shareAction(){
         //记录是来自第三方的分享
 		isShareCome=true;
+		whatTodo = CREATE_NEW_NOTE;
 		// For a share from a user who is not logged in, notebook selection is hidden.
 		isLog=getSharedPreferences("com.telririo.android_preferences", 0).getBoolean("isLog", false);
 		if (isLog==false) {

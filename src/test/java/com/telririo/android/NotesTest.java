@@ -349,7 +349,11 @@ public class NotesTest extends AppTestBase {
 
 	@Test
 	public void sharedTextAndFilesBecomeNotes() throws IOException {
-		syncedUser("n7share@t.example");
+		Activity menu = syncedUser("n7share@t.example");
+		// 拍照后取消: 分享进来的文字不打开相机
+		menu.findViewById(R.id.home_main_create_camera).performClick();
+		CreateNoteActivity shot = next(menu);
+		shadowOf(shot).receiveResult(shadowOf(shot).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		CreateNoteActivity cn = (CreateNoteActivity) open(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "别的应用分享来的文字"));
 		save(cn);
@@ -373,6 +377,11 @@ public class NotesTest extends AppTestBase {
 			public int delete(Uri uri, String s, String[] a) { return 0; }
 			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 		});
+		// 手写之后: 分享进来的文件不带上那张手写图
+		menu.findViewById(R.id.home_main_handwrite).performClick();
+		Activity board = next(menu);
+		board.findViewById(R.id.save_btn).performClick();
+		assertEquals(1, ((ViewGroup) next(board).findViewById(R.id.CRE_cttach_media)).getChildCount());
 		for (String file : new String[] { "shared.jpg", "talk.wav" }) {
 			cn = (CreateNoteActivity) open(new Intent(Intent.ACTION_SEND).setType("*/*")
 					.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/" + file)));
@@ -380,8 +389,8 @@ public class NotesTest extends AppTestBase {
 		}
 		List<String> titles = new ArrayList<String>();
 		for (Note n : savedNotes(Setting.USER_ID))
-			titles.add(n.title);
-		assertTrue(titles.containsAll(List.of("图片笔记", "录音笔记")));
+			titles.add(n.title + robot().getAttachMents(n).size());
+		assertTrue(titles.containsAll(List.of("图片笔记1", "录音笔记1")));
 	}
 
 	// ---- J12 ----
