@@ -5,25 +5,19 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.telririo.android.R;
 
 /**
- * 笔记列表: 两行表头 (下拉刷新 head, 排序/搜索 listview_header) 和 "更多" 表尾。
- * 表头表尾都不可点, 调用者用 position-2 取笔记。
+ * 笔记列表: 两行表头 (下拉刷新 head, listview_header) 和 "更多" 表尾。
+ * 表头表尾都不可点, 调用者用 position-2 取笔记。排序/搜索行是界面 (mynote_list) 上列表之外的那一行。
  */
 public class MyListView extends PullRefreshListView {
 
 	public interface OnNeedMoreListener {
 		public void needMore();
 	}
-
-	private ImageView orderImg;
-	private EditText searchEt;
-	private Button clearBtn;
 
 	private View footView;
 
@@ -33,11 +27,7 @@ public class MyListView extends PullRefreshListView {
 		super(context, attrs, "正在同步...");
 		LayoutInflater inflater = LayoutInflater.from(context);
 
-		View searchView = inflater.inflate(R.layout.listview_header, this, false);
-		orderImg = (ImageView) searchView.findViewById(R.id.mynote_list_seekbar_edit_img);
-		searchEt = (EditText) searchView.findViewById(R.id.home_searchbar);
-		clearBtn = (Button) searchView.findViewById(R.id.search_confirm);
-		addHeaderView(searchView, null, false);
+		addHeaderView(inflater.inflate(R.layout.listview_header, this, false), null, false);
 
 		footView = inflater.inflate(R.layout.listview_footer, this, false);
 		footView.setOnClickListener(new OnClickListener() {
@@ -54,31 +44,36 @@ public class MyListView extends PullRefreshListView {
 		this.needMoreListener = needMoreListener;
 	}
 
+	/** 界面上排序/搜索行里的 view */
+	private View row(int id) {
+		return getRootView().findViewById(id);
+	}
+
 	public void setOrder(OnClickListener listener) {
-		orderImg.setOnClickListener(listener);
+		row(R.id.mynote_list_seekbar_edit_img).setOnClickListener(listener);
 	}
 
 	public void setClearSearch(OnClickListener listener) {
-		clearBtn.setOnClickListener(listener);
+		row(R.id.search_confirm).setOnClickListener(listener);
 	}
 
 	public void setSearchEtChange(TextWatcher watcher) {
-		searchEt.addTextChangedListener(watcher);
+		((EditText) row(R.id.home_searchbar)).addTextChangedListener(watcher);
 	}
 
 	public void setSearchEtEmpty() {
-		searchEt.setText("");
+		((EditText) row(R.id.home_searchbar)).setText("");
 	}
 
 	/** 不在搜索: 显示排序, 隐藏取消 */
 	public void setClearHidden() {
-		clearBtn.setVisibility(View.GONE);
-		orderImg.setVisibility(View.VISIBLE);
+		row(R.id.search_confirm).setVisibility(View.GONE);
+		row(R.id.mynote_list_seekbar_edit_img).setVisibility(View.VISIBLE);
 	}
 
 	/** 搜索中: 显示取消, 隐藏排序 */
 	public void setOrderHidden() {
-		clearBtn.setVisibility(View.VISIBLE);
-		orderImg.setVisibility(View.GONE);
+		row(R.id.search_confirm).setVisibility(View.VISIBLE);
+		row(R.id.mynote_list_seekbar_edit_img).setVisibility(View.GONE);
 	}
 }

@@ -177,6 +177,8 @@ public class NotesTest extends AppTestBase {
 		EditText box = (EditText) list.findViewById(R.id.home_searchbar);
 
 		settle();
+		assertTrue(box.isShown());
+		assertNull(lv.findViewById(R.id.home_searchbar));	// 列表里没有第二个搜索框
 		box.setText("上海");
 		settle();
 		assertEquals(List.of(), titles(lv));
@@ -187,6 +189,8 @@ public class NotesTest extends AppTestBase {
 		assertEquals(List.of("Shopping list"), titles(lv));
 		list.findViewById(R.id.search_confirm).performClick();
 		assertEquals(2, titles(lv).size());
+		assertEquals("", box.getText().toString());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.mynote_list_seekbar_edit_img).getVisibility());
 	}
 
 	// ---- J11 ----
