@@ -1,5 +1,7 @@
 package com.telririo.android;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -220,6 +223,32 @@ public abstract class AppTestBase {
 		String reply = StubServer.call("quickregister.xml", "usr", usr, "email", usr, "pwd", StubServer.md5(pwd));
 		if (!reply.contains("<code>1</code>"))
 			throw new AssertionError(reply);
+	}
+
+	/** Ids of the records a test puts on the stand-in server. */
+	protected static long serverId = 5010000000L;
+
+	/**
+	 * Uploads one note per title (privacy 0 private, 1 public) with the extra note fields ({i}: the note's index, 2 digits);
+	 * with hasAttachment, the first note gets p.png and v.amr. Returns the first id.
+	 */
+	protected static long notes(String skey, int privacy, String extra, String... titles) throws Exception {
+		long first = serverId;
+		StringBuilder b = new StringBuilder("<syncDTO><noteList>");
+		for (int i = 0; i < titles.length; i++) {
+			String t = titles[i];
+			b.append("<noteWithResource><note><noteId>").append(serverId++).append("</noteId><title>").append(t)
+					.append("</title><description>").append(t).append("</description><content>")
+					.append(Base64.getEncoder().encodeToString(("<p>" + t + "'s text</p>").getBytes(UTF_8)))
+					.append("</content><privacy>").append(privacy).append("</privacy>").append(extra.replace("{i}", String.format("%02d", i))).append("</note></noteWithResource>");
+		}
+		b.append("</noteList>");
+		for (String name : new String[] {"p.png", "v.amr"})
+			if (extra.contains("hasAttachment"))
+				b.append("<attachment><attachmentId>").append(serverId++).append("</attachmentId><noteId>").append(first)
+						.append("</noteId><name>").append(name).append("</name><size>1</size></attachment>");
+		assertTrue(StubServer.call("sync/upload.xml", "skey", skey, "xml", b.append("</syncDTO>").toString()).contains("<code>1</code>"));
+		return first;
 	}
 
 	/** Opens the log-in screen by its action, as the app does, logs in and returns the screen that follows. */

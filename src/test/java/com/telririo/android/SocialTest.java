@@ -1,6 +1,5 @@
 package com.telririo.android;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import com.telririo.network.ContinueFTP;
 import com.telririo.stub.StubServer;
 
 import java.io.File;
-import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 /** J25-J29: discover, shared notes and friends, a friend's home, someone's note, black horse; from the main menu. */
 public class SocialTest extends AppTestBase {
 	private static final String PWD = "pw123456";
-	private static long nextId = 5010000000L;
 
 	// ---- server data through the stand-in's own API ----
 
@@ -49,29 +46,6 @@ public class SocialTest extends AppTestBase {
 	private static String tag(String xml, String name) {
 		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
 		return m.find() ? m.group(1) : null;
-	}
-
-	/**
-	 * Uploads one note per title (privacy 0 private, 1 public) with the extra note fields ({i}: the note's index, 2 digits);
-	 * with hasAttachment, the first note gets p.png and v.amr. Returns the first id.
-	 */
-	private static long notes(String skey, int privacy, String extra, String... titles) throws Exception {
-		long first = nextId;
-		StringBuilder b = new StringBuilder("<syncDTO><noteList>");
-		for (int i = 0; i < titles.length; i++) {
-			String t = titles[i];
-			b.append("<noteWithResource><note><noteId>").append(nextId++).append("</noteId><title>").append(t)
-					.append("</title><description>").append(t).append("</description><content>")
-					.append(Base64.getEncoder().encodeToString(("<p>" + t + "'s text</p>").getBytes(UTF_8)))
-					.append("</content><privacy>").append(privacy).append("</privacy>").append(extra.replace("{i}", String.format("%02d", i))).append("</note></noteWithResource>");
-		}
-		b.append("</noteList>");
-		for (String name : new String[] {"p.png", "v.amr"})
-			if (extra.contains("hasAttachment"))
-				b.append("<attachment><attachmentId>").append(nextId++).append("</attachmentId><noteId>").append(first)
-						.append("</noteId><name>").append(name).append("</name><size>1</size></attachment>");
-		assertTrue(StubServer.call("sync/upload.xml", "skey", skey, "xml", b.append("</syncDTO>").toString()).contains("<code>1</code>"));
-		return first;
 	}
 
 	private Activity menu(String usr) throws Exception {
@@ -368,7 +342,7 @@ public class SocialTest extends AppTestBase {
 		network(ConnectivityManager.TYPE_WIFI);
 		menu.findViewById(R.id.home_main_synchro_layout).performClick();
 		DatabaseRobot db = robot();
-		waitFor(() -> db.getDB().queryNote(String.valueOf(nextId - 1)) != null);
+		waitFor(() -> db.getDB().queryNote(String.valueOf(serverId - 1)) != null);
 		int all = publicNotes();
 
 		// my own note, kept in my note table, comes back on every page and is never stored as a black-horse note

@@ -83,17 +83,27 @@ public class SyncTest extends AppTestBase {
 		String[] path = ftp.group(1).split("/"); // .../<note id>/<name>
 		waitFor(new File(Setting.ATTACHMENT_DIR_PATH + path[path.length - 2], path[path.length - 1])::isFile);
 
-		// deleted there: on the server at the next pull-to-refresh
+		// made on another client: here at a pull-to-refresh
+		String skey = StubServer.login(usr, StubServer.md5(PWD));
+		notes(skey, 0, "", "另一客户端的笔记一", "另一客户端的笔记二", "另一客户端的笔记三");
+		pull(lv);
+		assertTrue(texts(list).contains("另一客户端的笔记三"));
+
+		// deleted there, the list scrolled down and dragged back to its top: the next pull-to-refresh takes the
+		// deletion to the server and brings another client's new note
 		list.onContextItemSelected(new RoboMenuItem(6) {
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return new AdapterView.AdapterContextMenuInfo(null, 2, 0);
 			}
 		});
 		answer(AlertDialog.BUTTON_POSITIVE);
-		String before = log();
+		lv.scrollListBy(150);
+		assertTrue(lv.getFirstVisiblePosition() > 2);
+		lv.scrollListBy(-300);
+		notes(skey, 0, "", "另一客户端的笔记四");
 		pull(lv);
-		waitFor(() -> !log().equals(before));
 		assertTrue(server(usr, "note").contains("<deleted>2</deleted>"));
+		assertTrue(texts(list).contains("另一客户端的笔记四"));
 	}
 
 	@Test
@@ -130,9 +140,7 @@ public class SyncTest extends AppTestBase {
 		StubServer.call("sync/upload.xml", "skey", StubServer.login(usr, StubServer.md5(PWD)), "zip", "false", "xml",
 				"<syncDTO><noteList><noteWithResource><note><noteId>" + id.group(1) + "</noteId><deleted>2</deleted></note>"
 						+ "</noteWithResource></noteList></syncDTO>");
-		String before = log();
 		pull(lv);
-		waitFor(() -> !log().equals(before));
 		assertFalse(texts(list).contains("改过的笔记"));
 	}
 
@@ -310,11 +318,13 @@ public class SyncTest extends AppTestBase {
 		waitFor(() -> !log().equals(before));
 	}
 
-	/** Pull-to-refresh: a drag down from the top of the list and release. */
+	/** Pull-to-refresh: a drag down from the top of the list and release; waits for the sync's log entry. */
 	private static void pull(ListView lv) {
+		String before = log();
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		lv.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 900, 0));
 		lv.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 900, 0));
+		waitFor(() -> !log().equals(before));
 	}
 
 	private static void tap(Activity a, int id) {
