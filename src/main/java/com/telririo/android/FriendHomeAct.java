@@ -90,6 +90,7 @@ public class FriendHomeAct extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.progressDialog.dismiss();
 		// This assumes this page is the last one in the application's list.
 		iApp.removeLastOfList(this);
 	}
@@ -267,9 +268,11 @@ public class FriendHomeAct extends Activity{
 	
 	private void setNoteContent(NoteListInfo noteListInfo){
 		
-		// With no shared notes, a hint is shown and the method returns before the latest-note row
-		// is made visible. That row therefore can only be clicked when noteData has an entry.
+		// With no shared notes, a hint is shown (unless the page was left meanwhile) and the method
+		// returns before the latest-note row is made visible. That row therefore can only be
+		// clicked when noteData has an entry.
 		if(noteListInfo.richNotes.size()==0){
+			if(!isFinishing())
 			new AlertDialog.Builder(this).setTitle("温馨提示").setMessage("还没有好友私密共享笔记,请到网站邀请好友互相共享吧。")
 			.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

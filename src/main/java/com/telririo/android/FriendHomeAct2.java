@@ -251,11 +251,12 @@ public class FriendHomeAct2 extends Activity {
 	
 	
 	/**
-	 * Only richNotes.get(0) is used. An empty list shows a notice dialog instead. Each call
-	 * appends one entry to noteData, so it must run once per load.
+	 * Only richNotes.get(0) is used. An empty list shows a notice dialog instead, unless the screen
+	 * was left meanwhile. Each call appends one entry to noteData, so it must run once per load.
 	 */
 	private void setNoteContent(NoteListInfo noteListInfo){
 		if(noteListInfo.richNotes.size() == 0){
+			if(!isFinishing())
 			new AlertDialog.Builder(this)
 			.setTitle("温馨提示")
 			.setMessage("还没有好友私密共享笔记,请到网站邀请好友互相共享吧。")
@@ -534,6 +535,7 @@ public class FriendHomeAct2 extends Activity {
 	};
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 		iApp.removeLastOfList(this);
 	}
 }

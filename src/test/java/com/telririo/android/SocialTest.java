@@ -2,11 +2,13 @@ package com.telririo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -210,6 +213,42 @@ public class SocialTest extends AppTestBase {
 		open.findViewById(R.id.back_home_btn).performClick();
 		assertEquals(100, shadowOf(open).getResultCode());
 		assertTrue(home.isFinishing() && note.isFinishing() && fof.isFinishing());
+	}
+
+	/**
+	 * Taps, and leaves the friend's home that opens before its load answers (back on the page while the stand-in is
+	 * held); no dialog comes up after the loading one.
+	 */
+	private Activity leftWhileLoading(Runnable tap) {
+		Activity home;
+		Dialog loading;
+		synchronized (StubServer.start()) {
+			tap.run();
+			home = next(null);
+			loading = ShadowDialog.getLatestDialog();
+			home.findViewById(R.id.back_btn).performClick();
+		}
+		waitFor(() -> !loading.isShowing());
+		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
+		return home;
+	}
+
+	@Test
+	public void friendHomeLeftBeforeEmptyNoteListShowsNoDialog() throws Exception {
+		String[] b = account("s10k@t.example");
+		Activity menu = menu("s10k2@t.example");
+		StubServer.call("friend/add.xml?uid=" + Setting.USER_ID + "&skey=" + b[0]);
+		long shared = notes(b[0], 0, "", "s10k共享");
+		StubServer.call("note/" + shared + "/share.xml?uids=" + Setting.USER_ID + "&skey=" + b[0]);
+
+		// b has no public note: the author's home (FriendHomeAct2) and the friend's home (FriendHomeAct) load an empty list
+		Activity group = shareGroup(menu);
+		Activity note = tapRow(loaded(group, R.id.list, 1), 0);
+		waitFor(() -> "s10k共享".equals(text(note, R.id.title_tv)));
+		Activity info = click(note, R.id.info_img);
+		assertTrue(leftWhileLoading(() -> info.findViewById(R.id.author_rl).performClick()) instanceof FriendHomeAct2);
+		ListView friends = loaded(friendsTab(group), R.id.list, 1);
+		assertTrue(leftWhileLoading(() -> friends.performItemClick(null, 0, 0)) instanceof FriendHomeAct);
 	}
 
 	// ---- J28 ----
