@@ -38,7 +38,8 @@ public class FriendShareGroup extends ActivityGroup{
 		containerContent=(LinearLayout)findViewById(R.id.direct_content);
 		containerContent.removeAllViews();
 		LocalActivityManager mc=getLocalActivityManager();
-		mc.removeAllActivities(); 
+		// Only the content's own child goes: the manager also holds "title", started above.
+		mc.destroyActivity("list", true); 
 		Intent intentc=getIntent();
 		intentc.setClass(this,FriendShareAct.class);
 		intentc.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -155,6 +155,9 @@ public class SocialTest extends AppTestBase {
 		StubServer.call("note/" + shared + "/share.xml?uids=" + Setting.USER_ID + "&skey=" + b[0]);
 
 		Activity group = shareGroup(menu);
+		// the title bar shows the tab page that the group runs
+		Activity title = ((ActivityGroup) group).getLocalActivityManager().getActivity("title");
+		assertTrue(!title.isDestroyed() && title.getWindow().getDecorView() == ((ViewGroup) group.findViewById(R.id.direct_title)).getChildAt(0));
 		ListView sharedList = loaded(group, R.id.list, 1);
 		assertEquals("s10b共享", row(sharedList, 0));
 		Activity note = tapRow(sharedList, 0);
