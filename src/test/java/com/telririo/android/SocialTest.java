@@ -354,6 +354,8 @@ public class SocialTest extends AppTestBase {
 		waitFor(() -> second.equals(text(content, R.id.title_tv)));
 		content.findViewById(R.id.bt_back).performClick();
 		waitFor(() -> first.equals(text(content, R.id.title_tv)));
+		// the stored copy sets the buttons as a fetch does: back is off on the first note
+		assertFalse(content.findViewById(R.id.bt_back).isClickable());
 		// the second visit shows the stored copy, with the apostrophe as it was
 		assertTrue(shadowOf((WebView) content.findViewById(R.id.note_content_web)).getLastLoadDataWithBaseURL().data.contains(first + "'s text"));
 		content.findViewById(R.id.bt_back).performClick();
