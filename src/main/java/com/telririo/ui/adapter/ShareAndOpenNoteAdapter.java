@@ -14,6 +14,7 @@ import com.telririo.data.RichNote;
 import com.telririo.helper.ProfileImageCacheCallback;
 import com.telririo.utils.AsyncImageLoader;
 import com.telririo.utils.Utils;
+import com.weibo.android.R;
 
 import java.util.ArrayList;
 
@@ -61,7 +62,13 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
-
+			// The row of the shared and public note lists (search_note_item).
+			convertView = mInflater.inflate(R.layout.search_note_item, parent, false);
+			holder = new ViewHolder();
+			holder.title = (TextView) convertView.findViewById(R.id.title_tv);
+			holder.discription = (TextView) convertView.findViewById(R.id.dis_tv);
+			holder.time = (TextView) convertView.findViewById(R.id.time_tv);
+			holder.profileImage = (ImageView) convertView.findViewById(R.id.thumb_img);
 			convertView.setTag(holder);
 
 		} else {
@@ -75,13 +82,15 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 
 		String profileImageUrl = richNote.getNote().profileImageUrl;
 
-		// A description is only written when present, so a recycled row keeps the text of the row
-		// it showed before.
+		// A row without a description is emptied, so a recycled row does not keep the text of the
+		// row it showed before.
 		if (richNote.getNote().description != null
 				&& richNote.getNote().description != "") {
 			String comment = String.valueOf(richNote.getNote().description);
 			comment = Utils.replaceHtml(Utils.filterHtml(comment));
 			holder.discription.setText(comment);
+		} else {
+			holder.discription.setText("");
 		}
 
 		// The thumbnail view is hidden when there is no thumbnail URL, yet loadImage still runs
