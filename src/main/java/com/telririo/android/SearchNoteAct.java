@@ -147,6 +147,9 @@ public class SearchNoteAct extends Activity {
 			switch (msg.what) {
 			case 0:
 				progressDialog.dismiss();
+				// Emptied again here, so a result that arrives after another tab's shows alone.
+				data.clear();
+				adapter.notifyDataSetChanged();
 				setListContent(noteListInfo);
 				break;
 			case 1:
