@@ -40,11 +40,11 @@ public class FriendShareTitle extends Activity implements View.OnClickListener{
 			finish();
 			break;
 		case R.id.gx1_btn:
-			// Both tabs reuse the id "tratat", so old views and embedded activities are removed
-			// before the new one starts.
+			// Both tabs reuse the id "tratat", so old views and the group's first content page
+			// ("list") are removed before the new one starts; this title page keeps running.
 			containerContent.removeAllViews();
 			LocalActivityManager m=((ActivityGroup) this.getParent()).getLocalActivityManager();
-			m.removeAllActivities(); 
+			m.destroyActivity("list", true); 
 			Intent intent=getIntent().setClass(this,FriendShareAct.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Window w=m.startActivity("tratat", intent);  
@@ -60,7 +60,7 @@ public class FriendShareTitle extends Activity implements View.OnClickListener{
 		case R.id.gx2_btn:
 			containerContent.removeAllViews();
 			LocalActivityManager m2=((ActivityGroup) this.getParent()).getLocalActivityManager();
-			m2.removeAllActivities(); 
+			m2.destroyActivity("list", true); 
 			Intent intent2=getIntent().setClass(this,FriendAct.class);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Window w2=m2.startActivity("tratat", intent2);  

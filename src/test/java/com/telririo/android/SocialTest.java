@@ -167,6 +167,7 @@ public class SocialTest extends AppTestBase {
 		assertEquals("s10b", row(friends, 0));
 		Activity home = tapRow(friends, 0);
 		assertEquals("s10b", text(home, R.id.friend_name));
+		assertFalse(title.isDestroyed());
 	}
 
 	@Test
