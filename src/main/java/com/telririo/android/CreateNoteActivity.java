@@ -310,6 +310,9 @@ public class CreateNoteActivity extends Activity {
 				      finish();
 			    	  break;
 			      case 99:
+                      // A tick still queued when the clip was stopped or ended finds no clip playing.
+                      if (!isPlaying)
+                          break;
                       int pt = mMediaPlayer.getCurrentPosition();
                       // Milliseconds to h:m:s. For example, 3725000 ms is 3725 s, which is 62 min,
                       // shown as 01:02:05.
@@ -845,8 +848,10 @@ public class CreateNoteActivity extends Activity {
 		final Uri playUri = Uri.parse(attachment.client_path);
     	int time=0;
 		try {
-    		time = MediaPlayer.create(this, playUri)
-					.getDuration();
+			// A player just for the duration, released straight after.
+			MediaPlayer durationPlayer = MediaPlayer.create(this, playUri);
+			time = durationPlayer.getDuration();
+			durationPlayer.release();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -920,8 +925,9 @@ public class CreateNoteActivity extends Activity {
 					/* 1.获取媒体总时长 */
 			    	int time=0;
 					try {
-						time = MediaPlayer.create(CreateNoteActivity.this, playUri)
-								.getDuration();
+						MediaPlayer durationPlayer = MediaPlayer.create(CreateNoteActivity.this, playUri);
+						time = durationPlayer.getDuration();
+						durationPlayer.release();
 					endTimeTv.setText(MyUtils.ShowTime(time));
 					} catch (Exception e1) {
 						e1.printStackTrace();

@@ -533,6 +533,9 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				break;
 				
 			case 99:
+				// A tick still queued when the row was stopped or ended finds no row playing.
+				if (!isPlaying)
+					break;
 				// getCurrentPosition is in milliseconds. Example: 3,725,000 ms is 3725 s, which
 				// gives 1 h, 2 min, 5 s and the text "01:02:05".
 				int currentTime = mMediaPlayer.getCurrentPosition() / 1000;
@@ -725,9 +728,11 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 		Uri playUri=Uri.parse(attachClientPath+"/"+attachment.name);
 		int time = 0;
 		try {
-			// The duration comes from a separate player created just for this. If creation fails
-			// the time stays 0.
-			time = (int) MediaPlayer.create(LookAndEditNoteActivity.this, playUri).getDuration();
+			// The duration comes from a separate player created just for this and released
+			// straight after. If creation fails the time stays 0.
+			MediaPlayer durationPlayer = MediaPlayer.create(LookAndEditNoteActivity.this, playUri);
+			time = (int) durationPlayer.getDuration();
+			durationPlayer.release();
 	        
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -44,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** J13-J17: the note editors, the image viewer, handwriting and voice. */
 public class EditorsTest extends AppTestBase {
@@ -302,6 +302,10 @@ public class EditorsTest extends AppTestBase {
 
 	@Test
 	public void voiceJob() throws Exception {
+		// 每个录音都有 3 秒; 记下笔记建的每个播放器
+		ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Activity menu = guestMenu();
 		Note note = seed("录音", 1, "录音");
 		Activity le = openFirst(openList(menu));
@@ -321,12 +325,16 @@ public class EditorsTest extends AppTestBase {
 		assertEquals(wav.length - 8, head.getInt(4));
 		assertEquals("data", new String(wav, 36, 4));
 		assertEquals(wav.length - 44, head.getInt(40));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wavs[0].getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		rows.getChildAt(0).findViewById(R.id.player_start_img).performClick();
 		assertTrue(((LookAndEditNoteActivity) le).mMediaPlayer.isPlaying());
 		SeekBar seek = (SeekBar) rows.getChildAt(0).findViewById(R.id.time_progress);
 		waitFor(() -> seek.getMax() == 3000);
+		// 停止时已排队的计时消息什么也不做
+		while (!((LookAndEditNoteActivity) le).handler.hasMessages(99))
+			Thread.sleep(20);
 		rows.getChildAt(0).findViewById(R.id.player_stop_img).performClick();
+		waitFor(() -> true);
+		assertEquals(0, seek.getProgress());
 
 		// 录音界面 (按它的 action 打开) 以结果 14 交回录音
 		le.startActivityForResult(new Intent(RecordViewActivity.LAUNCH_ACTION), 0);
@@ -340,6 +348,8 @@ public class EditorsTest extends AppTestBase {
 
 		le.findViewById(R.id.create_header_storage).performClick();
 		waitFor(() -> le.isFinishing());
+		for (MediaPlayer p : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
 		ArrayList<Attachment> atts = robot().getAttachMents(note);
 		assertEquals(2, atts.size());
 		for (Attachment a : atts)
