@@ -746,15 +746,18 @@ public class CreateNoteActivity extends Activity {
 	}
 
 	/**
-	 * Reads the MediaStore DATA column of the first row, the file path behind a content URI.
+	 * Reads the MediaStore DATA column of the first row, the file path behind a content URI. A
+	 * plain file URI gives no cursor, and some providers give no DATA column or value; the URI's
+	 * own path is taken then, as onGallery does.
 	 */
 	public String getRealPathFromURI(Activity act,Uri contentUri) {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    
 	    Cursor cursor = act.managedQuery(contentUri, proj, null, null, null);
-	    int column_index = cursor
-	    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
+	    int column_index = cursor == null ? -1 : cursor
+	    .getColumnIndex(MediaStore.Images.Media.DATA);
+	    if (column_index < 0 || !cursor.moveToFirst() || cursor.isNull(column_index))
+	    	return contentUri.getPath();
 	    return cursor.getString(column_index);
 	}
 

@@ -391,10 +391,16 @@ public class NotesTest extends AppTestBase {
 					.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/" + file)));
 			save(cn);
 		}
+		// 几个文件一起分享, 用的是 file:// 地址
+		ArrayList<Uri> files = new ArrayList<Uri>(List.of(Uri.fromFile(new File("/sdcard/DCIM/shared.jpg")),
+				Uri.fromFile(new File("/sdcard/DCIM/talk.wav"))));
+		Activity many = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, files));
+		waitFor(() -> ((ViewGroup) many.findViewById(R.id.CRE_cttach_media)).getChildCount() == 2);
+		save(many);
 		List<String> titles = new ArrayList<String>();
 		for (Note n : savedNotes(Setting.USER_ID))
 			titles.add(n.title + robot().getAttachMents(n).size());
-		assertTrue(titles.containsAll(List.of("图片笔记1", "录音笔记1")));
+		assertTrue(titles.containsAll(List.of("图片笔记1", "录音笔记1", "未命名笔记2")));
 	}
 
 	// ---- J12 ----
