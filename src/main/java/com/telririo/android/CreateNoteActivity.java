@@ -1612,12 +1612,12 @@ public class CreateNoteActivity extends Activity {
 		note.size = 0;
 		note.type = 1;
 		note.tag_count = (attachedTagNames==null)?0:attachedTagNames.length;
-		// Whatever getLocationT has stored by now. The thread is then stopped so it cannot change
-		// them after the note is filled.
+		// Whatever getLocationT has stored by now; a later fix does not reach this note. The
+		// thread is then interrupted, since Android does not allow stopping it.
 		note.gps_x = Setting.gpx_x;
 		note.gps_y = Setting.gpx_y;
 		if(getLocationT.isAlive()){
-			getLocationT.stop();
+			getLocationT.interrupt();
 		}
 	}
 	Thread getLocationT = new Thread(new Runnable() {

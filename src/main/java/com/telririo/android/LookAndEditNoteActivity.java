@@ -1634,7 +1634,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 		currentNote.gps_x = Setting.gpx_x;
 		currentNote.gps_y = Setting.gpx_y;
 		if(getLocationT.isAlive()){
-			getLocationT.stop();
+			getLocationT.interrupt(); // Android does not allow stopping a thread
 		}
 		this.idb.update(currentNote);
 
