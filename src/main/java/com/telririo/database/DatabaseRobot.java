@@ -168,7 +168,7 @@ public class DatabaseRobot {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	/** 用户的笔记本, 按创建时间先后 */
+	/** 名称含 key 的用户笔记本 (noteNumber: 其中未删的笔记数), 按创建时间先后 */
 	public ArrayList<Category> searchCategoriesWithNumber(String key, int user_id) {
 		return categories(db.searchAllCategoriesWithNumber(key, String.valueOf(user_id)));
 	}

@@ -1212,7 +1212,7 @@ public class telriRioDatabase {
             Log.i(TAG, comment.comment_id + "is not exists.");
         }
 
-        String where = "note_id =? ";
+        String where = "comment_id =? ";
         res = Db.delete("comment", where, new String[] {
             String.valueOf(comment.comment_id)
         });
@@ -1436,9 +1436,12 @@ public class telriRioDatabase {
     public synchronized Cursor searchAllCategoriesWithNumber(String key, String user_id) {
     	SQLiteDatabase Db = mOpenHelper.getReadableDatabase();
     	
-    	String sql = "select* from category where user_id =? AND "
-		+"deleted = 0 order by create_time asc";
-    	return Db.rawQuery(sql, new String[]{String.valueOf(user_id)});
+    	String sql = "select category.*, count(note_t.note_id) as number from category "
+		+"left join (select * from note where note.deleted=0) AS note_t on "
+		+"category.cat_id=note_t.category_id where category.user_id =? AND "
+		+"category.deleted = 0 AND category.name LIKE '%' || ? || '%' "
+		+"group by category.cat_id order by category.create_time asc";
+    	return Db.rawQuery(sql, new String[]{String.valueOf(user_id), key});
     }
     
     /**
@@ -1487,10 +1490,10 @@ public class telriRioDatabase {
     public synchronized Cursor searchCategoryByUser(String user_id, String key) {
         SQLiteDatabase Db = mOpenHelper.getReadableDatabase();
 
-        String selection = "deleted=0 AND (name LIKE ? OR "
+        String selection = "user_id=? AND deleted=0 AND (name LIKE ? OR "
         +"description LIKE ? )";
         return Db.query("category", CategoryTable.TABLE_COLUMNS, selection, new String[] {
-            key, key
+            user_id, key, key
         },
             null, null, null);
     }

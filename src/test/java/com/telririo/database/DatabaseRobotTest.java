@@ -8,6 +8,8 @@ import android.os.Environment;
 
 import com.telririo.android.R;
 import com.telririo.data.Attachment;
+import com.telririo.data.Category;
+import com.telririo.data.Comment;
 import com.telririo.data.Note;
 import com.telririo.data.Setting;
 import com.telririo.utils.Utils;
@@ -100,6 +102,40 @@ public class DatabaseRobotTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(42, c.getLong(c.getColumnIndex("data_id")));
 		c.close();
+	}
+
+	@Test
+	public void notebooksSearchedByKeyForTheirUserAndCommentDeletedById() {
+		Category trip = category(10, 5, "旅行笔记本");
+		category(11, 5, "工作");
+		category(12, 6, "旅行计划");
+		save("海边", "行程", 5);	// 进最早建的笔记本
+		ArrayList<Category> found = idb.searchCategoriesWithNumber("旅行", 5);
+		assertEquals(1, found.size());
+		assertEquals(trip.cat_id, found.get(0).cat_id);
+		assertEquals(1, found.get(0).noteNumber);
+		Cursor c = idb.getDB().searchCategoryByUser("5", "%旅行%");
+		assertEquals(1, c.getCount());
+		c.close();
+
+		Comment comment = new Comment();
+		comment.comment_id = 2;
+		comment.note_id = 3;
+		idb.getDB().insertComment(comment);
+		assertEquals(1, idb.getDB().deleteComment(comment));
+		c = idb.getDB().queryComment("3");
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	private Category category(long id, int userId, String name) {
+		Category category = new Category();
+		category.cat_id = id;
+		category.user_id = userId;
+		category.name = name;
+		category.create_time = new Date(id);
+		idb.getDB().replace(category);
+		return category;
 	}
 
 	/** 如 CreateNoteActivity.fillNote/save */
