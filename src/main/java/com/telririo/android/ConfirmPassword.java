@@ -133,7 +133,8 @@ public class ConfirmPassword extends Activity {
 						textView.setTextColor(Color.RED);
 						vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 						vibrator.vibrate(new long[] { 100, 700, 0, 0 }, -1);
-						// 延时清空输入
+						// 延时清空输入 (上一个计时器的线程先结束)
+						controlerTimer.cancel();
 						controlerTimer = new Timer();
 						totalTimeTask = new TimerTask() {
 							@Override
@@ -147,6 +148,12 @@ public class ConfirmPassword extends Activity {
 			}
 		});
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		controlerTimer.cancel();
+		super.onDestroy();
 	}
 
 	private void init() {

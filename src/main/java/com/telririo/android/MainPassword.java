@@ -118,6 +118,7 @@ public class MainPassword extends Activity {
 							long[] pattern = {100, 700, 0, 0}; 
 							vibrator.vibrate(pattern, -1);
 
+							controlerTimer.cancel();
 							controlerTimer = new Timer();                            
 						    totalTimeTask = new TimerTask() {
 						    	@Override
@@ -131,6 +132,12 @@ public class MainPassword extends Activity {
 			}
 		});
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		controlerTimer.cancel();
+		super.onDestroy();
 	}
 
 	private void init() {

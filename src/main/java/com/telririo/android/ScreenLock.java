@@ -39,6 +39,7 @@ public class ScreenLock extends Activity {
 	private TextView textView = null;
 	private Intent intentServiceIntent = null;
 	private Intent intentServiceIntent2 = null;
+	private TextWatcher p5Watcher = null;// 第二次输入的监听, 每次只挂一个
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -60,6 +61,12 @@ public class ScreenLock extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		controlerTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -127,6 +134,7 @@ public class ScreenLock extends Activity {
 						pinEdit1.requestFocus();
 						pinEdit1.setCursorVisible(false);
 						if(pinEdit4.getText().length() == 1){
+							controlerTimer.cancel();
 							controlerTimer = new Timer();
 							totalTimeTask = new TimerTask() {
 								public void run() {
@@ -179,7 +187,7 @@ public class ScreenLock extends Activity {
 				pinEdit5 = (EditText) findViewById(R.id.p5);
 				pinEdit4.setVisibility(View.INVISIBLE);
 				pinEdit5.setVisibility(View.VISIBLE);
-				pinEdit5.addTextChangedListener(new p5Listener());
+				pinEdit5.addTextChangedListener(p5Watcher = new p5Listener());
 				pinEdit3.addTextChangedListener(new Textchanged(pinEdit5,
 						pinIndicator3));
 				break;
@@ -199,7 +207,8 @@ public class ScreenLock extends Activity {
 				textView.setText("两次输入不一致，请重新设置");
 				textView.setTextColor(Color.WHITE);
 				pinEdit4 = (EditText) findViewById(R.id.p4);
-				pinEdit4.addTextChangedListener(new p4Listener());
+				// pinEdit4 keeps its p4Listener from onCreate; only the second entry's one goes
+				pinEdit5.removeTextChangedListener(p5Watcher);
 				pinEdit5.setVisibility(View.INVISIBLE);
 				pinEdit4.setVisibility(View.VISIBLE);
 				pinEdit1.requestFocus();
@@ -299,6 +308,7 @@ public class ScreenLock extends Activity {
 				pinEdit1.setEnabled(false);
 				pinEdit2.setEnabled(false);
 				pinEdit3.setEnabled(false);
+				controlerTimer.cancel();
 				controlerTimer = new Timer();
 				totalTimeTask = new TimerTask() {
 
@@ -365,6 +375,7 @@ public class ScreenLock extends Activity {
 					pinEdit1.setEnabled(false);
 					pinEdit2.setEnabled(false);
 					pinEdit3.setEnabled(false);
+					controlerTimer.cancel();
 					controlerTimer = new Timer();
 					totalTimeTask = new TimerTask() {
 

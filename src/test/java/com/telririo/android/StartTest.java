@@ -304,6 +304,31 @@ public class StartTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void pinSetAgainAfterAMismatchLocksOnceAndRemovedAsksNoMore() throws Exception {
+		Activity menu = member("s6again@t.example");
+		Activity set = open(new Intent(menu, ScreenLock.class).putExtra("which", "set"));
+		pin(set, "2468", R.id.p4);
+		waitFor(() -> set.findViewById(R.id.p5).isShown());
+		pin(set, "1357", R.id.p5);
+		waitFor(() -> set.findViewById(R.id.p4).isShown());
+		setPin(set);
+		Intent start = waitForService(Listen.class);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());	// started once
+		topTask(menu.getPackageName());
+		ServiceController<Listen> listen = Robolectric.buildService(Listen.class, start).create().startCommand(0, 1);
+
+		// removed: ScreenLock stops Listen, and a screen-off no longer asks for the PIN
+		Activity off = open(new Intent(menu, ScreenLock.class).putExtra("which", "cancle"));
+		pin(off, "2468", R.id.p4);
+		assertTrue(off.isFinishing());
+		listen.destroy();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+		menu.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	// ---- J9 log out / switch user ----
 
 	@Test
