@@ -101,7 +101,7 @@ public class QQUPloadPic extends BaseActivity {
 		}
 		if (null != qqthread) {
 			if (qqthread.isAlive()) {
-				qqthread.stop();
+				qqthread.interrupt();
 			}
 		}
 

@@ -65,9 +65,9 @@ public class TencentPhoto extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// uploadthread starts as an unstarted Thread, so isAlive is false until an upload has
-		// begun.
+		// begun. Thread.stop is not supported on Android, so the thread is only interrupted.
 		if (uploadthread.isAlive() && uploadthread != null) {
-			uploadthread.stop();
+			uploadthread.interrupt();
 		}
 		if (null != bitmap) {
 			bitmap.recycle();
