@@ -74,7 +74,8 @@ public class RecordViewActivity extends Activity {
 
 	/**
 	 * Recording starts at once with no user action, so the record and pause buttons are hidden.
-	 * Each run gets a uniquely named temp file, and an IOException is only logged.
+	 * Each run gets a uniquely named temp file. After an IOException there is no recording: the
+	 * temp file goes, and save and cancel find nothing to stop (onDestroy releases the recorder).
 	 */
 	private void setAutoRecord() {
 		recordBtn.setVisibility(View.GONE);
@@ -99,6 +100,9 @@ public class RecordViewActivity extends Activity {
 			mediarecorder.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (recordFile != null)
+				recordFile.delete();
+			recordFile = null;
 		}
 	}
 
