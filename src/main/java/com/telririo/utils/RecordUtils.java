@@ -57,7 +57,8 @@ public class RecordUtils {
 	public void startRecord() {
 		try {
 			isRecording = true;
-			recordFileName = fileName + Tempfile +".wav";
+			recordFile = new File(sdcardPath, Tempfile + ".wav");
+			recordFileName = recordFile.getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
