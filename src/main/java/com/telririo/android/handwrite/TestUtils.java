@@ -128,6 +128,12 @@ public class TestUtils {
 				fosto.close();
 			} catch (Exception ex) {
 				Log.v("readfile", ex.getMessage());
+			} finally {
+				try {
+					if (fosfrom != null) fosfrom.close();
+					if (fosto != null) fosto.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
