@@ -105,7 +105,7 @@ public class DatabaseRobotTest {
 	}
 
 	@Test
-	public void notebooksSearchedByKeyForTheirUserAndCommentDeletedById() {
+	public void notebooksSearchedByKeyForTheirUser() {
 		Category trip = category(10, 5, "旅行笔记本");
 		category(11, 5, "工作");
 		category(12, 6, "旅行计划");
@@ -117,13 +117,16 @@ public class DatabaseRobotTest {
 		Cursor c = idb.getDB().searchCategoryByUser("5", "%旅行%");
 		assertEquals(1, c.getCount());
 		c.close();
+	}
 
+	@Test
+	public void commentDeletedById() {
 		Comment comment = new Comment();
 		comment.comment_id = 2;
 		comment.note_id = 3;
 		idb.getDB().insertComment(comment);
 		assertEquals(1, idb.getDB().deleteComment(comment));
-		c = idb.getDB().queryComment("3");
+		Cursor c = idb.getDB().queryComment("3");
 		assertEquals(0, c.getCount());
 		c.close();
 	}
@@ -133,7 +136,7 @@ public class DatabaseRobotTest {
 		category.cat_id = id;
 		category.user_id = userId;
 		category.name = name;
-		category.create_time = new Date(id);
+		category.create_time = new Date(id * 86400000L);	// id 天
 		idb.getDB().replace(category);
 		return category;
 	}
