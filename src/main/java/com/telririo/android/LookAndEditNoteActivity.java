@@ -1801,7 +1801,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 			
 			recordUtils.cancelRecord();
 		if(this.thread.isAlive()){
-			this.thread.stop();
+			this.thread.interrupt(); // Android does not allow stopping a thread
 		}
 		super.onDestroy();
 	}
