@@ -750,7 +750,7 @@ public class MyNoteListActivity extends NoteListBaseActivity implements
               	   // in the next screen: 56 opens RegisterActivity with "login" set, and 57 opens
               	   // LoginActivity. Both close this screen.
               	   Editor editor2 = iPre.edit();
-                   InfoConstants.LoginState = true;
+                   InfoConstants.LoginState = false;
                    editor2.putString("username", null);
                    editor2.putString("password", null);
                    editor2.putInt("userId", 0);
@@ -769,7 +769,7 @@ public class MyNoteListActivity extends NoteListBaseActivity implements
                    break;
             case 57://同步检测未登录显示登录
                    Editor editor = iPre.edit();
-                   InfoConstants.LoginState = true;
+                   InfoConstants.LoginState = false;
                    editor.putString("username", null);
                    editor.putString("password", null);
                    editor.putInt("userId", 0);

@@ -80,11 +80,7 @@ public class NotesTest extends AppTestBase {
 		assertEquals(List.of("北京会议", "网页笔记", "长城"), titles(lv));
 
 		// 下拉同步: 体验用户得到注册/登录对话框
-		settle();
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
-		for (int y = 40; y <= 600; y += 40)
-			lv.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 50, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 50, 600, 0));
+		pull(lv);
 		AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(gate).getMessage().toString().contains("体验用户"));
 		gate.dismiss();
@@ -131,6 +127,18 @@ public class NotesTest extends AppTestBase {
 		assertEquals(10, shadowOf(cn).getResultCode());
 		shadowOf(list).receiveResult(create, 10, shadowOf(cn).getResultIntent());
 		assertTrue(titles(lv).contains("列表里新建的笔记"));
+	}
+
+	@Test
+	public void guestWhoTurnsToLogInFromTheListIsStillAGuest() {
+		Activity menu = guestMenu();
+		ListView lv = openList(menu);
+		pull(lv);
+		answer(DialogInterface.BUTTON_NEGATIVE);	// 登录
+		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		// 不登录就回到主菜单: 仍是体验用户, 又得到注册/登录对话框
+		menu.findViewById(R.id.home_main_recommend).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -517,6 +525,15 @@ public class NotesTest extends AppTestBase {
 	private static void save(Activity cn) {
 		cn.findViewById(R.id.create_header_storage).performClick();
 		waitFor(() -> cn.isFinishing());
+	}
+
+	/** 手指从列表顶上往下拉 */
+	private static void pull(ListView lv) {
+		settle();
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
+		for (int y = 40; y <= 600; y += 40)
+			lv.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 50, 600, 0));
 	}
 
 	private static void settle() {
