@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,13 +33,18 @@ import com.telririo.utils.InfoConstants;
 import com.telririo.utils.RecordUtils;
 import com.telririo.utils.SharedPreUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +148,45 @@ public class NotesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aThumbnailThatComesLateStaysWithItsNote() throws Exception {
+		// 远处的缩略图等放行才到
+		CountDownLatch late = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			try {
+				late.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] png = Files.readAllBytes(jpeg("/sdcard/far.jpg", 16).toPath());
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		server.start();
+		try {
+			Activity menu = guestMenu();
+			Note far = seed(0, "Far photo", 1, 2, 2);
+			far.thumbnail = "http://127.0.0.1:" + server.getAddress().getPort() + "/far.jpg";
+			db().updateNote(far);
+			Note local = seed(0, "Local photo", 1, 1, 1);
+			jpeg(Setting.THUMBNAIL_DIR_PATH + local.note_id + "/thumbnail.jpg", 8);
+			ListView lv = openList(menu);
+			settle();
+			// 搜索后本机的那条用上远处那条的行, 远处的图这时才到
+			((EditText) ((Activity) lv.getContext()).findViewById(R.id.home_searchbar)).setText("local");
+			settle();
+			late.countDown();
+			Thread.sleep(500);
+			settle();
+			ImageView icon = (ImageView) lv.findViewById(R.id.mynotelist_content_icon);
+			assertEquals(8, icon.getDrawable().getIntrinsicWidth());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void listPagesTwelveNotesAtATime() {
 		Activity menu = guestMenu();
 		for (int i = 0; i < 15; i++)
@@ -180,6 +225,9 @@ public class NotesTest extends AppTestBase {
 		seed(0, "周末去北京", 1, 1, 1);
 		seed(0, "Shopping list", 1, 2, 2);
 		seed(7, "北京 Shopping", 1, 3, 3);
+		Note memo = seed(0, "Memo", 1, 0, 0);
+		memo.description = null;
+		db().updateNote(memo);
 		ListView lv = openList(menu);
 		Activity list = (Activity) lv.getContext();
 		EditText box = (EditText) list.findViewById(R.id.home_searchbar);
@@ -195,8 +243,13 @@ public class NotesTest extends AppTestBase {
 		assertEquals(List.of("周末去北京"), titles(lv));
 		box.setText("shopping");
 		assertEquals(List.of("Shopping list"), titles(lv));
+		settle();
+		box.setText("memo");	// 没有摘要的笔记用上 Shopping list 那一行
+		settle();
+		assertEquals(List.of("Memo"), titles(lv));
+		assertFalse(texts(list).contains("Shopping list"));
 		list.findViewById(R.id.search_confirm).performClick();
-		assertEquals(2, titles(lv).size());
+		assertEquals(3, titles(lv).size());
 		assertEquals("", box.getText().toString());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.mynote_list_seekbar_edit_img).getVisibility());
 	}

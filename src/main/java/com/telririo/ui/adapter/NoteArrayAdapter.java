@@ -122,12 +122,16 @@ public class NoteArrayAdapter extends BaseAdapter implements NoteAdapter {
 			comment = Utils.replaceHtml(Utils.filterHtml(comment));
 			System.out.println(comment + "comment");
 			holder.discription.setText(comment);
+		} else {
+			holder.discription.setText("");
 		}
 
 		// Thumbnail order: the note's thumbnail URL first, then the local file THUMBNAIL_DIR_PATH
 		// + note_id + "/thumbnail.jpg". If neither is found, the image area is hidden.
 		String path = Setting.THUMBNAIL_DIR_PATH + note.note_id + "/thumbnail.jpg";
 		File file = new File(path);
+		// The row's note thumbnail: a load that ends after the row shows another note is dropped.
+		holder.fav.setTag(note.thumbnail);
 		if (note.thumbnail != null && !"".equals(note.thumbnail)) {
 			holder.fav.setVisibility(View.VISIBLE);
 			holder.imgBg.setVisibility(View.VISIBLE);
@@ -196,16 +200,17 @@ public class NoteArrayAdapter extends BaseAdapter implements NoteAdapter {
 
 	}
 
-	private void loadImage(String thumbnail, final ImageView fav) {
+	private void loadImage(final String thumbnail, final ImageView fav) {
 		Drawable cacheImage = AsyncImageLoader.loadDrawable(thumbnail, new AsyncImageLoader.ImageCallback() {
 			public void imageLoaded(Drawable imageDrawable) {
-				fav.setImageDrawable(imageDrawable);
+				if (thumbnail.equals(fav.getTag())) {
+					fav.setImageDrawable(imageDrawable);
+				}
 			}
 		});
 
-		if (cacheImage != null) {
-			fav.setImageDrawable(cacheImage);
-		}
+		// Not cached yet: the row shows no picture until its own one arrives.
+		fav.setImageDrawable(cacheImage);
 	}
 
 	/**
