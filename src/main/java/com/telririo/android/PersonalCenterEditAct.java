@@ -52,8 +52,8 @@ public class PersonalCenterEditAct extends Activity {
 	private DatabaseRobot db;
 	/**
 	 * Created with the activity, so its messages run on the UI thread. The worker thread sends 0
-	 * after a successful post, 1 when offline and 2 when the server call fails, and every case
-	 * dismisses the save dialog.
+	 * after a successful post, 1 when offline and 2 when the server call fails or no local user
+	 * record is there to post, and every case dismisses the save dialog.
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -71,7 +71,7 @@ public class PersonalCenterEditAct extends Activity {
 					intent.putExtra("sex", otherCb.getText().toString());
 				intent.putExtra("dis", disEt.getText().toString());
 				// Result code 4 returns the edited name, sex label and description to the caller.
-				// The sex is sent as the radio button's text, the same label form onResume
+				// The sex is sent as the radio button's text, the same label form fillForm
 				// accepts.
 				setResult(4, intent);
 				Toast.makeText(PersonalCenterEditAct.this, "信息修改成功", 1000).show();	
@@ -98,6 +98,7 @@ public class PersonalCenterEditAct extends Activity {
 		online = new CheckNetwork(this);
 		getUser_2();
 		initWidget();
+		fillForm();
 	}
 	
 	/**
@@ -138,19 +139,23 @@ public class PersonalCenterEditAct extends Activity {
 				new Thread(new Runnable() {
 					public void run() {
 						if(online.online()){
-							String content = loadUserSyncData();
+							// with no local user record there is no profile to post
+							String content = user == null ? null : loadUserSyncData();
 							System.out.println(content);
-							if(postUserSync(content)){
+							if(content != null && postUserSync(content)){
 								//update local db
 								if(user != null){
-									user.nick_name = nameEt.getText().toString();
+									// an empty field keeps the old value, as in the posted data
+									if(!"".equals(nameEt.getText().toString()))
+										user.nick_name = nameEt.getText().toString();
 									if(maleCb.isChecked())
 										user.sex = 0;
 									else if(femaleCb.isChecked())
 										user.sex = 1;
 									else
 										user.sex = 2;
-									user.intoduction = disEt.getText().toString();
+									if(!"".equals(disEt.getText().toString()))
+										user.intoduction = disEt.getText().toString();
 									db.getDB().updateUser(user);
 								}
 								handler.sendEmptyMessage(0);
@@ -244,11 +249,11 @@ public class PersonalCenterEditAct extends Activity {
 	}
 	
 	/**
-	 * Prefills the form from the launching intent, and absent extras leave the layout defaults.
+	 * Prefills the form from the launching intent once, when the screen is created, so a resume
+	 * keeps the user's edits; absent extras leave the layout defaults.
 	 * Any sex label other than "男" or "女" selects the third option.
 	 */
-	protected void onResume() {
-		super.onResume();
+	private void fillForm() {
 		Intent intent = getIntent();	
 		String nameStr = intent.getStringExtra("name");
 		String sexStr = intent.getStringExtra("sex");

@@ -161,6 +161,9 @@ public class ProfileTest extends AppTestBase {
 		setText(edit, R.id.name_et, "小明");
 		((RadioButton) edit.findViewById(R.id.female_cb)).setChecked(true);
 		setText(edit, R.id.dis_et, "爱写笔记");
+		// away from the app and back: the edits stay
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(edit);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(edit);
 		edit.findViewById(R.id.save_btn).performClick();
 		waitFor(edit::isFinishing);
 		assertEquals(4, shadowOf(edit).getResultCode());
