@@ -89,6 +89,13 @@ public class SettingSyncAct extends Activity implements OnChangedListener {
 		downNewApkService();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// bound in onCreate; the started service keeps a running download
+		unbindService(conn);
+		super.onDestroy();
+	}
+
 	/**
 	 * 启动服务下载apk
 	 */
