@@ -44,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Sync (J18), settings and sync log (J19), bound accounts (J20), new version (J21). */
 public class SyncTest extends AppTestBase {
@@ -257,6 +258,10 @@ public class SyncTest extends AppTestBase {
 			Activity set = next(menu);
 			set.findViewById(R.id.versionName).performClick();
 			waitFor(() -> "您当前已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
+			// asked again while a download runs: it says so and its dialog closes
+			ReflectionHelpers.setField(service, "cancelled", false);
+			set.findViewById(R.id.versionName).performClick();
+			waitFor(() -> "最新版本正在下载！".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
 		} finally {
 			StubServer.start().versionCode = 2;
 		}
