@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -51,6 +52,11 @@ public class StartTest extends AppTestBase {
 	public void freshInstallRunsTourToGuestMenuAndNextStartSkipsIt() {
 		Activity nav = launch();
 		assertTrue(nav instanceof NavGroupAct);
+		// the back key asks before the tour closes
+		backKey(nav);
+		assertEquals("确定要退出功能导览？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(nav.isFinishing());
 		for (String f : new String[] {"database/telririo", "database/words.dic", "database/chars.dic", "image", "attachment", "thumbnail", "resource"})
 			assertTrue(f, new File("/sdcard/telririo/" + f).exists());
 		ScrollLayout root = nav.findViewById(R.id.root);
@@ -123,6 +129,9 @@ public class StartTest extends AppTestBase {
 		back.performClick();
 		// on a device the page's finish() closes its group; Robolectric's only marks the page
 		assertTrue(((NavGroupAct) nav).getLocalActivityManager().getActivity(NavGroupAct.FOURTH_INTENT_TAG).isFinishing());
+		backKey(nav);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(nav.isFinishing());
 	}
 
 	// ---- J4 log in, J5 automatic log-in ----
@@ -419,6 +428,13 @@ public class StartTest extends AppTestBase {
 
 	private static void idle() {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The back key, as the window hands it to the activity. */
+	private static void backKey(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	private static String screen(Intent intent) {

@@ -200,7 +200,10 @@ public class NavGroupAct extends ActivityGroup{
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Every key event goes to the current page rather than this activity's window.
+		// The back key is this group's own (onKeyDown asks before the tour closes); every other key
+		// event goes to the current page rather than this activity's window.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+			return event.dispatch(this, getWindow().getDecorView().getKeyDispatcherState(), this);
 		return mRoot.getCurScreen().dispatchKeyEvent(event);
 	}
 	
