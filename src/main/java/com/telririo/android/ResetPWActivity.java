@@ -68,8 +68,13 @@ public class ResetPWActivity extends Activity{
 				case R.id.reset_password_ok_img:
 					/*判断邮件格式是否正确*/
 					if(Utils.emailFormat(resetEmail.getText().toString())){
-						String email=resetEmail.getText().toString();
-						updateOnline(email);
+						final String email=resetEmail.getText().toString();
+						// The server is asked off the UI thread; displayToast shows its answer.
+						new Thread(new Runnable(){
+							public void run(){
+								updateOnline(email);
+							}
+						}).start();
 					}
 					else displayToast("邮件格式不正确哦 >_<");
 					break;
@@ -105,6 +110,7 @@ public class ResetPWActivity extends Activity{
 				}
 			} catch (HttpException e) {
 				e.printStackTrace();
+				displayToast("暂时连不上服务器，请稍后再试！");
 			}
 		}else{
 			displayToast("您输入的邮箱地址出错，请重新确认>_<");
@@ -112,9 +118,14 @@ public class ResetPWActivity extends Activity{
 	}
 	
 	
+	/** Shows the text on the UI thread, from whichever thread calls. */
 	@SuppressWarnings("static-access")
-	public void displayToast(String s){
-		Toast displayToast = Toast.makeText(this,s,Toast.LENGTH_SHORT);
-		displayToast.show();
+	public void displayToast(final String s){
+		runOnUiThread(new Runnable(){
+			public void run(){
+				Toast displayToast = Toast.makeText(ResetPWActivity.this,s,Toast.LENGTH_SHORT);
+				displayToast.show();
+			}
+		});
 	}
 }

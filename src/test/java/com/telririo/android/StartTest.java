@@ -238,7 +238,9 @@ public class StartTest extends AppTestBase {
 		for (String[] c : cases) {
 			mail.setText(c[0]);
 			tap(reset.findViewById(R.id.reset_password_ok_img));
-			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+			// only the format is checked on the UI thread: the tap returns before the server has answered
+			assertEquals(c == cases[0], c[1].equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
 		}
 		tap(reset.findViewById(R.id.reset_password_cancel_img));
 		assertTrue(reset.isFinishing());
