@@ -311,6 +311,8 @@ public class RegisterActivity extends Activity {
 			}
 		} catch (HttpException e) {
 			e.printStackTrace();
+			// an unreadable reply: as with no reply
+			handler.sendEmptyMessage(online.online() ? 4 : 3);
 		}
 	}
 	

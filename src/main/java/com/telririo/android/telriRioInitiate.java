@@ -342,6 +342,18 @@ public class telriRioInitiate extends Activity {
 
 				} catch (HttpException e) {
 					e.printStackTrace();
+					// An unreadable reply: started from the local user row, as with no reply.
+					Setting.USER_ID = user.user_id;
+					Setting.USERNAME = username;
+					Setting.PASSWORD = password;
+					if (iPre.getBoolean("SRCEEN_LOCK", false)) {
+						startActivity(new Intent(telriRioInitiate.this, MainPassword.class));
+						overridePendingTransition(R.anim.updown_in, R.anim.updown_in);
+					} else {
+						iPre.edit().putInt("userId", user.user_id).putBoolean("isLog", true).commit();
+						startActivity(new Intent(telriRioInitiate.this, MainMenuActivity.class)
+								.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+					}
 				}
 
 			} else {

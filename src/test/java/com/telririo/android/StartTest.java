@@ -29,7 +29,11 @@ import com.telririo.services.Listen;
 import com.telririo.services.Lock;
 import com.telririo.stub.StubServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -166,6 +170,11 @@ public class StartTest extends AppTestBase {
 		assertTrue(menu instanceof MainMenuActivity);
 		assertTrue(texts(menu).contains("s6off@t.example"));
 		assertEquals(skey, Setting.SKEY);
+		// online again, behind a Wi-Fi login page that answers in the server's place: the same
+		network(ConnectivityManager.TYPE_WIFI);
+		try (AutoCloseable page = wifiLoginPage()) {
+			assertTrue(texts(launch()).contains("s6off@t.example"));
+		}
 	}
 
 	@Test
@@ -219,6 +228,10 @@ public class StartTest extends AppTestBase {
 			}
 		}
 		pwd.setText("pw6new");
+		try (AutoCloseable page = wifiLoginPage()) {
+			reg.findViewById(R.id.register_account_create_img).performClick();
+			waitFor(() -> "暂时连不上服务器，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+		}
 		reg.findViewById(R.id.register_account_create_img).performClick();
 		waitFor(() -> reg.isFinishing());
 		shadowOf(login).receiveResult(new Intent(login, RegisterActivity.class), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
@@ -437,6 +450,25 @@ public class StartTest extends AppTestBase {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
+	}
+
+	/** A Wi-Fi login page in the way (a proxy, as such networks do): every request gets its HTML page. */
+	private static AutoCloseable wifiLoginPage() throws IOException {
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", ex -> {
+			byte[] html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Wi-Fi</title></head><body>log in</body></html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, html.length);
+			ex.getResponseBody().write(html);
+			ex.close();
+		});
+		page.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(page.getAddress().getPort()));
+		return () -> {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			page.stop(0);
+		};
 	}
 
 	private static String screen(Intent intent) {
