@@ -101,29 +101,30 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 		} else {
 			holder.profileImage.setVisibility(View.VISIBLE);
 		}
+		// The row's note thumbnail: a load that ends after the row shows another note is dropped.
+		holder.profileImage.setTag(richNote.getNote().thumbnail);
 		loadImage(richNote.getNote().thumbnail, holder.profileImage);
 		return convertView;
 	}
 
-	private void loadImage(String thumbnail, ImageView fav) {
+	private void loadImage(final String thumbnail, ImageView fav) {
 
-		// A cached drawable is returned at once and set below; otherwise the callback sets the
-		// image when loading ends.
+		// A cached drawable is returned at once and set below; otherwise the row shows no picture
+		// until the callback sets its own one when loading ends.
 		Drawable cacheImage = AsyncImageLoader.loadDrawable(thumbnail,
 				new AsyncImageLoader.ImageCallback() {
 
 					public void imageLoaded(Drawable imageDrawable) {
 
-						fav.setImageDrawable(imageDrawable);
+						if (thumbnail.equals(fav.getTag())) {
+							fav.setImageDrawable(imageDrawable);
+						}
 
 					}
 
 				});
 
-		if (cacheImage != null) {
-
-			fav.setImageDrawable(cacheImage);
-		}
+		fav.setImageDrawable(cacheImage);
 
 	}
 
