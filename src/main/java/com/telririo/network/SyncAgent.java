@@ -648,6 +648,7 @@ public class SyncAgent {
 				downloadFile.append("/").append(attachment.name);
 				attachFile = new File(downloadFile.toString());
 				if (!isInsideDir(attachDir, attachFile)) {
+					ftpAgent.disconnect();
 					return;
 				}
 				// Any existing local copy is deleted before the download, so it is replaced.
@@ -664,6 +665,7 @@ public class SyncAgent {
 						+ downloadFile.toString());
 				System.out.println("attachment->" + attachment.server_path);
 			}
+			ftpAgent.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

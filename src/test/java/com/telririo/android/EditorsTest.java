@@ -229,8 +229,10 @@ public class EditorsTest extends AppTestBase {
 		waitFor(() -> rows.getChildCount() == 3);
 		View audio = rows.getChildAt(1);
 		assertEquals(View.VISIBLE, audio.findViewById(R.id.download_img).getVisibility());
+		long links = ftpLinks();
 		audio.findViewById(R.id.download_img).performClick();
 		waitFor(() -> rows.indexOfChild(audio) < 0);
+		waitFor(() -> ftpLinks() <= links); // the download's FTP connection is closed
 		assertEquals(3, rows.getChildCount());
 		assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(R.id.play_video_ll).getVisibility());
 		ArrayList<String> pathes = viewer(rows.getChildAt(0)).getStringArrayListExtra("pathes");
@@ -420,6 +422,18 @@ public class EditorsTest extends AppTestBase {
 		boolean q = c.getCount() > 0;
 		c.close();
 		return q;
+	}
+
+	/** Open connections to or from port 21 on this machine (both ends count). */
+	private static long ftpLinks() {
+		long n = 0;
+		for (String f : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			try {
+				n += Files.readAllLines(new File(f).toPath()).stream().filter(l -> l.matches("\\s*\\d+: \\S+ \\S+ 01 .*") && l.contains(":0015 ")).count();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		return n;
 	}
 
 	/** A note of the guest (user 0) in the default notebook. */
