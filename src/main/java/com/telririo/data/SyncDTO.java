@@ -602,6 +602,8 @@ public class SyncDTO {
 					noteWithRource.note.content = value;
 				}else if(tagName.equals("type")){
 					noteWithRource.note.type = Integer.parseInt(value);
+				}else if(tagName.equals("source")){
+					noteWithRource.note.source = value;
 				}else if(tagName.equals("sourceProgram")){
 					noteWithRource.note.source_program = value;
 				}else if(tagName.equals("size")){
@@ -612,6 +614,8 @@ public class SyncDTO {
 					noteWithRource.note.url = value;
 				}else if(tagName.equals("thumbnail")){
 					noteWithRource.note.thumbnail = value;
+				}else if(tagName.equals("hasVoice")){
+					noteWithRource.note.has_voice = Boolean.parseBoolean(value);
 				}else if(tagName.equals("hasPicture")){
 					noteWithRource.note.has_picture = Boolean.parseBoolean(value);
 				}else if(tagName.equals("hasEncrypt")){
@@ -624,10 +628,18 @@ public class SyncDTO {
 					noteWithRource.note.deleted = Integer.parseInt(value);
 				}else if(tagName.equals("viewCount")){
 					noteWithRource.note.view_count = Integer.parseInt(value);
+				}else if(tagName.equals("likeCount")){
+					noteWithRource.note.like_count = Integer.parseInt(value);
+				}else if(tagName.equals("commentCount")){
+					noteWithRource.note.comment_count = Integer.parseInt(value);
+				}else if(tagName.equals("collectCount")){
+					noteWithRource.note.collect_count = Integer.parseInt(value);
 				}else if(tagName.equals("shareCount")){
 					noteWithRource.note.share_count = Integer.parseInt(value);
 				}else if(tagName.equals("tagCount")){
 					noteWithRource.note.tag_count = Integer.parseInt(value);
+				}else if(tagName.equals("attachmentCount")){
+					noteWithRource.note.attachment_count = Integer.parseInt(value);
 				}else if(tagName.equals("createGpsX")){
 					noteWithRource.note.gps_x = value;
 				}else if(tagName.equals("createGpsY")){

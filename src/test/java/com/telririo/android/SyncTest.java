@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telririo.data.Note;
 import com.telririo.data.Setting;
 import com.telririo.services.DownloadService;
 import com.telririo.stub.StubServer;
@@ -86,9 +87,11 @@ public class SyncTest extends AppTestBase {
 
 		// made on another client: here at a pull-to-refresh
 		String skey = StubServer.login(usr, StubServer.md5(PWD));
-		notes(skey, 0, "", "另一客户端的笔记一", "另一客户端的笔记二", "另一客户端的笔记三");
+		long other = notes(skey, 0, "<hasVoice>true</hasVoice><source>网页</source><commentCount>2</commentCount>", "另一客户端的笔记一", "另一客户端的笔记二", "另一客户端的笔记三");
 		pull(lv);
 		assertTrue(texts(list).contains("另一客户端的笔记三"));
+		Note got = db().queryNote(String.valueOf(other)); // with the voice flag, source and counts it came with
+		assertTrue(got.has_voice && got.source.equals("网页") && got.comment_count == 2);
 
 		// deleted there, the list scrolled down and dragged back to its top: the next pull-to-refresh takes the
 		// deletion to the server and brings another client's new note
