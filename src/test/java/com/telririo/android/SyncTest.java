@@ -146,6 +146,12 @@ public class SyncTest extends AppTestBase {
 						+ "</noteWithResource></noteList></syncDTO>");
 		pull(lv);
 		assertFalse(texts(list).contains("改过的笔记"));
+
+		// a picture gone from the card holds back only itself: the next note's picture still goes up
+		File gone = newNote(menu, "照片没了", true), kept = newNote(menu, "照片还在", true);
+		assertTrue(gone.delete());
+		sync(menu, R.id.home_main_sync_rLayout);
+		assertTrue(Files.walk(StubServer.start().ftpRoot.toPath()).anyMatch(p -> p.endsWith(kept.getName())));
 	}
 
 	@Test
@@ -295,15 +301,17 @@ public class SyncTest extends AppTestBase {
 		return logIn(usr, PWD);
 	}
 
-	/** A new note from the main menu, with a camera shot if asked, saved. */
-	private void newNote(Activity menu, String text, boolean photo) throws Exception {
+	/** A new note from the main menu, with a camera shot if asked, saved; returns the shot's file. */
+	private File newNote(Activity menu, String text, boolean photo) throws Exception {
 		menu.findViewById(R.id.home_main_create_note).performClick();
 		Activity note = next(menu);
+		File shot = null;
 		if (photo) {
 			note.findViewById(R.id.cre_note_photo_selection).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			Intent camera = shadowOf(app()).getNextStartedActivity();
 			Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			shot = new File(out.getPath());
 			try (FileOutputStream o = new FileOutputStream(out.getPath())) {
 				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 			}
@@ -313,6 +321,7 @@ public class SyncTest extends AppTestBase {
 		((TextView) note.findViewById(R.id.CRE_mainedit)).setText(text);
 		note.findViewById(R.id.create_header_storage).performClick();
 		next(note);
+		return shot;
 	}
 
 	private static String log() {
