@@ -251,6 +251,7 @@ public class Attachment implements Serializable {
 				xmlSerializer.endTag("", "size");
 				//end
 			xmlSerializer.endTag("", "attachment");
+			xmlSerializer.flush();
 		
 			
 		} catch (IllegalArgumentException e) {

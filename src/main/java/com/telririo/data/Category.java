@@ -97,6 +97,7 @@ public class Category implements Parcelable{
 				xmlSerializer.endTag("", "parentId");
 				//end
 			xmlSerializer.endTag("", "category");
+			xmlSerializer.flush();
 		
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

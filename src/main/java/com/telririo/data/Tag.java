@@ -95,7 +95,7 @@ public class Tag implements Parcelable {
 		}
 		// Element names are matched case-sensitively, so these spellings must match the incoming
 		// XML exactly.
-		Element note_id = (Element)entry.getElementsByTagName("note_Id").item(0);
+		Element note_id = (Element)entry.getElementsByTagName("note_id").item(0);
 		if(note_id != null){
 			tag.note_id = Long.parseLong(note_id.getTextContent());
 		}
@@ -172,9 +172,9 @@ public class Tag implements Parcelable {
 			serializer.startTag("", "note_id");
 			serializer.text(String.valueOf(tag.note_id));
 			serializer.endTag("", "note_id");
-			serializer.startTag("", "user_Id");
+			serializer.startTag("", "user_id");
 			serializer.text(String.valueOf(tag.user_id));
-			serializer.endTag("", "user_Id");
+			serializer.endTag("", "user_id");
 			serializer.startTag("", "privacy");
 			serializer.text(String.valueOf(tag.privacy));
 			serializer.endTag("", "privacy");
@@ -185,6 +185,7 @@ public class Tag implements Parcelable {
 			serializer.text(Utils.formatter(tag.update_time));
 			serializer.endTag("", "updateTime");
 			serializer.endTag("", "tag");
+			serializer.flush();
 		}
 		catch (IllegalArgumentException e) {
 			e.printStackTrace();
