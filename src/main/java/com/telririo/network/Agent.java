@@ -190,7 +190,7 @@ public class Agent implements Serializable{
 		params.add(new BasicNameValuePair("siteLogin", siteLogin));
 		
 		try {
-			res = http.post("http://www.notesapp.example/api/register.xml", params);
+			res = http.post(baseURL + "register.xml", params);
 		} catch (HttpException e) {
 			e.printStackTrace();
 		}
@@ -204,7 +204,7 @@ public class Agent implements Serializable{
 	 */
 	public Response prelogin(String index) throws HttpException {
 		Response res = null;
-		String getToken = "http://www.notesapp.example/api/prelogin.xml?index=" + index;
+		String getToken = baseURL + "prelogin.xml?index=" + index;
 		System.out.println("getToken->"+getToken);
 		try{
 			res = this.getHttpClient().get(getToken);
@@ -228,7 +228,7 @@ public class Agent implements Serializable{
 		params.add(new BasicNameValuePair("pwd",pwd));
 		params.add(new BasicNameValuePair("index", index));
 		try{
-			res=http.post("http://www.notesapp.example/api/login.xml",params);
+			res=http.post(baseURL + "login.xml",params);
 		}catch(HttpException e){
 			e.printStackTrace();	
 		}
@@ -250,7 +250,7 @@ public class Agent implements Serializable{
 		params.add(new BasicNameValuePair("email",email));
 		params.add(new BasicNameValuePair("tel",tel));
 		try{
-			res=http.post("http://www.notesapp.example/api/feedback.xml",params);
+			res=http.post(baseURL + "feedback.xml",params);
 		}catch(HttpException e){
 			e.printStackTrace();
 		}
@@ -267,7 +267,7 @@ public class Agent implements Serializable{
 	 * @throws HttpException
 	 */
 	public Response registerNewUser(String email, String username, String password) throws HttpException {
-		String url = "http://www.notesapp.example/api/quickregister.xml";
+		String url = baseURL + "quickregister.xml";
 		Response res=null;
 		ArrayList<BasicNameValuePair> params=new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("usr",username));
@@ -288,7 +288,7 @@ public class Agent implements Serializable{
 	 * @throws HttpException
 	 */
 	public Response checkUserByName(String username) throws HttpException {
-		String url = "http://www.notesapp.example/api/checkuser.xml?usr="+ username;
+		String url = baseURL + "checkuser.xml?usr="+ username;
 		Response res=null;
 		try {
 			res=http.get(url);
@@ -306,7 +306,7 @@ public class Agent implements Serializable{
 	 * @throws HttpException
 	 */
 	public Response loginByThridPart(String thirdLogin, String site) throws HttpException {
-		String url = "http://www.notesapp.example/api/login/" + site + ".xml?thirdLogin="+ thirdLogin;
+		String url = baseURL + "login/" + site + ".xml?thirdLogin="+ thirdLogin;
 		Response res=null;
 		try {
 			res=http.get(url);
@@ -317,7 +317,7 @@ public class Agent implements Serializable{
 	}
 	
 	public Response logout(String skey) throws HttpException {
-		String url = "http://www.notesapp.example/api/logout.xml?skey=" + skey;
+		String url = baseURL + "logout.xml?skey=" + skey;
 		Response res = null;
 		try {
 			res = http.get(url);
@@ -334,7 +334,7 @@ public class Agent implements Serializable{
 	 * @throws HttpException 
 	 */
 	public Response queryUser(int userId, String skey) throws HttpException {
-		String url = "http://www.notesapp.example/api/user/" + String.valueOf(userId) + "/show.xml?skey=" + skey;
+		String url = baseURL + "user/" + String.valueOf(userId) + "/show.xml?skey=" + skey;
 		System.out.println(url);
 		Response res = null;
 		try {
@@ -352,7 +352,7 @@ public class Agent implements Serializable{
 	 * @throws HttpException 
 	 */
 	public Response queryUserSync(String skey) throws HttpException {
-		String url = "http://www.notesapp.example/api/sync/user/request.xml?skey=" + skey + "&zip=false";
+		String url = baseURL + "sync/user/request.xml?skey=" + skey + "&zip=false";
 		Response res = null;
 		try {
 			res = http.get(url);
@@ -375,7 +375,7 @@ public class Agent implements Serializable{
 	
 	public Response queryFriendList(int userId, int pageId, int pageSize, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/friend/list.xml?userId=" + String.valueOf(userId)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "friend/list.xml?userId=" + String.valueOf(userId)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try {
 			Log.e(TAG, "queryFriendList--->url" + url);
 			res = http.get(url);
@@ -387,7 +387,7 @@ public class Agent implements Serializable{
 	
 	public Response queryShareFriendList(int userId, int pageId, int pageSize, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/userlist/shared.xml?"+"pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize)	+ "&skey=" + skey;
+		String url = baseURL + "userlist/shared.xml?"+"pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize)	+ "&skey=" + skey;
 		
 		try {
 			Log.e(TAG, "queryFriendList--->url" + url);
@@ -400,7 +400,7 @@ public class Agent implements Serializable{
 	
 	public Response queryNote(String noteId, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/" +noteId+ "/show.xml?skey=" + skey;
+		String url = baseURL + "note/" +noteId+ "/show.xml?skey=" + skey;
 		try {
 			Log.e(TAG, "queryNote--->url" + url);
 			res = http.get(url);
@@ -417,7 +417,7 @@ public class Agent implements Serializable{
 
 	public Response queryShareNoteList(int userId, int pageId, int pageSize, String skey) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/share/list.xml?"+"pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "note/share/list.xml?"+"pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try {
 			Log.e(TAG, "queryShareNoteList--->url" + url);
 			res = http.get(url);
@@ -429,7 +429,7 @@ public class Agent implements Serializable{
 	
 	public Response queryUserOpenNoteList(int userId, int pageId, int pageSize) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/notelist/public/"+String.valueOf(userId)+".xml?pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize);
+		String url = baseURL + "notelist/public/"+String.valueOf(userId)+".xml?pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize);
 		try {
 			Log.e(TAG, "queryUserOpenNoteList--->url" + url);
 			res = http.get(url);
@@ -441,7 +441,7 @@ public class Agent implements Serializable{
 	
 	public Response queryUserShareAndOpenNoteList(int userId, int pageId, int pageSize, String skey) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/visible/list.xml?uid="+String.valueOf(userId)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "note/visible/list.xml?uid="+String.valueOf(userId)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try {
 			Log.e(TAG, "queryUserShareAndOpenNoteList--->url" + url);
 			res = http.get(url);
@@ -457,7 +457,7 @@ public class Agent implements Serializable{
 	
 	public Response queryHotNoteList(int userId, int pageId, int pageSize, String skey, String hotType) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/hot/list.xml?userId="+String.valueOf(userId)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey + "&hotType=" + hotType;
+		String url = baseURL + "note/hot/list.xml?userId="+String.valueOf(userId)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey + "&hotType=" + hotType;
 		try {
 			System.out.println("url->" + url);
 			res = http.get(url);
@@ -469,7 +469,7 @@ public class Agent implements Serializable{
 	
 	public Response queryBlackHorseNoteList(String day, int ps) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/blackhorse/notelist.xml?time=" + day + "&ps=" + String.valueOf(ps);
+		String url = baseURL + "blackhorse/notelist.xml?time=" + day + "&ps=" + String.valueOf(ps);
 		try {
 			System.out.println("url->" + url);
 			res = http.get(url);
@@ -481,7 +481,7 @@ public class Agent implements Serializable{
 	
 	public Response queryNewNoteList(int pageId, int pageSize) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/new/list.xml?"+"pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize);
+		String url = baseURL + "note/new/list.xml?"+"pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize);
 		try {
 			System.out.println("url->" + url);
 			res = http.get(url);
@@ -497,7 +497,7 @@ public class Agent implements Serializable{
 	
 	public Response queryNearNoteList(int userId, int pageId, int pageSize, String skey, String x, String y) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/near/list.xml?userId="+String.valueOf(userId)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey
+		String url = baseURL + "note/near/list.xml?userId="+String.valueOf(userId)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey
 		+ "&x=" + x + "&y=" + y;
 		
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -514,7 +514,7 @@ public class Agent implements Serializable{
 	
 	public Response queryNoteList(int userId, int count, int start, String skey) throws HttpException {
 		Response res = null;
-		String url = "http://www.notesapp.example/api/note/list.xml?userId=" + String.valueOf(userId)+"&count="+String.valueOf(count)+"&start="+String.valueOf(start) + "&skey=" + skey;
+		String url = baseURL + "note/list.xml?userId=" + String.valueOf(userId)+"&count="+String.valueOf(count)+"&start="+String.valueOf(start) + "&skey=" + skey;
 		try {
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -525,7 +525,7 @@ public class Agent implements Serializable{
 	
 	public Response queryShareUserList(String noteId, String userId, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/" + noteId + "/shared_uids.xml?uids=" + userId + "&skey=" + skey;
+		String url = baseURL + "note/" + noteId + "/shared_uids.xml?uids=" + userId + "&skey=" + skey;
 		try {
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -536,7 +536,7 @@ public class Agent implements Serializable{
 
 	public Response queryAttachmentList(String noteId, String skey) throws HttpException {
 		Response res = null;
-		String url = "http://www.notesapp.example/api/attachment/" + noteId + "/list.xml?skey=" + skey;
+		String url = baseURL + "attachment/" + noteId + "/list.xml?skey=" + skey;
 		try {
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -547,7 +547,7 @@ public class Agent implements Serializable{
 	
 	public Response queryApplyCount(String skey) throws HttpException {
 		Response res = null;
-		String url = "http://www.notesapp.example/api/friend/applys/count.xml?skey=" + skey;
+		String url = baseURL + "friend/applys/count.xml?skey=" + skey;
 		try {
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -558,7 +558,7 @@ public class Agent implements Serializable{
 
 	public Response queryApplyList(int pageId, int pageSize, String skey) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api//friend/apply_list.xml?"+"pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "/friend/apply_list.xml?"+"pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try {
 			Log.e(TAG, "queryFriendList--->url" + url);
 			res = http.get(url);
@@ -570,7 +570,7 @@ public class Agent implements Serializable{
 	
 	public Response queryInviteCode(String skey) throws HttpException {
 		Response res = null;
-		String url = "http://www.notesapp.example/api/invite/code.xml?skey=" + skey;
+		String url = baseURL + "invite/code.xml?skey=" + skey;
 		try {
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -593,7 +593,7 @@ public class Agent implements Serializable{
 	
 	public void DownLoadUserIcon(int user_id, String file_name, String dest_path){
 		StringBuilder url = new StringBuilder();
-		url.append("http://www.notesapp.example/api/").append(Utils.generatePath(user_id, "/")).append("/").append(file_name);
+		url.append(baseURL).append(Utils.generatePath(user_id, "/")).append("/").append(file_name);
 		Response res;
 		try {
 			res = http.get(url.toString());
@@ -620,7 +620,7 @@ public class Agent implements Serializable{
 
 	public Response queryCommentList(String noteId, int page, int size, String skey) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/comment/" + noteId + "/list.xml?&pid=" + String.valueOf(page) + "&ps=" + String.valueOf(size) + "&skey=" + skey;
+		String url = baseURL + "comment/" + noteId + "/list.xml?&pid=" + String.valueOf(page) + "&ps=" + String.valueOf(size) + "&skey=" + skey;
 		try {
 			Log.e(TAG, "queryCommentList--->url" + url);
 			res = http.get(url);
@@ -633,7 +633,7 @@ public class Agent implements Serializable{
 	public Response sendInviteCode(String email) throws HttpException {
 		Response res=null;
 		try {
-			String url = "http://www.notesapp.example/api/invite/apply.xml?email=" + email;
+			String url = baseURL + "invite/apply.xml?email=" + email;
 			Log.e(TAG, url);
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -654,7 +654,7 @@ public class Agent implements Serializable{
 	
 	public Response searchUser(String key, int pageId, int pageSize, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/search/user.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "search/user.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -665,7 +665,7 @@ public class Agent implements Serializable{
 	
 	public Response searchFriend(String key, String skey) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/friend/search.xml?name=" + key + "&skey=" + skey;
+		String url = baseURL + "friend/search.xml?name=" + key + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -686,7 +686,7 @@ public class Agent implements Serializable{
 	
 	public Response searchTag(String key, int pageId, int pageSize, String skey) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/search/tag.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "search/tag.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -707,7 +707,7 @@ public class Agent implements Serializable{
 	
 	public Response searchNote(String key, int pageId, int pageSize, String skey) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/search/note.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "search/note.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -723,7 +723,7 @@ public class Agent implements Serializable{
 	 */
 	public Response like(String note_id, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/"+ note_id + "/like.xml?skey=" + skey;
+		String url = baseURL + "note/"+ note_id + "/like.xml?skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -740,7 +740,7 @@ public class Agent implements Serializable{
 	 */
 	public Response addFriend(String userId, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/friend/add.xml?uid=" + userId + "&skey=" + skey;
+		String url = baseURL + "friend/add.xml?uid=" + userId + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -757,7 +757,7 @@ public class Agent implements Serializable{
 	 */
 	public Response acceptFriend(String uids, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/friend/accept.xml?uids=" + uids + "&skey=" + skey;
+		String url = baseURL + "friend/accept.xml?uids=" + uids + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -774,7 +774,7 @@ public class Agent implements Serializable{
 	 */
 	public Response rejectFriend(String uids, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/friend/reject.xml?uids=" + uids + "&skey=" + skey;
+		String url = baseURL + "friend/reject.xml?uids=" + uids + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -791,7 +791,7 @@ public class Agent implements Serializable{
 	 */
 	public Response deleteFriend(String userId, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/friend/delete.xml?uid=" + userId + "&skey=" + skey;
+		String url = baseURL + "friend/delete.xml?uid=" + userId + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -808,7 +808,7 @@ public class Agent implements Serializable{
 	 */
 	public Response forgetPassword(String email) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/password/forget.xml?email=" + email;
+		String url = baseURL + "password/forget.xml?email=" + email;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -824,7 +824,7 @@ public class Agent implements Serializable{
 	 */
 	public Response findFriends(String site, String names, String skey) throws HttpException {
 		Response res=null;
-		String url = "http://www.notesapp.example/api/site/friend/list.xml?email=" ;
+		String url = baseURL + "site/friend/list.xml?email=" ;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -842,7 +842,7 @@ public class Agent implements Serializable{
 	 */
 	public Response share(String noteId, String userId, String skey) throws HttpException{
 		Response res = null;
-		String url = "http://www.notesapp.example/api/note/" + noteId + "/share.xml?uids=" + userId + "&skey=" + skey;
+		String url = baseURL + "note/" + noteId + "/share.xml?uids=" + userId + "&skey=" + skey;
 		try {
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -860,7 +860,7 @@ public class Agent implements Serializable{
 	 */
 	public Response unshare(String noteId, String userId, String skey) throws HttpException{
 		Response res = null;
-		String url = "http://www.notesapp.example/api/note/" + noteId + "/unshare.xml?skey=" + skey + "&uids=" + userId;
+		String url = baseURL + "note/" + noteId + "/unshare.xml?skey=" + skey + "&uids=" + userId;
 		try {
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -871,7 +871,7 @@ public class Agent implements Serializable{
 	
 	public Response requestSync(String data_type, String last_sync_time, String skey) throws HttpException{
 		Response res = null;
-		String url = "http://www.notesapp.example/api/sync/" + data_type + "/request.xml?last_sync_time=" + last_sync_time + "&skey=" + skey + "&include_content=true";
+		String url = baseURL + "sync/" + data_type + "/request.xml?last_sync_time=" + last_sync_time + "&skey=" + skey + "&include_content=true";
 		System.out.println("url====>" + url);
 		try {
 			res = http.get(url);
@@ -893,7 +893,7 @@ public class Agent implements Serializable{
 	
 	public Response requestSyncConfrim(String client_id, String user_id, String skey) throws HttpException{
 		Response res = null;
-		String url = "http://www.notesapp.example/api/sync/"+ user_id + "/confirm.xml?client=" + client_id +"&skey=" + skey;
+		String url = baseURL + "sync/"+ user_id + "/confirm.xml?client=" + client_id +"&skey=" + skey;
 		try {
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -904,7 +904,7 @@ public class Agent implements Serializable{
 	
 	public Response postSync (String skey, String xml) throws HttpException{
 		Response res = null;
-		String url = "http://www.notesapp.example/api/sync/upload.xml?";
+		String url = baseURL + "sync/upload.xml?";
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("skey", skey));
 		params.add(new BasicNameValuePair("zip", "false"));
@@ -919,7 +919,7 @@ public class Agent implements Serializable{
 	
 	public Response postSyncUser (String skey, String xml) throws HttpException{
 		Response res = null;
-		String url = "http://www.notesapp.example/api/sync/user/upload.xml?";
+		String url = baseURL + "sync/user/upload.xml?";
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("skey", skey));
 		params.add(new BasicNameValuePair("zip", "false"));
@@ -934,7 +934,7 @@ public class Agent implements Serializable{
 	
 	public int postUserAvatar (String skey, String avatar_path) throws HttpException{
 		int status = 0;
-		String url = "http://www.notesapp.example/api/sync/avatar/upload.xml";
+		String url = baseURL + "sync/avatar/upload.xml";
 		try {
 			String pathAvatar= avatar_path.replace("file://", "");
 			File f = new File(pathAvatar);
@@ -963,7 +963,7 @@ public class Agent implements Serializable{
 	
 	public Response collect(String note_id, String skey) throws HttpException{
 		Response res=null;
-		String url = "http://www.notesapp.example/api/note/" + note_id + "/collect.xml?skey=" + skey;
+		String url = baseURL + "note/" + note_id + "/collect.xml?skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -981,7 +981,7 @@ public class Agent implements Serializable{
 			params.add(new BasicNameValuePair("usr", Setting.USERNAME));
 			params.add(new BasicNameValuePair("pwd", Setting.PASSWORD));
 			try {
-				Response res = http.post("http://www.notesapp.example/api/login.xml", params);
+				Response res = http.post(baseURL + "login.xml", params);
 				LoginInfo reg = LoginInfo.create((Element) res.asDocument().getElementsByTagName("loginInfo").item(0));
 				Setting.SKEY = reg.skey;
 				this.skey = reg.skey;
