@@ -1,6 +1,7 @@
 package com.telririo.network;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.telririo.data.CommentListInfo;
@@ -288,7 +289,7 @@ public class Agent implements Serializable{
 	 * @throws HttpException
 	 */
 	public Response checkUserByName(String username) throws HttpException {
-		String url = baseURL + "checkuser.xml?usr="+ username;
+		String url = baseURL + "checkuser.xml?usr="+ Uri.encode(username);
 		Response res=null;
 		try {
 			res=http.get(url);
@@ -633,7 +634,7 @@ public class Agent implements Serializable{
 	public Response sendInviteCode(String email) throws HttpException {
 		Response res=null;
 		try {
-			String url = baseURL + "invite/apply.xml?email=" + email;
+			String url = baseURL + "invite/apply.xml?email=" + Uri.encode(email);
 			Log.e(TAG, url);
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -654,7 +655,7 @@ public class Agent implements Serializable{
 	
 	public Response searchUser(String key, int pageId, int pageSize, String skey) throws HttpException {
 		Response res=null;
-		String url = baseURL + "search/user.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "search/user.xml?word=" + Uri.encode(key)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -665,7 +666,7 @@ public class Agent implements Serializable{
 	
 	public Response searchFriend(String key, String skey) throws HttpException{
 		Response res=null;
-		String url = baseURL + "friend/search.xml?name=" + key + "&skey=" + skey;
+		String url = baseURL + "friend/search.xml?name=" + Uri.encode(key) + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -686,7 +687,7 @@ public class Agent implements Serializable{
 	
 	public Response searchTag(String key, int pageId, int pageSize, String skey) throws HttpException{
 		Response res=null;
-		String url = baseURL + "search/tag.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "search/tag.xml?word=" + Uri.encode(key)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -707,7 +708,7 @@ public class Agent implements Serializable{
 	
 	public Response searchNote(String key, int pageId, int pageSize, String skey) throws HttpException{
 		Response res=null;
-		String url = baseURL + "search/note.xml?word=" + key+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
+		String url = baseURL + "search/note.xml?word=" + Uri.encode(key)+"&pid="+String.valueOf(pageId)+"&ps="+String.valueOf(pageSize) + "&skey=" + skey;
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
@@ -808,7 +809,7 @@ public class Agent implements Serializable{
 	 */
 	public Response forgetPassword(String email) throws HttpException {
 		Response res=null;
-		String url = baseURL + "password/forget.xml?email=" + email;
+		String url = baseURL + "password/forget.xml?email=" + Uri.encode(email);
 		try{
 			res = http.get(url);
 		} catch (HttpException e) {
