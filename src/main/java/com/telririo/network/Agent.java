@@ -601,13 +601,13 @@ public class Agent implements Serializable{
 			try {
 				File file = new File(dest_path);
 				InputStream inputStream = res.asStream();
-				OutputStream out = new FileOutputStream(file);  
+				try (OutputStream out = new FileOutputStream(file)) {
 		        byte buf[] = new byte[1024];  
 		        int len;  
 		        while((len = inputStream.read(buf)) > 0) {
 		        	out.write(buf, 0, len);  
 		        }
-		        out.close();  
+				}
 		        inputStream.close();  
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
