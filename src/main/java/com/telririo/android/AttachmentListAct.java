@@ -260,6 +260,8 @@ public class AttachmentListAct extends Activity{
 				}
 				break;
 			case 99:
+				// A tick queued before the stop button (or the end of playback) is dropped.
+				if(!isPlaying) break;
 			    //这里获得SeekBar完成进度
 				int nMax = mMediaPlayer.getCurrentPosition();
 				//计时功能

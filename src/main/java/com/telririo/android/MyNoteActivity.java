@@ -274,6 +274,9 @@ public class MyNoteActivity extends Activity {
 			// giving 5 s and 62 min; 62 min gives 1 h, and 62 % 60 leaves 2 min, so the label
 			// shows "01:02:05". The SeekBar max and progress stay in milliseconds.
 			case 99:
+				// A tick queued before the stop button (or the end of playback) is dropped.
+				if (!isPlaying)
+					break;
 				/** 获取播放时间 ***/
 				int time = mMediaPlayer.getCurrentPosition();
 				// 把毫秒转换为秒
