@@ -623,6 +623,7 @@ public class AttachmentListAct extends Activity{
 			// exception is caught and time stays 0, so the row shows "00:00:00".
 			MediaPlayer mplayer = MediaPlayer.create(mContext, playUri);
 			time = mplayer.getDuration();
+			mplayer.release();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -874,7 +874,9 @@ public class MyNoteActivity extends Activity {
 		.parse(attachClientPath + "/" + attachment.name);
 		int time = 0;
 		try {
-			time = MediaPlayer.create(this, playUri).getDuration();
+			MediaPlayer mplayer = MediaPlayer.create(this, playUri);
+			time = mplayer.getDuration();
+			mplayer.release();
 		} catch (Exception e) {
 
 			e.printStackTrace();
