@@ -499,6 +499,8 @@ public class AttachmentListAct extends Activity{
 		// The bitmap field holds only the most recently decoded thumbnail, so only that one is
 		// recycled here.
 		mTimerTask.cancel();
+		mTimer.cancel();
+		mMediaPlayer.release();
 		if(bitmap != null) {
 			bitmap.recycle();
 		}

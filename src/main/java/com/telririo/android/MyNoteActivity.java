@@ -1705,6 +1705,8 @@ public class MyNoteActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		mTimerTask.cancel();
+		mTimer.cancel();
+		mMediaPlayer.release();
 		if (bitmap != null) {
 			bitmap.recycle();
 		}
