@@ -345,16 +345,22 @@ public class AttachmentListAct extends Activity{
 
 		imageCount = 0;
 		audioCount = 0;
+		tvList.clear();
+		pbList.clear();
+		positionList.clear();
+		int nextIndex = viewIndex;
 		System.out.println("attacsize-->" + attachmentMap.size());
 
 		Attachment attach;
 		String attachname;
 		String attachType;
 
-		// Views are rebuilt with showback true, so keys and viewIndex stay unchanged. Their order
-		// follows HashMap iteration, which the map does not promise to keep.
+		// Views are rebuilt with showback true, each with its map key as its id, and viewIndex is
+		// restored afterwards. Their order follows HashMap iteration, which the map does not
+		// promise to keep.
 		for(Integer key : attachmentMap.keySet()) {
 			attach = attachmentMap.get(key);
+			viewIndex = key;
 			if(attach != null) {
 				attachname = attach.name;
 				System.out.println("attachment.name-->" + attachname);
@@ -362,13 +368,14 @@ public class AttachmentListAct extends Activity{
 				if(attachType.equalsIgnoreCase("jpg") ||attachType.equalsIgnoreCase("png") || attachType.equalsIgnoreCase("gif") ) {
 					addPhotoAttachView(attach,true);
 				} else if(attachType.equalsIgnoreCase("amr") ||attachType.equalsIgnoreCase("mp3") || attachType.equalsIgnoreCase("wav")) {
-					addAudioAttachView(attach,true,true);
+					addAudioAttachView(attach,new File(Setting.ATTACHMENT_DIR_PATH+noteIdStr+"/"+attachname).exists(),true);
 				}else {
 					System.out.println("has attachment");
 					addAttachView(attach,true);
 				} 
 			}
 		}
+		viewIndex = nextIndex;
 	}
 	
 	

@@ -452,7 +452,8 @@ public class MyNoteActivity extends Activity {
 				} else if (attachType.equalsIgnoreCase("amr")
 						|| attachType.equalsIgnoreCase("mp3")
 						|| attachType.equalsIgnoreCase("wav")) {
-					addAudioAttachView(attachment, true, true);
+					addAudioAttachView(attachment, new File(Setting.ATTACHMENT_DIR_PATH
+							+ noteIdStr + "/" + attachname).exists(), true);
 				} else {
 					System.out.println("has attachment");
 					addAttachView(attachment, true);
