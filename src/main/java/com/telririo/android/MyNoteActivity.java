@@ -365,10 +365,13 @@ public class MyNoteActivity extends Activity {
 
 			switch (msg.what) {
 			case 91:
-				// All audio views are removed and rebuilt from the database, with audioCount
-				// restarted at 0.
+				// All saved audio views are removed and rebuilt from the database, with audioCount
+				// restarted at 0. A recording not saved yet is not in the database and keeps its view.
 				int which = msg.getData().getInt("audioId");
 				for (int i = 0; i < videoLayoutList.size(); i++) {
+					Attachment shown = attachmentMap.get(videoLayoutList.get(i).getId());
+					if (shown != null && shown.attachment_id == 0)
+						continue;
 					mainLayout.removeView(videoLayoutList.get(i));
 					attachmentMap.remove(videoLayoutList.get(i).getId());
 				}
