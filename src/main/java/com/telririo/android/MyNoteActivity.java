@@ -1416,7 +1416,7 @@ public class MyNoteActivity extends Activity {
 		currentNote.gps_x = Setting.gpx_x;
 		currentNote.gps_y = Setting.gpx_y;
 		if(getLocationT.isAlive()){
-			getLocationT.stop();
+			getLocationT.interrupt();
 		}
 		idb.update(currentNote);
 		return true;
