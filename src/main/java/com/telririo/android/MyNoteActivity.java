@@ -1429,7 +1429,7 @@ public class MyNoteActivity extends Activity {
 		notebook = bundle.getString("notebookName");
 		// change is set only when the notebook name differs from the one held before the picker
 		// opened. tempnotebook is filled in the category click handler.
-		if (!tempnotebook.equals(notebook)) {
+		if (tempnotebook == null || !tempnotebook.equals(notebook)) {
 			change = true;
 		}
 	}
