@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** J13-J17: the note editors, the image viewer, handwriting and voice. */
 public class EditorsTest extends AppTestBase {
@@ -164,6 +165,74 @@ public class EditorsTest extends AppTestBase {
 		assertEquals(1, atts.size());
 		assertTrue(atts.get(0).name.endsWith(".jpg"));
 		assertTrue(db().queryNote(String.valueOf(rich.note_id)).update_time.after(rich.update_time));
+	}
+
+	/**
+	 * A rich note's attachments: fetched pictures and recordings join once each (handlers 90, 91) and a
+	 * recording not saved yet stays; after a delete in the viewer the rows keep their own attachments; a
+	 * note in none of the member's notebooks gets one.
+	 */
+	@Test
+	public void richNoteAttachmentsJob() throws Exception {
+		SharedPreUtils.setSharePre(RuntimeEnvironment.getApplication(), "com.telririo.android_preferences", "isFirstLogin", "false");
+		launch();
+		register("e14@t.example", "secret1");
+		Activity menu = logIn("e14@t.example", "secret1");
+		telriRioApplication.iPref.edit().putBoolean("SNYC_TYPE_WIFE", false).commit();
+		long trip = category(Setting.USER_ID, "旅行");
+		Note note = seed("附件", 2, "<p>附件</p>");
+		attach(note, "img1.jpg", true);
+		attach(note, "img2.jpg", true);
+		attach(note, "voice.wav", false);
+		attach(note, "img3.jpg", false);
+		attach(note, "voice2.wav", false);
+		Activity mn = openFirst(openList(menu));
+		ViewGroup rows = (ViewGroup) mn.findViewById(R.id.CRE_cttach_media);
+		waitFor(() -> rows.getChildCount() > 4);
+		assertEquals(5, rows.getChildCount());
+
+		mn.findViewById(R.id.cre_attach_voice_selection).performClick();
+		mn.findViewById(R.id.cre_attach_voice_selection).performClick();
+		waitFor(() -> rows.getChildCount() == 6);
+		View voice = rows.getChildAt(2);
+		voice.findViewById(R.id.download_img).performClick();
+		waitFor(() -> rows.indexOfChild(voice) < 0);
+		assertEquals(6, rows.getChildCount());
+		assertEquals(3, viewer(rows.getChildAt(0)).getStringArrayListExtra("pathes").size());
+
+		// 停止播放时进度消息已在队列里
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Setting.ATTACHMENT_DIR_PATH + note.note_id + "/voice.wav"),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		View played = rows.getChildAt(4);
+		played.findViewById(R.id.player_start_img).performClick();
+		Thread.sleep(1100);
+		played.findViewById(R.id.player_stop_img).performClick();
+		waitFor(() -> true);
+
+		// 看图时删掉 img1: 没下载的录音仍是下载按钮, 重画的 img2 行删掉的是 img2
+		Intent view = viewer(rows.getChildAt(0));
+		Activity viewer = open(view);
+		viewer.findViewById(R.id.downBtn).performClick();
+		viewer.findViewById(R.id.back_btn).performClick();
+		returnTo(mn, view, viewer);
+		assertEquals(5, rows.getChildCount());
+		assertEquals(View.VISIBLE, rows.getChildAt(4).findViewById(R.id.download_img).getVisibility());
+		rows.getChildAt(0).findViewById(R.id.attach_photo_del_img).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, viewer(rows.getChildAt(0)).getStringArrayListExtra("pathes").size());
+
+		mn.findViewById(R.id.cre_note_category_selection).performClick();
+		Intent choose = shadowOf(mn).getNextStartedActivity();
+		Activity books = open(choose);
+		ListView lv = (ListView) books.findViewById(R.id.create_category_list);
+		int at = ((Category) lv.getItemAtPosition(0)).cat_id == trip ? 0 : 1;
+		lv.performItemClick(null, at, at);
+		books.findViewById(R.id.back_btn).performClick();
+		returnTo(mn, choose, books);
+		mn.findViewById(R.id.create_header_storage).performClick();
+		waitFor(() -> mn.isFinishing());
+		assertEquals(trip, db().queryNote(String.valueOf(note.note_id)).category_id);
+		assertEquals(4, robot().getAttachMents(note).size());
 	}
 
 	// ---- J15 ----
@@ -436,7 +505,7 @@ public class EditorsTest extends AppTestBase {
 		return n;
 	}
 
-	/** A note of the guest (user 0) in the default notebook. */
+	/** A note of the user (the guest is user 0) in notebook 1, the guest's default one. */
 	private Note seed(String title, int type, String content) {
 		Note n = new Note();
 		n.note_id = nextId++;
@@ -444,6 +513,7 @@ public class EditorsTest extends AppTestBase {
 		n.content = content;
 		n.type = type;
 		n.category_id = 1;
+		n.user_id = Setting.USER_ID;
 		n.create_time = n.update_time = new Date(1600000000000L);
 		assertTrue(db().insertNote(n) > 0);
 		return n;

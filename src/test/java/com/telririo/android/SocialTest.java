@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import com.telririo.network.ContinueFTP;
 import com.telririo.stub.StubServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -289,11 +292,9 @@ public class SocialTest extends AppTestBase {
 		assertTrue(info.isFinishing() && note.isFinishing());
 	}
 
-	@Test
-	public void attachmentsDownloadViewAndPlay() throws Exception {
-		String[] b = account("s10g@t.example");
-		long id = notes(b[0], 1, "<hasAttachment>1</hasAttachment>", "s10g附件");
-		String list = StubServer.call("attachment/" + id + "/list.xml?skey=" + b[0]);
+	/** Puts a file on the FTP side for each attachment the stand-in lists for the note. */
+	private static void ftpFiles(long id, String skey) throws Exception {
+		String list = StubServer.call("attachment/" + id + "/list.xml?skey=" + skey);
 		ContinueFTP ftp = new ContinueFTP();
 		ftp.connect("ftp.sync.example", 21, "FTP_USER", "FTP_PASSWORD");
 		for (String path : list.split("<serverPath>")) {
@@ -303,6 +304,13 @@ public class SocialTest extends AppTestBase {
 			}
 		}
 		ftp.disconnect();
+	}
+
+	@Test
+	public void attachmentsDownloadViewAndPlay() throws Exception {
+		String[] b = account("s10g@t.example");
+		long id = notes(b[0], 1, "<hasAttachment>1</hasAttachment>", "s10g附件");
+		ftpFiles(id, b[0]);
 		network(ConnectivityManager.TYPE_WIFI);
 
 		Activity note = discoverNote("s10g2@t.example", "s10g附件");
@@ -323,6 +331,39 @@ public class SocialTest extends AppTestBase {
 		img.performClick();
 		Activity viewer = next(att);
 		assertEquals(dir + "p.png", viewer.getIntent().getStringArrayListExtra("pathes").get(0));
+
+		// the author adds q.png and w.amr; p.png and v.amr are on this device now
+		StringBuilder more = new StringBuilder("<syncDTO>");
+		for (String name : new String[] {"q.png", "w.amr"})
+			more.append("<attachment><attachmentId>").append(serverId++).append("</attachmentId><noteId>").append(id)
+					.append("</noteId><name>").append(name).append("</name><size>1</size></attachment>");
+		StubServer.call("sync/upload.xml", "skey", b[0], "xml", more.append("</syncDTO>").toString());
+		ftpFiles(id, b[0]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "w.amr"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		AttachmentListAct again = click(note, R.id.to_attachment_detail_rl);
+		ViewGroup rows = (ViewGroup) again.findViewById(R.id.img_ll);
+		waitFor(() -> rows.getChildCount() > 3);
+		assertEquals(4, rows.getChildCount());
+		View w = rows.getChildAt(2);
+		w.findViewById(R.id.download_img).performClick();
+		waitFor(() -> rows.indexOfChild(w) < 0);
+		rows.getChildAt(0).findViewById(R.id.attach_photo_img).performClick();
+		assertEquals(2, shadowOf(again).getNextStartedActivity().getStringArrayListExtra("pathes").size());
+
+		// stopped while a tick of the progress timer waits in the queue
+		View played = rows.getChildAt(3);
+		played.findViewById(R.id.player_start_img).performClick();
+		Thread.sleep(1100);
+		played.findViewById(R.id.player_stop_img).performClick();
+		waitFor(() -> true);
+		// the players that only read a length are let go, and the screen's own one when it goes (turned)
+		MediaPlayer player = again.mMediaPlayer;
+		for (MediaPlayer p : players)
+			assertTrue(p == player || shadowOf(p).getState() != ShadowMediaPlayer.State.PREPARED);
+		again.recreate();
+		waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.END);
 	}
 
 	// ---- J29 ----
