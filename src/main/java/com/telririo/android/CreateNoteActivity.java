@@ -1889,9 +1889,11 @@ public class CreateNoteActivity extends Activity {
 	
 	
 	protected void onDestroy() {
-		// Stops the playback ticks, frees the last preview, and cancels any recording still
-		// running.
+		// Stops the playback ticks and their timer, releases the player, frees the last preview,
+		// and cancels any recording still running.
 		mTimerTask.cancel();
+		mTimer.cancel();
+		mMediaPlayer.release();
 		if(null != bitmap){
 		bitmap.recycle();
 		}

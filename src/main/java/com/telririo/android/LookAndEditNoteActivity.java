@@ -564,7 +564,11 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 			switch(what){
 				case 91:
 					int which2 = msg.getData().getInt("audioId");
+					// A recording not saved yet is not in the database and keeps its row.
 					for(int i=0;i<videoLayoutList.size();i++){
+						Attachment shown = attachmentMap.get(videoLayoutList.get(i).getId());
+						if (shown != null && shown.attachment_id == 0)
+							continue;
 						mainLayout.removeView(videoLayoutList.get(i));
 						attachmentMap.remove(videoLayoutList.get(i).getId());
 						
@@ -1517,7 +1521,8 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				} else {
 					if(attachType.equalsIgnoreCase("amr")||attachType.equalsIgnoreCase("mp3")||
 							attachType.equalsIgnoreCase("wav")){
-						addAudioAttachView(attachment, true, true);
+						addAudioAttachView(attachment, new File(Setting.ATTACHMENT_DIR_PATH
+								+ noteIdStr + "/" + attachname).exists(), true);
 					}else{
 						System.out.println("has attachment");
 						addAttachView(attachment, true);
@@ -1736,7 +1741,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 		Bundle categoryData = intentData.getExtras();
 		notebookId = categoryData.getLong("notebookId");
 		notebook = categoryData.getString("notebookName");
-		if(!tempnotebook.equals(notebook))
+		if(tempnotebook == null || !tempnotebook.equals(notebook))
 			change = true;
 	}
 
@@ -1793,6 +1798,8 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 	@Override
 	protected void onDestroy() {
 		mTimerTask.cancel();
+		mTimer.cancel();
+		mMediaPlayer.release();
 		if(this.bitmap!= null){
 			bitmap.recycle();
 			System.gc();

@@ -296,17 +296,32 @@ public class EditorsTest extends AppTestBase {
 		Activity le = openFirst(openList(menu));
 		ViewGroup rows = (ViewGroup) le.findViewById(R.id.CRE_cttach_media);
 		waitFor(() -> rows.getChildCount() == 3);
-		View audio = rows.getChildAt(1);
+		ArrayList<String> pathes = viewer(rows.getChildAt(0)).getStringArrayListExtra("pathes");
+		assertEquals(2, pathes.size());
+		assertTrue(pathes.get(0).endsWith("img1.jpg") && pathes.get(1).endsWith("img2.jpg"));
+		// 还没存的录音; 看图时删掉 img1: 没下载的录音重画后仍是下载按钮
+		le.findViewById(R.id.cre_note_voice_selection).performClick();
+		le.findViewById(R.id.cre_note_voice_selection).performClick();
+		waitFor(() -> rows.getChildCount() == 4);
+		Intent view = viewer(rows.getChildAt(0));
+		Activity viewer = open(view);
+		viewer.findViewById(R.id.downBtn).performClick();
+		viewer.findViewById(R.id.back_btn).performClick();
+		returnTo(le, view, viewer);
+		assertEquals(3, rows.getChildCount());
+		View audio = rows.getChildAt(0);
 		assertEquals(View.VISIBLE, audio.findViewById(R.id.download_img).getVisibility());
 		long links = ftpLinks();
 		audio.findViewById(R.id.download_img).performClick();
 		waitFor(() -> rows.indexOfChild(audio) < 0);
 		waitFor(() -> ftpLinks() <= links); // the download's FTP connection is closed
+		// the downloaded recording is drawn once, the one not saved yet keeps its row
 		assertEquals(3, rows.getChildCount());
 		assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(R.id.play_video_ll).getVisibility());
-		ArrayList<String> pathes = viewer(rows.getChildAt(0)).getStringArrayListExtra("pathes");
-		assertEquals(2, pathes.size());
-		assertTrue(pathes.get(0).endsWith("img1.jpg") && pathes.get(1).endsWith("img2.jpg"));
+		assertEquals(1, viewer(rows.getChildAt(0)).getStringArrayListExtra("pathes").size());
+		le.findViewById(R.id.create_header_storage).performClick();
+		waitFor(() -> le.isFinishing());
+		assertEquals(3, robot().getAttachMents(note).size());
 	}
 
 	// ---- J16 ----
