@@ -248,8 +248,9 @@ public class StartTest extends AppTestBase {
 		login.findViewById(R.id.login_layout_resetPasswd_tv).performClick();
 		Activity reset = next(login);
 		EditText mail = reset.findViewById(R.id.reset_password_email_et);
-		String[][] cases = {{"s6 bad", "邮件格式不正确哦 >_<"}, {"s6nobody@t.example", "该邮箱没有注册"}, {"s6reset@t.example", "请登录邮箱获取密码^_^"},
-				{"s6+reset@t.example", "请登录邮箱获取密码^_^"}};
+		// no two answers in a row alike, so each tap's own answer is told from the one before
+		String[][] cases = {{"s6 bad", "邮件格式不正确哦 >_<"}, {"s6+reset@t.example", "请登录邮箱获取密码^_^"}, {"s6nobody@t.example", "该邮箱没有注册"},
+				{"s6reset@t.example", "请登录邮箱获取密码^_^"}};
 		for (String[] c : cases) {
 			mail.setText(c[0]);
 			tap(reset.findViewById(R.id.reset_password_ok_img));
