@@ -88,14 +88,7 @@ public class EditorsTest extends AppTestBase {
 		text.setText("第二稿");
 
 		// 换笔记本
-		le.findViewById(R.id.cre_note_category_selection).performClick();
-		Intent choose = shadowOf(le).getNextStartedActivity();
-		Activity books = open(choose);
-		ListView lv = (ListView) books.findViewById(R.id.create_category_list);
-		int at = ((Category) lv.getItemAtPosition(0)).cat_id == trip ? 0 : 1;
-		lv.performItemClick(null, at, at);
-		books.findViewById(R.id.back_btn).performClick();
-		returnTo(le, choose, books);
+		pickNotebook(le, trip);
 
 		// 拍照加一张, 相册加一张, 删掉拍的那张
 		camera(le);
@@ -221,14 +214,7 @@ public class EditorsTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, viewer(rows.getChildAt(0)).getStringArrayListExtra("pathes").size());
 
-		mn.findViewById(R.id.cre_note_category_selection).performClick();
-		Intent choose = shadowOf(mn).getNextStartedActivity();
-		Activity books = open(choose);
-		ListView lv = (ListView) books.findViewById(R.id.create_category_list);
-		int at = ((Category) lv.getItemAtPosition(0)).cat_id == trip ? 0 : 1;
-		lv.performItemClick(null, at, at);
-		books.findViewById(R.id.back_btn).performClick();
-		returnTo(mn, choose, books);
+		pickNotebook(mn, trip);
 		mn.findViewById(R.id.create_header_storage).performClick();
 		waitFor(() -> mn.isFinishing());
 		assertEquals(trip, db().queryNote(String.valueOf(note.note_id)).category_id);
@@ -506,6 +492,18 @@ public class EditorsTest extends AppTestBase {
 		boolean q = c.getCount() > 0;
 		c.close();
 		return q;
+	}
+
+	/** Picks the notebook in the editor's notebook screen and comes back to the editor. */
+	private void pickNotebook(Activity editor, long cat) {
+		editor.findViewById(R.id.cre_note_category_selection).performClick();
+		Intent choose = shadowOf(editor).getNextStartedActivity();
+		Activity books = open(choose);
+		ListView lv = (ListView) books.findViewById(R.id.create_category_list);
+		int at = ((Category) lv.getItemAtPosition(0)).cat_id == cat ? 0 : 1;
+		lv.performItemClick(null, at, at);
+		books.findViewById(R.id.back_btn).performClick();
+		returnTo(editor, choose, books);
 	}
 
 	/** Open connections to or from port 21 on this machine (both ends count). */
