@@ -63,11 +63,7 @@ public class EditorsTest extends AppTestBase {
 
 	@Test
 	public void editTextNoteJob() throws Exception {
-		SharedPreUtils.setSharePre(RuntimeEnvironment.getApplication(), "com.telririo.android_preferences", "isFirstLogin", "false");
-		launch();
-		register("e13@t.example", "secret1");
-		Activity menu = logIn("e13@t.example", "secret1");
-		telriRioApplication.iPref.edit().putBoolean("SNYC_TYPE_WIFE", false).commit();
+		Activity menu = member("e13@t.example");
 		menu.findViewById(R.id.home_main_sync_rLayout).performClick();
 		waitFor(() -> robot().getCategories(Setting.USER_ID).size() == 1);
 		menu.findViewById(R.id.home_main_create_note).performClick();
@@ -167,11 +163,7 @@ public class EditorsTest extends AppTestBase {
 	 */
 	@Test
 	public void richNoteAttachmentsJob() throws Exception {
-		SharedPreUtils.setSharePre(RuntimeEnvironment.getApplication(), "com.telririo.android_preferences", "isFirstLogin", "false");
-		launch();
-		register("e14@t.example", "secret1");
-		Activity menu = logIn("e14@t.example", "secret1");
-		telriRioApplication.iPref.edit().putBoolean("SNYC_TYPE_WIFE", false).commit();
+		Activity menu = member("e14@t.example");
 		long trip = category(Setting.USER_ID, "旅行");
 		Note note = seed("附件", 2, "<p>附件</p>");
 		attach(note, "img1.jpg", true);
@@ -433,6 +425,15 @@ public class EditorsTest extends AppTestBase {
 	private Activity guestMenu() {
 		SharedPreUtils.setSharePre(RuntimeEnvironment.getApplication(), "com.telririo.android_preferences", "isFirstLogin", "false");
 		return launch();
+	}
+
+	/** A member logged in after the guest's start, syncing on any network. */
+	private Activity member(String usr) throws Exception {
+		guestMenu();
+		register(usr, "secret1");
+		Activity menu = logIn(usr, "secret1");
+		telriRioApplication.iPref.edit().putBoolean("SNYC_TYPE_WIFE", false).commit();
+		return menu;
 	}
 
 	private Activity openList(Activity menu) {

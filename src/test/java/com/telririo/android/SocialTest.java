@@ -144,6 +144,16 @@ public class SocialTest extends AppTestBase {
 		return click(menu, R.id.home_main_recommend);
 	}
 
+	/** The menu of usr, whose friend (the account friend) shared a note titled title with usr. */
+	private Activity sharedWith(String usr, String friend, String title) throws Exception {
+		String[] b = account(friend);
+		Activity menu = menu(usr);
+		StubServer.call("friend/add.xml?uid=" + Setting.USER_ID + "&skey=" + b[0]);
+		long shared = notes(b[0], 0, "", title);
+		StubServer.call("note/" + shared + "/share.xml?uids=" + Setting.USER_ID + "&skey=" + b[0]);
+		return menu;
+	}
+
 	private Activity friendsTab(Activity group) {
 		find(group, R.id.gx2_btn).performClick();
 		return group;
@@ -151,11 +161,7 @@ public class SocialTest extends AppTestBase {
 
 	@Test
 	public void sharedWithMeAndMyFriends() throws Exception {
-		String[] b = account("s10b@t.example");
-		Activity menu = menu("s10b2@t.example");
-		StubServer.call("friend/add.xml?uid=" + Setting.USER_ID + "&skey=" + b[0]);
-		long shared = notes(b[0], 0, "", "s10b共享");
-		StubServer.call("note/" + shared + "/share.xml?uids=" + Setting.USER_ID + "&skey=" + b[0]);
+		Activity menu = sharedWith("s10b2@t.example", "s10b@t.example", "s10b共享");
 
 		Activity group = shareGroup(menu);
 		// the title bar shows the tab page that the group runs
@@ -242,11 +248,7 @@ public class SocialTest extends AppTestBase {
 
 	@Test
 	public void friendHomeLeftBeforeEmptyNoteListShowsNoDialog() throws Exception {
-		String[] b = account("s10k@t.example");
-		Activity menu = menu("s10k2@t.example");
-		StubServer.call("friend/add.xml?uid=" + Setting.USER_ID + "&skey=" + b[0]);
-		long shared = notes(b[0], 0, "", "s10k共享");
-		StubServer.call("note/" + shared + "/share.xml?uids=" + Setting.USER_ID + "&skey=" + b[0]);
+		Activity menu = sharedWith("s10k2@t.example", "s10k@t.example", "s10k共享");
 
 		// b has no public note: the author's home (FriendHomeAct2) and the friend's home (FriendHomeAct) load an empty list
 		Activity group = shareGroup(menu);
