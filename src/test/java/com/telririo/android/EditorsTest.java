@@ -195,11 +195,7 @@ public class EditorsTest extends AppTestBase {
 		waitFor(() -> true);
 
 		// 看图时删掉 img1: 没下载的录音仍是下载按钮, 重画的 img2 行删掉的是 img2
-		Intent view = viewer(rows.getChildAt(0));
-		Activity viewer = open(view);
-		viewer.findViewById(R.id.downBtn).performClick();
-		viewer.findViewById(R.id.back_btn).performClick();
-		returnTo(mn, view, viewer);
+		deleteShownPicture(mn, rows.getChildAt(0));
 		assertEquals(5, rows.getChildCount());
 		assertEquals(View.VISIBLE, rows.getChildAt(4).findViewById(R.id.download_img).getVisibility());
 		rows.getChildAt(0).findViewById(R.id.attach_photo_del_img).performClick();
@@ -281,11 +277,7 @@ public class EditorsTest extends AppTestBase {
 		le.findViewById(R.id.cre_note_voice_selection).performClick();
 		le.findViewById(R.id.cre_note_voice_selection).performClick();
 		waitFor(() -> rows.getChildCount() == 4);
-		Intent view = viewer(rows.getChildAt(0));
-		Activity viewer = open(view);
-		viewer.findViewById(R.id.downBtn).performClick();
-		viewer.findViewById(R.id.back_btn).performClick();
-		returnTo(le, view, viewer);
+		deleteShownPicture(le, rows.getChildAt(0));
 		assertEquals(3, rows.getChildCount());
 		View audio = rows.getChildAt(0);
 		assertEquals(View.VISIBLE, audio.findViewById(R.id.download_img).getVisibility());
@@ -493,6 +485,15 @@ public class EditorsTest extends AppTestBase {
 		boolean q = c.getCount() > 0;
 		c.close();
 		return q;
+	}
+
+	/** Opens the viewer from a picture row, deletes the picture it shows and comes back to the editor. */
+	private void deleteShownPicture(Activity editor, View row) {
+		Intent view = viewer(row);
+		Activity viewer = open(view);
+		viewer.findViewById(R.id.downBtn).performClick();
+		viewer.findViewById(R.id.back_btn).performClick();
+		returnTo(editor, view, viewer);
 	}
 
 	/** Picks the notebook in the editor's notebook screen and comes back to the editor. */
