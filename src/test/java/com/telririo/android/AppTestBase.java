@@ -67,6 +67,7 @@ public abstract class AppTestBase {
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(new File("/sdcard").toPath());
+		new File("/sdcard").mkdirs(); // a mounted card's root is there, also on a machine that never had one
 		// the application's first start removes it, but under Robolectric that runs before the card is at /sdcard
 		MyUtils.deleteFile(new File("/sdcard/telririo"));
 		// LocalActivityManager (an ActivityGroup's pages) launches through ActivityThread, whose SDK-sandbox check
