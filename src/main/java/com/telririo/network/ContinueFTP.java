@@ -1,5 +1,6 @@
 package com.telririo.network;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,7 +14,7 @@ import org.apache.commons.net.ftp.FTPClient;
 /**
  * FTP 附件上传下载（commons-net FTPClient）。远程路径相对于登录后的主目录。
  */
-public class ContinueFTP {
+public class ContinueFTP implements Closeable {
 	private FTPClient ftpClient = new FTPClient();
 	private String homeDir = "/";
 
@@ -73,10 +74,19 @@ public class ContinueFTP {
 		return ftpClient.changeWorkingDirectory(homeDir);
 	}
 
+	/** 登出并断开；连接已断、登出失败时也关闭连接。 */
 	public void disconnect() throws IOException {
 		if (ftpClient.isConnected()) {
-			ftpClient.logout();
-			ftpClient.disconnect();
+			try {
+				ftpClient.logout();
+			} finally {
+				ftpClient.disconnect();
+			}
 		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		disconnect();
 	}
 }

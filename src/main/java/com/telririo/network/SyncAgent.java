@@ -624,9 +624,9 @@ public class SyncAgent {
 	 * download attachment from server
 	 */
 	public void downloadAttachment(Attachment attachment) {
-		try {
-			// A separate FTP connection is opened for this call; the ftpAgent field is not used.
-			ContinueFTP ftpAgent = new ContinueFTP();
+		// A separate FTP connection is opened for this call and closed when it ends, also when
+		// the download fails; the ftpAgent field is not used.
+		try (ContinueFTP ftpAgent = new ContinueFTP()) {
 			ftpAgent.connect("ftp.sync.example", 21,
 					"FTP_USER", "FTP_PASSWORD");
 
@@ -648,7 +648,6 @@ public class SyncAgent {
 				downloadFile.append("/").append(attachment.name);
 				attachFile = new File(downloadFile.toString());
 				if (!isInsideDir(attachDir, attachFile)) {
-					ftpAgent.disconnect();
 					return;
 				}
 				// Any existing local copy is deleted before the download, so it is replaced.
@@ -665,7 +664,6 @@ public class SyncAgent {
 						+ downloadFile.toString());
 				System.out.println("attachment->" + attachment.server_path);
 			}
-			ftpAgent.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -677,10 +675,8 @@ public class SyncAgent {
 	 */
 
 	public void downloadAttachments() {
-		try {
-
-			// download attachments from the server
-			ContinueFTP ftpAgent = new ContinueFTP();
+		// download attachments from the server
+		try (ContinueFTP ftpAgent = new ContinueFTP()) {
 			ftpAgent.connect("ftp.sync.example", 21,
 					"FTP_USER", "FTP_PASSWORD");
 			Attachment attachment;
@@ -724,7 +720,6 @@ public class SyncAgent {
 							+ attachment.server_path);
 				}
 			}
-			ftpAgent.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

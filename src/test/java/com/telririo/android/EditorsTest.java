@@ -282,8 +282,17 @@ public class EditorsTest extends AppTestBase {
 		View audio = rows.getChildAt(0);
 		assertEquals(View.VISIBLE, audio.findViewById(R.id.download_img).getVisibility());
 		long links = ftpLinks();
+		// 卡上的附件文件夹不在时下载失败: 连接照样关上, 录音仍是下载按钮
+		File dir = new File(Setting.ATTACHMENT_DIR_PATH), away = new File(dir.getPath() + ".away");
+		assertTrue(dir.renameTo(away));
 		audio.findViewById(R.id.download_img).performClick();
 		waitFor(() -> rows.indexOfChild(audio) < 0);
+		waitFor(() -> ftpLinks() <= links);
+		View failed = rows.getChildAt(2);
+		assertEquals(View.VISIBLE, failed.findViewById(R.id.download_img).getVisibility());
+		assertTrue(away.renameTo(dir));
+		failed.findViewById(R.id.download_img).performClick();
+		waitFor(() -> rows.indexOfChild(failed) < 0);
 		waitFor(() -> ftpLinks() <= links); // the download's FTP connection is closed
 		// the downloaded recording is drawn once, the one not saved yet keeps its row
 		assertEquals(3, rows.getChildCount());
