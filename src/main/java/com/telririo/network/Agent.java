@@ -600,15 +600,14 @@ public class Agent implements Serializable{
 			res = http.get(url.toString());
 			try {
 				File file = new File(dest_path);
-				InputStream inputStream = res.asStream();
-				try (OutputStream out = new FileOutputStream(file)) {
+				try (InputStream inputStream = res.asStream();
+						OutputStream out = new FileOutputStream(file)) {
 		        byte buf[] = new byte[1024];  
 		        int len;  
 		        while((len = inputStream.read(buf)) > 0) {
 		        	out.write(buf, 0, len);  
 		        }
 				}
-		        inputStream.close();  
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
