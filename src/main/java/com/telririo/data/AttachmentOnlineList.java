@@ -41,11 +41,11 @@ public class AttachmentOnlineList {
 			attachmentOnlineList.result = Result.create(resultE); 
 		}
 		
-		NodeList richNodelist = rootE.getElementsByTagName("attachment");
-		if(richNodelist!=null&&richNodelist.getLength()>0){
-			for(int i=0;i<richNodelist.getLength();i++){
+		NodeList attachmentNodelist = rootE.getElementsByTagName("attachment");
+		if(attachmentNodelist!=null&&attachmentNodelist.getLength()>0){
+			for(int i=0;i<attachmentNodelist.getLength();i++){
 				// Re-runs the same query on every pass, so item(i) is the same element as
-				// richNodelist.item(i).
+				// attachmentNodelist.item(i).
 				Element attachmentE =  (Element)rootE.getElementsByTagName("attachment").item(i);
 				attachmentOnlineList.attachments.add(Attachment.create(attachmentE));
 			}

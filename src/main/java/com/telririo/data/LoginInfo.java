@@ -33,9 +33,9 @@ public class LoginInfo {
     	if(session != null){
     		register.skey = session.getTextContent();
     	}
-    	Element uu = (Element)registerinfo.getElementsByTagName("user").item(0);
-    	if(uu != null){
-    		register.user = User.create(uu);
+    	Element user = (Element)registerinfo.getElementsByTagName("user").item(0);
+    	if(user != null){
+    		register.user = User.create(user);
     	}
     	Element share = (Element)registerinfo.getElementsByTagName(WebApi.SHARE_COUNT).item(0);
     	if(share != null){

@@ -14,12 +14,12 @@ public class UserInfo {
 	
 
 	public static UserInfo parseDataFromDoc(Document doc) {
-		UserInfo users = null;
+		UserInfo userInfo = null;
 		Element rootE = doc.getDocumentElement();
 		if (rootE != null) {
-			users = parseDataFromEle(rootE);
+			userInfo = parseDataFromEle(rootE);
 		}
-		return users;
+		return userInfo;
 	}
 
 	public static UserInfo parseDataFromEle(Element rootE) {

@@ -213,17 +213,17 @@ public class SyncAgent {
 				for (NoteWithResource noteRes : syncData.noteList) {
 					// Only notes with deleted == 0 have their resources stored and counted.
 					if (noteRes.note.deleted == 0) {
-						for (Resource res0 : noteRes.resourceList) {
+						for (Resource resource : noteRes.resourceList) {
 							// The query part of the name is cut off, so "a.png?v=2" is stored as
 							// "a.png".
-							int position = res0.name.indexOf("?");
+							int position = resource.name.indexOf("?");
 							if (-1 != position) {
-								res0.name = res0.name.substring(0, position);
+								resource.name = resource.name.substring(0, position);
 							}
 							// Only resources for which replaceResource returns true are queued for
 							// file download.
-							if (db.getDB().replaceResource(res0)) {
-								resourceList.add(res0);
+							if (db.getDB().replaceResource(resource)) {
+								resourceList.add(resource);
 							}
 						}
 						System.out.println("下载note表过程 ==================->"
