@@ -861,10 +861,9 @@ public class telriRioDatabase {
 
         String selection = "user_id =? " +
                            "AND " + "deleted=0 ";
-        Cursor b = Db.query("note", NoteTable.TABLE_COLUMNS_SHORT, selection, new String[] {
+        return Db.query("note", NoteTable.TABLE_COLUMNS_SHORT, selection, new String[] {
                 user_id
             }, null, null, null);
-        return b;
     }
     
     public synchronized Cursor fetchAllNoteCount(String user_id){

@@ -463,8 +463,7 @@ public class SyncAgent {
 		cursor.close();
 		// Only categories, notes and attachments go into the XML; tagList is filled but not sent.
 		SyncDTO syncDTO = new SyncDTO(cateList, noteList, attachmentList);
-		String syncXML = SyncDTO.createXMLString(syncDTO);
-		return syncXML;
+		return SyncDTO.createXMLString(syncDTO);
 	}
 
 	/**

@@ -30,14 +30,12 @@ public class SharedPreUtils {
 		SharedPreferences share = context.getSharedPreferences(sharePreName,
 				 Context.MODE_PRIVATE);
 		// A missing key yields "".
-		String value = share.getString(key, "");
-		return value;
+		return share.getString(key, "");
 	}
 	public static String getSharePre(Context context, String sharePreName,String key,String def)
 	{
 		SharedPreferences share = context.getSharedPreferences(sharePreName,
 				 Context.MODE_PRIVATE);
-		String value = share.getString(key, def);
-		return value;
+		return share.getString(key, def);
 	}
 }
