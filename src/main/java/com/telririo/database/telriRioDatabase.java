@@ -836,7 +836,7 @@ public class telriRioDatabase {
     }
     
     public synchronized byte[] getContent(Note note){
-    	byte[] content = (byte[])null;
+    	byte[] content = null;
     	SQLiteDatabase Db = mOpenHelper.getReadableDatabase();
     	String selection = "note_id=? ";
     	try {
