@@ -220,10 +220,10 @@ public class AttachmentListAct extends Activity{
 				// from attachmentMap.
 				mainLayout.removeAllViews();
 				Intent intent = new Intent();
-				Bundle bundle2 = new Bundle();
+				Bundle bundle = new Bundle();
 				intent = (Intent)msg.obj;
-				bundle2 = intent.getBundleExtra("map");
-				indexList = bundle2.getIntegerArrayList("indexlist");
+				bundle = intent.getBundleExtra("map");
+				indexList = bundle.getIntegerArrayList("indexlist");
 				for(int i = 0; i < indexList.size(); i++){
 					System.out.println("33-->" + String.valueOf(indexList.get(i)));
 				}
@@ -332,14 +332,14 @@ public class AttachmentListAct extends Activity{
 	
 	/**
 	 * indexList holds attachmentMap keys of images deleted in the viewer. Each key must be present
-	 * in the map, otherwise attachment2 is null here. Deleted entries are marked and saved locally
+	 * in the map, otherwise removedAttachment is null here. Deleted entries are marked and saved locally
 	 * before being dropped from the map.
 	 */
 	private void reset(ArrayList<Integer> indexList) {		
 		for(int i = 0; i < indexList.size(); i++) {
-			Attachment attachment2 = (Attachment)attachmentMap.get(indexList.get(i));
-			attachment2.deleted = 1;
-			idb.getDB().updateAttachment(attachment2);
+			Attachment removedAttachment = (Attachment)attachmentMap.get(indexList.get(i));
+			removedAttachment.deleted = 1;
+			idb.getDB().updateAttachment(removedAttachment);
 			attachmentMap.remove(indexList.get(i));
 		}
 

@@ -1067,23 +1067,23 @@ public class CreateNoteActivity extends Activity {
 					StringBuilder path = new StringBuilder();
 					path.append(Setting.ATTACHMENT_DIR_PATH)
 							.append(currentNote.note_id);
-					Attachment attachment1;
+					Attachment photoAttachment;
 					String attachname;
 					String attachType;
 					// Collects jpg and png attachments (not gif) as paths under
 					// ATTACHMENT_DIR_PATH/<note_id>/. indexList holds their attachmentMap keys in
 					// the same order, so ShowImgAct can report deletions by key.
 					for (Integer key : attachmentMap.keySet()) {
-						attachment1 = attachmentMap.get(key);
-						if (attachment1 != null) {
-							attachname = attachment1.name;
+						photoAttachment = attachmentMap.get(key);
+						if (photoAttachment != null) {
+							attachname = photoAttachment.name;
 							attachType = attachname.substring(
 									attachname.lastIndexOf(".") + 1,
 									attachname.length());
 							if (attachType.equalsIgnoreCase("jpg")
 									|| attachType.equalsIgnoreCase("png")) {
 								filePath.add(path.toString() + "/"
-										+ attachment1.name);
+										+ photoAttachment.name);
 								indexList.add(key);
 							}
 						}
@@ -1097,10 +1097,10 @@ public class CreateNoteActivity extends Activity {
         	        if(filePath!=null){
         				Intent intent = new Intent(CreateNoteActivity.this,ShowImgAct.class);
         				  
-        		        String a = MyUtils.dateFormat("yyyy-MM-dd", currentNote.update_time);
+        		        String dateText = MyUtils.dateFormat("yyyy-MM-dd", currentNote.update_time);
         		        Bundle bundle = new Bundle();
         		        bundle.putStringArrayList("pathes", filePath);
-        		        bundle.putString("date", a);
+        		        bundle.putString("date", dateText);
         		        bundle.putInt("index", position);
         		        bundle.putIntegerArrayList("indexlist",indexList);
         		        intent.putExtras(bundle);
@@ -1374,7 +1374,7 @@ public class CreateNoteActivity extends Activity {
 		CRE_mainedit = (EditText) this.findViewById(R.id.CRE_mainedit);
 		CRE_mainedit.setOnTouchListener(new View.OnTouchListener() {
 
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				COMBINE_FLAG = false;
 				ATTACH_FLAG = false;
 				CRE_mainedit.setCursorVisible(true);

@@ -563,7 +563,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 			int what = msg.what;
 			switch(what){
 				case 91:
-					int which2 = msg.getData().getInt("audioId");
+					int which = msg.getData().getInt("audioId");
 					// A recording not saved yet is not in the database and keeps its row.
 					for(int i=0;i<videoLayoutList.size();i++){
 						Attachment shown = attachmentMap.get(videoLayoutList.get(i).getId());
@@ -573,7 +573,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 						attachmentMap.remove(videoLayoutList.get(i).getId());
 						
 					}
-					System.out.println("which->"+which2);
+					System.out.println("which->"+which);
 					audioCount = 0;
 					attachments = idb.getAttachMents(currentNote);
 					StringBuilder clientPath = new StringBuilder();
@@ -693,12 +693,12 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 										idb);
 								syncAgent.downloadAttachment(attachment);
 								
-								int which2 = positionList.indexOf(audioLayout.getId());
+								int downloadWhich = positionList.indexOf(audioLayout.getId());
 								
 								Message msg = new Message();
 								msg.what = 91;
 								Bundle bundle = new Bundle();
-								bundle.putInt("audioId", which2);
+								bundle.putInt("audioId", downloadWhich);
 								msg.setData(bundle);
 								handler2.sendMessage(msg);
 							} catch (InterruptedException e) {
@@ -1775,7 +1775,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 	private boolean checkAttachmentSize(String path) {
 		// True only when the file is at most 2,097,152 bytes. Larger files show a toast; read
 		// errors also give false.
-		boolean z = false;
+		boolean canAttach = false;
 		try {
 			System.out.println("path-=>" + path);
 			File f = new File(path);
@@ -1786,13 +1786,13 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				Toast.makeText(this, R.string.toast_single_attchment_too_big,
 						Toast.LENGTH_LONG).show();
 			} else {
-				z = true; // 单个附件大小不超过2M
+				canAttach = true; // 单个附件大小不超过2M
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return z;
+		return canAttach;
 	}
 
 	@Override
@@ -1934,7 +1934,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 	private class SaveTask extends GenericTask {
 
 		@Override
-		protected TaskResult _doInBackground(TaskParams... arg0) {
+		protected TaskResult _doInBackground(TaskParams... params) {
 			
 				save();
 	

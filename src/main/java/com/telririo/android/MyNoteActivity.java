@@ -1076,17 +1076,17 @@ public class MyNoteActivity extends Activity {
 					// in indexList. The keys the viewer sends back with result 66 refer to
 					// attachmentMap entries.
 					for (Integer key : attachmentMap.keySet()) {
-						Attachment attachment = null;
-						attachment = attachmentMap.get(key);
-						if (attachment != null) {
-							String attachname = attachment.name;
+						Attachment photoAttachment = null;
+						photoAttachment = attachmentMap.get(key);
+						if (photoAttachment != null) {
+							String attachname = photoAttachment.name;
 							String attachType = attachname.substring(
 									attachname.lastIndexOf(".") + 1,
 									attachname.length());
 							if (attachType.equalsIgnoreCase("jpg")
 									|| attachType.equalsIgnoreCase("png")) {
 								filePath.add(clientPath.toString() + "/"
-										+ attachment.name);
+										+ photoAttachment.name);
 								indexList.add(key);
 							}
 						}
@@ -1099,12 +1099,12 @@ public class MyNoteActivity extends Activity {
 				}
 				if (filePath != null) {
 					Intent intent = new Intent(MyNoteActivity.this, ShowImgAct.class);
-					String a = MyUtils.dateFormat("yyyy-MM-dd",
+					String dateText = MyUtils.dateFormat("yyyy-MM-dd",
 							currentNote.update_time);
 					Bundle bundle = new Bundle();
 					bundle.putStringArrayList("pathes",
 							filePath);
-					bundle.putString("date", a);
+					bundle.putString("date", dateText);
 					bundle.putInt("index", position);
 					bundle.putIntegerArrayList("indexlist", indexList);
 					intent.putExtras(bundle);
