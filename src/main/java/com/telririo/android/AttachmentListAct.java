@@ -263,9 +263,9 @@ public class AttachmentListAct extends Activity{
 				// A tick queued before the stop button (or the end of playback) is dropped.
 				if(!isPlaying) break;
 			    //这里获得SeekBar完成进度
-				int nMax = mMediaPlayer.getCurrentPosition();
+				int nProgress = mMediaPlayer.getCurrentPosition();
 				//计时功能
-				int nSecond = nMax / 1000;
+				int nSecond = nProgress / 1000;
 				int nMinute = nSecond / 60;
 				int nHour = nMinute / 60;
 				nSecond = nSecond % 60;

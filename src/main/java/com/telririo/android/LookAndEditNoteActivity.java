@@ -1132,8 +1132,8 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 
 		try {
 			Uri uri = intentData.getData();
-			String[] date = { MediaStore.Images.Media.DATA };
-			Cursor cursor = managedQuery(uri, date, null, null, null);
+			String[] proj = { MediaStore.Images.Media.DATA };
+			Cursor cursor = managedQuery(uri, proj, null, null, null);
 
 			if (cursor != null) {
 				int _column_index = cursor

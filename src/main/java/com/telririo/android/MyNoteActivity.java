@@ -1194,11 +1194,11 @@ public class MyNoteActivity extends Activity {
 		String oldImagePath = "";
 		try {
 			Uri uri = intentData.getData();
-			String[] date = { MediaStore.Images.Media.DATA };
+			String[] proj = { MediaStore.Images.Media.DATA };
 			// Resolves a content URI to a file path through the DATA column. Without a cursor, the
 			// URI's own path is used. On IllegalArgumentException the path stays empty and nothing
 			// is attached.
-			Cursor cursor = managedQuery(uri, date, null, null, null);
+			Cursor cursor = managedQuery(uri, proj, null, null, null);
 			if (cursor != null) {
 				int cIndex = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
