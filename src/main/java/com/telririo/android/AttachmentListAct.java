@@ -219,10 +219,8 @@ public class AttachmentListAct extends Activity{
 				// All views are cleared first because reset() redraws every remaining attachment
 				// from attachmentMap.
 				mainLayout.removeAllViews();
-				Intent intent = new Intent();
-				Bundle bundle = new Bundle();
-				intent = (Intent)msg.obj;
-				bundle = intent.getBundleExtra("map");
+				Intent intent = (Intent)msg.obj;
+				Bundle bundle = intent.getBundleExtra("map");
 				indexList = bundle.getIntegerArrayList("indexlist");
 				for(int i = 0; i < indexList.size(); i++){
 					System.out.println("33-->" + String.valueOf(indexList.get(i)));
@@ -288,8 +286,7 @@ public class AttachmentListAct extends Activity{
 			// button.
 			case 91:
 				Bundle mBundle = msg.getData();
-				int which = 0;
-            	which = mBundle.getInt("audioId");
+				int which = mBundle.getInt("audioId");
             	for(int i = 0; i< videoLayoutList.size(); i++) {
 					mainLayout.removeView(videoLayoutList.get(i));
 					attachmentMap.remove(videoLayoutList.get(i).getId());
@@ -337,7 +334,7 @@ public class AttachmentListAct extends Activity{
 	 */
 	private void reset(ArrayList<Integer> indexList) {		
 		for(int i = 0; i < indexList.size(); i++) {
-			Attachment removedAttachment = (Attachment)attachmentMap.get(indexList.get(i));
+			Attachment removedAttachment = attachmentMap.get(indexList.get(i));
 			removedAttachment.deleted = 1;
 			idb.getDB().updateAttachment(removedAttachment);
 			attachmentMap.remove(indexList.get(i));
@@ -794,7 +791,7 @@ public class AttachmentListAct extends Activity{
 					StringBuilder clientPath = new StringBuilder(Setting.ATTACHMENT_DIR_PATH);
 					clientPath.append(noteIdStr);
 						for(Integer key : attachmentMap.keySet()) {
-							attach = (Attachment)attachmentMap.get(key);
+							attach = attachmentMap.get(key);
 							if(attach != null) {
 								String attachname = attach.name;
 								String attachType = attachname.substring(attachname.lastIndexOf(".")+1, attachname.length());
@@ -839,15 +836,13 @@ public class AttachmentListAct extends Activity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Intent indexIntent = new Intent();
 		Message msg = new Message();
 		switch(resultCode) {
 		// Result code 66 carries a "map" bundle with "indexlist". It is routed through the handler
 		// as message 66.
 		case 66:
-			indexIntent = data;
 			msg.what = 66;
-			msg.obj = indexIntent;
+			msg.obj = data;
 			handler.sendMessage(msg);
 			break;		
 			}

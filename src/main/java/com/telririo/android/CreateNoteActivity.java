@@ -211,7 +211,7 @@ public class CreateNoteActivity extends Activity {
 						onPhoto();
 						break;
 					case 2:
-						if((Intent) msg.obj!=null)
+						if(msg.obj!=null)
 							onGallery((Intent) msg.obj);
 						break;
 					case 19:
@@ -333,9 +333,7 @@ public class CreateNoteActivity extends Activity {
 			    	// deletions.
 			    	mainLayout.removeAllViews();
                     
-                    Intent mintent = new Intent();
-                    Bundle mydatas = new Bundle();
-                    mintent = (Intent) msg.obj;
+                    Intent mintent = (Intent) msg.obj;
                     Bundle bundle=mintent.getBundleExtra("map");
                     ArrayList<Integer> localindexList = bundle.getIntegerArrayList("indexlist");
 			      	  
@@ -429,7 +427,7 @@ public class CreateNoteActivity extends Activity {
     			
     			  mRunningTasks = activityManager.getRunningTasks(1);
     	          //如果恰好位于前台，重置选图标识并结束检测
-    	          if (packageName.equals(mRunningTasks.get(0).topActivity.getPackageName().toString())){
+    	          if (packageName.equals(mRunningTasks.get(0).topActivity.getPackageName())){
     	        	  InfoConstants.pick=false;
     	                   break;
     	          } 
@@ -465,7 +463,7 @@ public class CreateNoteActivity extends Activity {
      			
      			  mRunningTasks = activityManager.getRunningTasks(1);
      	          //如果恰好位于前台，重置选图标识并结束检测
-     	          if (packageName.equals(mRunningTasks.get(0).topActivity.getPackageName().toString())){
+     	          if (packageName.equals(mRunningTasks.get(0).topActivity.getPackageName())){
      	        	  InfoConstants.pick=false;
      	                   break;
      	          } 

@@ -408,9 +408,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				// The old rows are cleared first because reset adds a fresh row for every
 				// remaining attachment. Without this each one would appear twice.
 				mainLayout.removeAllViews();
-				Intent myintent = new Intent();
-				Bundle bundle = new Bundle();
-				myintent = (Intent) msg.obj;
+				Intent myintent = (Intent) msg.obj;
 				Bundle map = myintent.getBundleExtra("map");
 				ArrayList<Integer> indexList = map.getIntegerArrayList("indexlist");
 				reset(indexList);
@@ -735,7 +733,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 			// The duration comes from a separate player created just for this and released
 			// straight after. If creation fails the time stays 0.
 			MediaPlayer durationPlayer = MediaPlayer.create(LookAndEditNoteActivity.this, playUri);
-			time = (int) durationPlayer.getDuration();
+			time = durationPlayer.getDuration();
 			durationPlayer.release();
 	        
 		} catch (Exception e) {
@@ -1994,7 +1992,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				while (true) {
 					mRunningTasks = activityManager.getRunningTasks(1);
 					if (packageName.equals(mRunningTasks.get(0).topActivity
-							.getPackageName().toString())) {
+							.getPackageName())) {
 						InfoConstants.pick = false;	//当切回到本应用的时候，照相或相册选择的标志需要复为false
 						break;
 					}
@@ -2027,7 +2025,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				while (true) {
 					mRunningTasks = activityManager.getRunningTasks(1);
 					if (packageName.equals(mRunningTasks.get(0).topActivity
-							.getPackageName().toString())) {
+							.getPackageName())) {
 						InfoConstants.pick = false;	
 						
 						break;

@@ -223,7 +223,7 @@ public class MyNoteActivity extends Activity {
 				onCategory((Intent) msg.obj);
 				break;
 			case 2:
-				if ((Intent) msg.obj != null) {
+				if (msg.obj != null) {
 					onGallery((Intent) msg.obj);
 					change = true;
 				}
@@ -296,12 +296,10 @@ public class MyNoteActivity extends Activity {
 				break;
 			case 66: {
 				mainLayout.removeAllViews();
-				Intent deleteIntent = new Intent();
-				Bundle deleteBundle = new Bundle();
-				deleteIntent = (Intent) msg.obj;
+				Intent deleteIntent = (Intent) msg.obj;
 				// The viewer returns the attachmentMap keys to delete. The layout was cleared
 				// first because reset rebuilds every view.
-				deleteBundle = deleteIntent.getBundleExtra("map");
+				Bundle deleteBundle = deleteIntent.getBundleExtra("map");
 				ArrayList<Integer> indexList = deleteBundle.getIntegerArrayList("indexlist");
 				for (int i = 0; i < indexList.size(); i++)
 					System.out.println("33-->" + String.valueOf(indexList.get(i)));
@@ -440,8 +438,7 @@ public class MyNoteActivity extends Activity {
 		int nextIndex = viewIndex;
 		System.out.println("attacsize-->" + attachmentMap.size());
 		for (Integer key : attachmentMap.keySet()) {
-			Attachment attachment = null;
-			attachment = attachmentMap.get(key);
+			Attachment attachment = attachmentMap.get(key);
 			viewIndex = key; // 重画的行沿用原来的 id (即 attachmentMap 的 key)
 			if (attachment != null) {
 				String attachname = attachment.name;
@@ -478,7 +475,7 @@ public class MyNoteActivity extends Activity {
 					mRunningTasks = activityManager.getRunningTasks(1);
 
 					if (packageName.equals(mRunningTasks.get(0).topActivity
-							.getPackageName().toString())) {
+							.getPackageName())) {
 						InfoConstants.pick = false;
 						break;
 					}
@@ -514,7 +511,7 @@ public class MyNoteActivity extends Activity {
 					mRunningTasks = activityManager.getRunningTasks(1);
 
 					if (packageName.equals(mRunningTasks.get(0).topActivity
-							.getPackageName().toString())) {
+							.getPackageName())) {
 						InfoConstants.pick = false;
 						break;
 
@@ -1052,7 +1049,6 @@ public class MyNoteActivity extends Activity {
 		// bitmap holds only the last decoded image, and that is the one recycled in onDestroy.
 		bitmap = ImageTools.getFinalImage(attachClientPath + "/"
 				+ attachment.name, opts);
-		BitmapDrawable bd = new BitmapDrawable(bitmap);
 		Drawable drawable = null;
 		if (bitmap == null) {
 			drawable = getResources().getDrawable(
@@ -1076,8 +1072,7 @@ public class MyNoteActivity extends Activity {
 					// in indexList. The keys the viewer sends back with result 66 refer to
 					// attachmentMap entries.
 					for (Integer key : attachmentMap.keySet()) {
-						Attachment photoAttachment = null;
-						photoAttachment = attachmentMap.get(key);
+						Attachment photoAttachment = attachmentMap.get(key);
 						if (photoAttachment != null) {
 							String attachname = photoAttachment.name;
 							String attachType = attachname.substring(
