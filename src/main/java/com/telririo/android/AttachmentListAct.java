@@ -825,7 +825,7 @@ public class AttachmentListAct extends Activity{
 					intent.putExtras(bundle);
 					startActivityForResult(intent,0);
 				} else {
-					Toast.makeText(AttachmentListAct.this, "请先保存后再查看图片", 0).show();
+					Toast.makeText(AttachmentListAct.this, "请先保存后再查看图片", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -227,13 +227,13 @@ public class CreateNoteActivity extends Activity {
 						 onHandWrite();
 						 break;
 					case 5:
-						Toast.makeText(mContext, "目前正在同步！", 1).show();
+						Toast.makeText(mContext, "目前正在同步！", Toast.LENGTH_LONG).show();
 						break;
 			      case 6:
-						Toast.makeText(mContext, "正在后台进行同步！", 1).show();
+						Toast.makeText(mContext, "正在后台进行同步！", Toast.LENGTH_LONG).show();
 						break;
 			      case 7:
-						Toast.makeText(mContext, "当前没有连接至WiFi，无法同步哟 : (", 1).show();
+						Toast.makeText(mContext, "当前没有连接至WiFi，无法同步哟 : (", Toast.LENGTH_LONG).show();
 						break;
 			      case 88:
 			    	  setNetworks();
@@ -602,8 +602,7 @@ public class CreateNoteActivity extends Activity {
 			CRE_mainedit.setCursorVisible(false);
 			CRE_mainedit.setFocusable(false);
 			final ImageView img = (ImageView)findViewById(R.id.yd3_img);
-			// 0 is View.VISIBLE.
-			img.setVisibility(0);
+			img.setVisibility(View.VISIBLE);
 			img.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -676,7 +675,7 @@ public class CreateNoteActivity extends Activity {
 		isShareCome=true;
 		whatTodo = CREATE_NEW_NOTE;
 		// For a share from a user who is not logged in, notebook selection is hidden.
-		isLog=getSharedPreferences("com.telririo.android_preferences", 0).getBoolean("isLog", false);
+		isLog=getSharedPreferences("com.telririo.android_preferences", Context.MODE_PRIVATE).getBoolean("isLog", false);
 		if (isLog==false) {
 			cre_note_category.setVisibility(View.INVISIBLE);
 		}
@@ -1044,7 +1043,7 @@ public class CreateNoteActivity extends Activity {
 					bitmap = ImageTools.getFinalImage(attachment.client_path, opts);				
 				
 			} catch (OutOfMemoryError e) {
-				Toast.makeText(this, "内存不足，请退出程序重新进入！", 1).show();
+				Toast.makeText(this, "内存不足，请退出程序重新进入！", Toast.LENGTH_LONG).show();
 				saveAndClose();
 				return;
 				
@@ -1106,7 +1105,7 @@ public class CreateNoteActivity extends Activity {
         		        
         			
         	        }else {
-						Toast.makeText(CreateNoteActivity.this, "请先保存后再查看图片", 0).show();
+						Toast.makeText(CreateNoteActivity.this, "请先保存后再查看图片", Toast.LENGTH_SHORT).show();
 					}
         		        
                 }
@@ -1604,7 +1603,7 @@ public class CreateNoteActivity extends Activity {
 			
 		}else {
 			
-			note.user_id = getSharedPreferences("com.telririo.android_preferences", 0).getInt("userId", 0);
+			note.user_id = getSharedPreferences("com.telririo.android_preferences", Context.MODE_PRIVATE).getInt("userId", 0);
 			System.out.println("note.user_id-->"+note.user_id);
 		}
 		note.size = 0;
@@ -1712,13 +1711,13 @@ public class CreateNoteActivity extends Activity {
 			handler.sendEmptyMessage(10);
 			break;
 			
-		case 11:
+		case CreateNoteCategoryActivity.RESULT_NOTEBOOK:
 			Message msg=new Message();
 			msg.what=4;
 			msg.obj=intentData;
 			handler.sendMessage(msg);
 			break;
-		case 14:
+		case RecordViewActivity.RESULT_RECORD:
 			Message rmsg=new Message();
 			rmsg.what=CREATE_RECORD_NOTE;
 			rmsg.setData(intentData.getExtras());
@@ -1802,7 +1801,7 @@ public class CreateNoteActivity extends Activity {
 			if (size > this.SINGLEFILESIZE) {
 				canAttach = false;
 				Toast
-						.makeText(this, R.string.toast_single_attchment_too_big, 1)
+						.makeText(this, R.string.toast_single_attchment_too_big, Toast.LENGTH_LONG)
 						.show();
 			}
 

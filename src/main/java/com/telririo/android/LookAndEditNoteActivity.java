@@ -476,7 +476,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				}
 				finish();
 				break;
-			case 3:
+			case CREATE_RECORD_NOTE:
 				onAudio(msg.getData().get("record_path").toString());
 				break;
 			case 4:
@@ -851,8 +851,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				isPlaying = false;
 				tvList.get(isPlayId).setText("00:00:00");
 				pbList.get(isPlayId).setProgress(0);
-				// 1000 is DEFAULT_PLAY, meaning no row is selected.
-				isPlayId = 1000;
+				isPlayId = DEFAULT_PLAY;
 		
 				attach_player_start_img.setVisibility(View.VISIBLE);
 				attach_player_stop_img.setVisibility(View.GONE);
@@ -1395,7 +1394,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 					cre_note_audio
 							.setImageResource(R.drawable.cre_note_voice_btn_selector);
 					Message rmsg = new Message();
-					rmsg.what = 3;
+					rmsg.what = CREATE_RECORD_NOTE;
 					Bundle data = new Bundle();
 					data.putString("record_path", saveRecord());
 					rmsg.setData(data);
@@ -1697,14 +1696,14 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 			handler.sendEmptyMessage(10);
 			break;
 			
-		case 11:
+		case CreateNoteCategoryActivity.RESULT_NOTEBOOK:
 			Message categoryMsg = new Message();
 			categoryMsg.what = 4;
 			categoryMsg.obj = intentData;
 			handler.sendMessage(categoryMsg);
 		
 			break;
-		case 14:
+		case RecordViewActivity.RESULT_RECORD:
 			Message rmsg = new Message();
 			rmsg.what = CREATE_RECORD_NOTE;
 			rmsg.setData(intentData.getExtras());
@@ -1813,9 +1812,9 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// 4 is KeyEvent.KEYCODE_BACK. The same rules as the back button apply: refused while
-		// recording, quit dialog when changed, otherwise close without saving.
-		if(keyCode == 4){
+		// The same rules as the back button apply: refused while recording, quit dialog when
+		// changed, otherwise close without saving.
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			if(RecordUtils.isRecording){
 				Toast.makeText(LookAndEditNoteActivity.this, "录音中，请先保存录音", 1000).show();
 				return true;
@@ -2059,7 +2058,7 @@ public class LookAndEditNoteActivity extends Activity implements Serializable {
 				cre_note_audio
 				.setImageResource(R.drawable.cre_note_voice_btn_selector);
 		Message rmsg = new Message();
-		rmsg.what = 3;
+		rmsg.what = CREATE_RECORD_NOTE;
 		Bundle data = new Bundle();
 		data.putString("record_path", saveRecord());
 		rmsg.setData(data);

@@ -1278,13 +1278,13 @@ public class MyNoteActivity extends Activity {
 			handler.sendEmptyMessage(10);
 			break;
 
-		case 11:
+		case CreateNoteCategoryActivity.RESULT_NOTEBOOK:
 			Message msg1 = new Message();
 			msg1.what = 4;
 			msg1.obj = intentData;
 			handler.sendMessage(msg1);
 			break;
-		case 14:
+		case RecordViewActivity.RESULT_RECORD:
 			Message rmsg = new Message();
 			rmsg.what = 3;
 			rmsg.setData(intentData.getExtras());
