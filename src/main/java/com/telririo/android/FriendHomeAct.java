@@ -239,10 +239,10 @@ public class FriendHomeAct extends Activity{
 			this.introduceTv.setText(this.mapData.get("intoduction").toString());
 		}
 		//显示好友数
-		this.friendCountTv.setText(String.valueOf(this.mapData.get("friend").toString()));
+		this.friendCountTv.setText(this.mapData.get("friend").toString());
 		
 		//显示笔记数
-		this.shareNoteCountTv.setText(String.valueOf(this.mapData.get("sharenote").toString()));
+		this.shareNoteCountTv.setText(this.mapData.get("sharenote").toString());
 		
 		//添加删除好友按钮
 		this.userId = this.mapData.get("userid").toString();

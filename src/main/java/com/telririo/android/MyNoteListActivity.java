@@ -110,7 +110,7 @@ public class MyNoteListActivity extends NoteListBaseActivity implements
 			Editor editor = iPre.edit();
 			editor.putBoolean("sync_finished", false);
 			editor.putBoolean("atta_finished", false);
-			editor.putString("LOCAL_SNYC_TIME", String.valueOf(Utils.NYR_SFM_DATE_FORMATTER.format(new Date())));
+			editor.putString("LOCAL_SNYC_TIME", Utils.NYR_SFM_DATE_FORMATTER.format(new Date()));
 			editor.commit();
 		}
 

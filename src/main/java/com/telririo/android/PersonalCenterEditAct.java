@@ -199,7 +199,7 @@ public class PersonalCenterEditAct extends Activity {
 				String code = null;
 				if (tempUrl != null) {
 					for (int i = 0; i < tempUrl.getLength(); i++) {
-						code = String.valueOf(tempUrl.item(i).getTextContent());
+						code = tempUrl.item(i).getTextContent();
 					}
 					if("1".equals(code))
 						return true;

@@ -55,7 +55,7 @@ public class SearchNoteAct extends Activity {
 		iApp = (telriRioApplication) getApplicationContext();
 		// Registers this instance with the application so other screens can reach it through
 		// getSearchListAct.
-		iApp.setSearchListAct((Activity)SearchNoteAct.this);
+		iApp.setSearchListAct(SearchNoteAct.this);
 		iPre = telriRioApplication.iPref;
 		renren = new Renren("YOUR_RENREN_API_KEY", 
 				"YOUR_RENREN_SECRET", 

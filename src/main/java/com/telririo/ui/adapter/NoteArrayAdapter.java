@@ -117,7 +117,7 @@ public class NoteArrayAdapter extends BaseAdapter implements NoteAdapter {
 		System.out.println(note.title);
 		holder.time.setText(Utils.NYR_FULL_DATE_FORMATTER.format(note.update_time));
 		if (note.description != null && note.description != "") {
-			String comment = String.valueOf(note.description);
+			String comment = note.description;
 			// HTML is filtered first and then replaced before the text is shown.
 			comment = Utils.replaceHtml(Utils.filterHtml(comment));
 			System.out.println(comment + "comment");

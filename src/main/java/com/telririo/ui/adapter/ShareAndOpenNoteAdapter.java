@@ -86,7 +86,7 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 		// row it showed before.
 		if (richNote.getNote().description != null
 				&& richNote.getNote().description != "") {
-			String comment = String.valueOf(richNote.getNote().description);
+			String comment = richNote.getNote().description;
 			comment = Utils.replaceHtml(Utils.filterHtml(comment));
 			holder.discription.setText(comment);
 		} else {
