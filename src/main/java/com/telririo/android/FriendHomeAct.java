@@ -517,10 +517,9 @@ public class FriendHomeAct extends Activity{
                 case 5: //解除好友成功
                 	FriendHomeAct.this.progressDialog.dismiss();
                 	Toast.makeText(FriendHomeAct.this, "解除好友成功", 1000).show();
-                	// After removal the delete button is hidden and the add button shown. The
-                	// value 0 is View.VISIBLE.
+                	// After removal the delete button is hidden and the add button shown.
                 	FriendHomeAct.this.delFriBtn.setVisibility(View.INVISIBLE);
-            		FriendHomeAct.this.addFriBtn.setVisibility(0);
+            		FriendHomeAct.this.addFriBtn.setVisibility(View.VISIBLE);
                     break;
             }      
         	

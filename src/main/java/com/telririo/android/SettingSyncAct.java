@@ -42,6 +42,7 @@ import com.telririo.utils.Utils;
 import com.renren.api.connect.android.Renren;
 import com.tencent.weibo.api.UserAPI;
 import com.tencent.weibo.oauthv2.OAuthV2;
+import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
 import com.weibo.net.Weibo;
 
 import java.util.Date;
@@ -722,7 +723,7 @@ public class SettingSyncAct extends Activity implements OnChangedListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intentData) {
-		if (requestCode == 1 && resultCode == 2) {
+		if (requestCode == 1 && resultCode == OAuthV2AuthorizeWebView.RESULT_CODE) {
 			InfoConstants.oAuth = (OAuthV2) intentData.getExtras()
 					.getSerializable("oauth");
 			List<NameValuePair> oauthList = InfoConstants.oAuth

@@ -85,14 +85,13 @@ public class SearchNoteAdapter extends BaseAdapter {
 			System.out.println("url->" + data.get(position).get("img").toString());
 			imageDownloader.download(data.get(position).get("img").toString(),
 					holder.img);
-			// 0 is View.VISIBLE and 8 is View.GONE.
-			holder.img.setVisibility(0);			
-			holder.imgBg.setVisibility(0);
+			holder.img.setVisibility(View.VISIBLE);			
+			holder.imgBg.setVisibility(View.VISIBLE);
 			// The second badge follows whether a thumbnail is shown, not a count.
 			isHasImg=true;
 		} else {
-			holder.img.setVisibility(8);
-			holder.imgBg.setVisibility(8);
+			holder.img.setVisibility(View.GONE);
+			holder.imgBg.setVisibility(View.GONE);
 		}
 		// update social badges
 		if (Integer.parseInt(data.get(position).get("sm1").toString())>0) {
@@ -102,21 +101,21 @@ public class SearchNoteAdapter extends BaseAdapter {
 			isHasAttachment=true;
 		}
 		if(isHasComment){
-			holder.sm1Img.setVisibility(0);
+			holder.sm1Img.setVisibility(View.VISIBLE);
 		}else{
-			holder.sm1Img.setVisibility(8);
+			holder.sm1Img.setVisibility(View.GONE);
 		}
 		if(isHasImg){
-			holder.sm2Img.setVisibility(0);
+			holder.sm2Img.setVisibility(View.VISIBLE);
 		}
 		else{
-			holder.sm2Img.setVisibility(8);
+			holder.sm2Img.setVisibility(View.GONE);
 		}
 		if(isHasAttachment){
-			holder.sm3Img.setVisibility(0);
+			holder.sm3Img.setVisibility(View.VISIBLE);
 		}
 		else{
-			holder.sm3Img.setVisibility(8);
+			holder.sm3Img.setVisibility(View.GONE);
 		}
 		// Must stay after the badges are applied, or the next row starts with this row's state.
 		isHasComment=false;
