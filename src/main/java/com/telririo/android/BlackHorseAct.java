@@ -118,14 +118,14 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 			public void onItemClick(
-					AdapterView<?> arg0,
-					View arg1,
-					int arg2, long arg3) {
+					AdapterView<?> parent,
+					View view,
+					int position, long id) {
 				Intent intent = new Intent(BlackHorseAct.this,BlackHorseNoteContentAct.class);
 				intent.putExtra("data", data);
 				// The first two list rows come before the data entries, so subtracting 2 turns the
 				// clicked row into its index in data; row 2 opens data entry 0.
-				intent.putExtra("position", arg2 - 2);
+				intent.putExtra("position", position - 2);
 				startActivity(intent);
 			}
 				});
@@ -157,8 +157,8 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 				}
 			}
 
-			public void onScrollStateChanged(AbsListView arg0,
-					int arg1) {
+			public void onScrollStateChanged(AbsListView view,
+					int scrollState) {
 			}
 		});	
 		

@@ -133,7 +133,7 @@ public class BlackHorseNoteContentAct extends Activity {
 		toAttachmentDetailRl.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				System.out.println("noteid->"
 						+ data.get(position).get("noteId").toString());
 				Intent intent = new Intent(BlackHorseNoteContentAct.this,

@@ -94,15 +94,15 @@ public class FriendOfFriendAct extends Activity {
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 
 					Intent intent = new Intent(FriendOfFriendAct.this, FriendHomeAct.class);
 
 					// The whole data list travels with the tapped index, so FriendHomeAct gets
 					// every row plus the one selected.
 					intent.putExtra("data", data);
-					intent.putExtra("position", arg2);
+					intent.putExtra("position", position);
 					
 					startActivityForResult(intent, 1);
 				}

@@ -252,18 +252,18 @@ public class MyNoteListActivity extends NoteListBaseActivity implements
         home_searchbar.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3){
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count){
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3){
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after){
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0){
-				keyword=String.valueOf(arg0);
+			public void afterTextChanged(Editable s){
+				keyword=String.valueOf(s);
 				// An empty box leaves search mode and shows the sort button again. Any text
 				// switches to search mode. Every change reloads from page one.
 				if("".equals(keyword)){

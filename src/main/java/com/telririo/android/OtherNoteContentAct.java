@@ -139,7 +139,7 @@ public class OtherNoteContentAct extends Activity {
 		toAttachmentDetailRl.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				System.out.println("noteid->"+data.get(position).get("noteId").toString());
 				Intent intent = new Intent(OtherNoteContentAct.this,
 						AttachmentListAct.class);

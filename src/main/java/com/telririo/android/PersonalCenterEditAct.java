@@ -132,7 +132,7 @@ public class PersonalCenterEditAct extends Activity {
 			
 			// Each click builds a fresh dialog. The network post runs off the UI thread, and its
 			// outcome comes back only through handler.
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				progressDialog = new ProgressDialog(PersonalCenterEditAct.this);
 				progressDialog.setMessage("努力加载中…");
 				progressDialog.show();
@@ -175,7 +175,7 @@ public class PersonalCenterEditAct extends Activity {
 		
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();	
 			}
 		});	

@@ -156,8 +156,8 @@ public abstract class NoteListBaseActivity extends WithHeaderActivity implements
 		// This replaces the listener set by registerForContextMenu, so this menu is the one shown.
 		// The items read "delete note" and "cancel"; onContextItemSelected here handles neither.
 		lv.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener(){
-			public void onCreateContextMenu(ContextMenu menu, View arg1,
-					ContextMenu.ContextMenuInfo arg2) {
+			public void onCreateContextMenu(ContextMenu menu, View v,
+					ContextMenu.ContextMenuInfo menuInfo) {
 				menu.setHeaderTitle("笔记列表选择");
 				menu.add(0,CONTEXT_MORE_ID,0,"删除笔记");
 				menu.add(0,CONTEXT_ADD_FAV_ID,0,"取消操作");
