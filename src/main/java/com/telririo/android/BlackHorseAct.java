@@ -65,7 +65,7 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 	
 	private ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 	
-	private ArrayList<HashMap<String, Object>> data2 = new ArrayList<HashMap<String, Object>>();
+	private ArrayList<HashMap<String, Object>> specialData = new ArrayList<HashMap<String, Object>>();
 
 	private CheckNetwork online = null;
 
@@ -255,8 +255,8 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 	// 根据索引判断显示哪个活动
 	private void judgeNoteUrlInfo(int index) {
 		Intent intent = new Intent(this,BlackHorseNoteContentAct.class);
-		// Flipper clicks pass data2, the special notes, while list row clicks pass data.
-		intent.putExtra("data", data2);
+		// Flipper clicks pass specialData, the special notes, while list row clicks pass data.
+		intent.putExtra("data", specialData);
 		intent.putExtra("position", index);
 		startActivity(intent);
 	}
@@ -555,8 +555,8 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 	}
 	
 	private void setSpecialContent(){
-		if (data2 != null) {
-			data2.clear();
+		if (specialData != null) {
+			specialData.clear();
 		}
 		for (int i = 0; i < specialRichNote.size(); i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -572,7 +572,7 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 			}
 			map.put("sm1", specialRichNote.get(i).comment_count);
 			map.put("sm3", specialRichNote.get(i).attachment_count);
-			data2.add(map);
+			specialData.add(map);
 		}
 	}
 

@@ -232,9 +232,9 @@ public class LoginActivity extends Activity {
 			Response res = agent.prelogin(index);
 			if (online.online() && res != null) {
 				String preToken = res.asString().replace("\n", "");
-				Response res1 = agent.login(usr, MD5Util.encrypt(preToken + "-" + pwdHash), index);
-				if (online.online() && res1 != null) {
-					loginResult(res1, usr, pwdHash);
+				Response loginRes = agent.login(usr, MD5Util.encrypt(preToken + "-" + pwdHash), index);
+				if (online.online() && loginRes != null) {
+					loginResult(loginRes, usr, pwdHash);
 					return;
 				}
 			}

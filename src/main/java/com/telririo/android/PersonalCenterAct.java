@@ -54,7 +54,7 @@ public class PersonalCenterAct extends Activity {
 		agent = iApp.agent;
 		online = new CheckNetwork(this);
 		db = new DatabaseRobot(telriRioDatabase.getInstance(this));
-		// 同 PersonalCenterEditAct.getUser_2
+		// 同 PersonalCenterEditAct.loadUser
 		String str = iPre.getString("username", "");
 		if (str.equals("")) {
 			str = Setting.USERNAME;

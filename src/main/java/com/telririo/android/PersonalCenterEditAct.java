@@ -96,7 +96,7 @@ public class PersonalCenterEditAct extends Activity {
 		agent = iApp.agent;
 		db = new DatabaseRobot(telriRioDatabase.getInstance(this));
 		online = new CheckNetwork(this);
-		getUser_2();
+		loadUser();
 		initWidget();
 		fillForm();
 	}
@@ -105,7 +105,7 @@ public class PersonalCenterEditAct extends Activity {
 	 * Loads the local user by the stored username, falling back to Setting.USERNAME when the
 	 * preference is empty or absent.
 	 */
-	private void getUser_2(){
+	private void loadUser(){
 		String str = iPre.getString("username", "");
 		System.out.println("asadsadsa->"+Setting.USERNAME);
 		if(str.equals("")){
@@ -186,12 +186,12 @@ public class PersonalCenterEditAct extends Activity {
 	 * one decides. A null response, an HttpException or no code element gives false.
 	 */
 	private boolean postUserSync(String content) {
-		String str1 = null;
+		String utf8Content = null;
 		try {
-			str1 = new String(content.getBytes("UTF-8"), "UTF-8");	
+			utf8Content = new String(content.getBytes("UTF-8"), "UTF-8");	
 			String skey = agent.getSkey();		
 			
-			Response res = agent.postSyncUser(skey, str1);
+			Response res = agent.postSyncUser(skey, utf8Content);
 			if(res != null){
 				Log.e(TAG, "----------->" + res.asString());
 				org.w3c.dom.Document tempDoc = res.asDocument();

@@ -194,9 +194,9 @@ public class SearchNoteAct extends Activity {
 			case 57:// 人人网解绑后转到登录页
 				renren.logout(getApplicationContext());
 				MainMenuActivity.quitbind(iPre.edit());
-				Intent registerIntent1 = new Intent();
-				registerIntent1.setClass(SearchNoteAct.this, LoginActivity.class);
-				startActivity(registerIntent1);
+				Intent loginIntent = new Intent();
+				loginIntent.setClass(SearchNoteAct.this, LoginActivity.class);
+				startActivity(loginIntent);
 				finish();
 				break;
 			}

@@ -222,16 +222,16 @@ public class telriRioInitiate extends Activity {
 				try {
 					String device = UUID.randomUUID().toString();
 					Response res = agent.prelogin(device);
-					Response res1 = null;
+					Response loginRes = null;
 					if (online.online() && res != null) {
 						String preToken = res.asString().replace("\n", "");
 						String md5_hexString = MD5Util
 								.encrypt(preToken + "-" + password);
-						res1 = agent
+						loginRes = agent
 								.login(username, md5_hexString, device);
-						if(online.online()  && res1 != null){
-						Log.e(TAG, "---------->" + res1.asString());
-						LoginInfo reg = LoginInfo.create((Element) res1
+						if(online.online()  && loginRes != null){
+						Log.e(TAG, "---------->" + loginRes.asString());
+						LoginInfo reg = LoginInfo.create((Element) loginRes
 								.asDocument().getElementsByTagName("loginInfo")
 								.item(0));
 						// 如果登陆不成功
