@@ -520,29 +520,29 @@ public class BlackHorseAct extends Activity implements GestureDetector.OnGesture
 						}).setNegativeButton("取消", null).create().show();
 	}
 
-	private void setListContent(ArrayList<Note> noteListInfo) {
-		if (noteListInfo != null) {
+	private void setListContent(ArrayList<Note> notes) {
+		if (notes != null) {
 			
 			if (data != null) {
 				data.clear();
 			}
-			for (int i = 0; i < noteListInfo.size(); i++) {
+			for (int i = 0; i < notes.size(); i++) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("title", noteListInfo.get(i).title);
-				map.put("dis", noteListInfo.get(i).description);
+				map.put("title", notes.get(i).title);
+				map.put("dis", notes.get(i).description);
 				
-				map.put("time", MyUtils.dateFormat("yyyy-MM-dd", noteListInfo.get(i).update_time));
+				map.put("time", MyUtils.dateFormat("yyyy-MM-dd", notes.get(i).update_time));
 				
-				map.put("noteId", noteListInfo.get(i).note_id);
+				map.put("noteId", notes.get(i).note_id);
 				// A null or empty thumbnail is stored as "none".
-				if (noteListInfo.get(i).thumbnail != null
-						&& !noteListInfo.get(i).thumbnail.equals("")) {
-						map.put("img", noteListInfo.get(i).thumbnail);
+				if (notes.get(i).thumbnail != null
+						&& !notes.get(i).thumbnail.equals("")) {
+						map.put("img", notes.get(i).thumbnail);
 				} else {
 					map.put("img", "none");
 				}
-				map.put("sm1", noteListInfo.get(i).comment_count);
-				map.put("sm3", noteListInfo.get(i).attachment_count);
+				map.put("sm1", notes.get(i).comment_count);
+				map.put("sm3", notes.get(i).attachment_count);
 				data.add(map);
 			}
 			

@@ -249,41 +249,41 @@ public class LoginActivity extends Activity {
 	 * 解析 loginInfo；成功则保存会话、帐号和用户记录。第三方登录（usr 为 null）用服务器给的登录名和密码。
 	 */
 	private void loginResult(Response res, String usr, String pwdHash) throws HttpException {
-		LoginInfo reg = LoginInfo.create((Element) res.asDocument()
+		LoginInfo loginInfo = LoginInfo.create((Element) res.asDocument()
 				.getElementsByTagName("loginInfo").item(0));
-		if (1 != reg.result.code) {
+		if (1 != loginInfo.result.code) {
 			handler.sendEmptyMessage(1);
 			return;
 		}
 		if (usr == null) {
-			usr = reg.user.login;
-			pwdHash = reg.user.password;
+			usr = loginInfo.user.login;
+			pwdHash = loginInfo.user.password;
 		}
-		reg.user.login = usr;
-		reg.user.password = pwdHash;
+		loginInfo.user.login = usr;
+		loginInfo.user.password = pwdHash;
 		// 先换用户，getDB() 在这里（而不是别的线程里）重建附件触发器
-		Setting.USER_ID = reg.user.user_id;
+		Setting.USER_ID = loginInfo.user.user_id;
 		telriRioDatabase db = idb.getDB();
-		if (db.insertUser(reg.user) == -1) {
-			db.updateUserWithNotLastSyncTime(reg.user);
+		if (db.insertUser(loginInfo.user) == -1) {
+			db.updateUserWithNotLastSyncTime(loginInfo.user);
 		}
 		// 本地的默认分类和体验时的笔记归到这个用户，同下载同步遇到“默认分类”时一样
-		db.changeCategory(reg.user.default_category_id, reg.user.user_id);
-		db.deleteSync(Setting.DATA_TYPE_CATEGORY, String.valueOf(reg.user.default_category_id));
-		db.updateUser(reg.user.user_id, reg.user.default_category_id);
-		agent.setSession(reg.user.user_id, reg.skey);
+		db.changeCategory(loginInfo.user.default_category_id, loginInfo.user.user_id);
+		db.deleteSync(Setting.DATA_TYPE_CATEGORY, String.valueOf(loginInfo.user.default_category_id));
+		db.updateUser(loginInfo.user.user_id, loginInfo.user.default_category_id);
+		agent.setSession(loginInfo.user.user_id, loginInfo.skey);
 		iApp.saveAgent(agent);
 
-		Setting.USER_SHARE = reg.shareCount;
+		Setting.USER_SHARE = loginInfo.shareCount;
 		Setting.USERNAME = usr;
 		Setting.PASSWORD = pwdHash;
-		Setting.SKEY = reg.skey;
+		Setting.SKEY = loginInfo.skey;
 		InfoConstants.LoginState = true;
 		SharedPreferences.Editor edit = iPre.edit();
-		edit.putString("session_key", reg.skey);
+		edit.putString("session_key", loginInfo.skey);
 		edit.putString("username", usr);
 		edit.putString("password", pwdHash);
-		edit.putInt("userId", reg.user.user_id);
+		edit.putInt("userId", loginInfo.user.user_id);
 		edit.putBoolean("isLog", true);
 		edit.putBoolean("logined", remember);
 		edit.commit();

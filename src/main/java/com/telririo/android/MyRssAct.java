@@ -33,8 +33,8 @@ public class MyRssAct extends Activity implements OnChangedListener{
 		);	
         blackhorse = (SlipButton) findViewById(R.id.black);
         
-        boolean loginsync = iPre.getBoolean("black", true);
-        blackhorse.setChecked(loginsync);
+        boolean blackHorseOn = iPre.getBoolean("black", true);
+        blackhorse.setChecked(blackHorseOn);
         blackhorse.SetOnChangedListener("black", this);
         
 

@@ -195,11 +195,11 @@ public class PersonalCenterEditAct extends Activity {
 			if(res != null){
 				Log.e(TAG, "----------->" + res.asString());
 				org.w3c.dom.Document tempDoc = res.asDocument();
-				NodeList tempUrl = tempDoc.getElementsByTagName("code");
+				NodeList codeNodes = tempDoc.getElementsByTagName("code");
 				String code = null;
-				if (tempUrl != null) {
-					for (int i = 0; i < tempUrl.getLength(); i++) {
-						code = tempUrl.item(i).getTextContent();
+				if (codeNodes != null) {
+					for (int i = 0; i < codeNodes.getLength(); i++) {
+						code = codeNodes.item(i).getTextContent();
 					}
 					if("1".equals(code))
 						return true;

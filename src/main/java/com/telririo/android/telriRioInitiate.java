@@ -231,11 +231,11 @@ public class telriRioInitiate extends Activity {
 								.login(username, md5_hexString, device);
 						if(online.online()  && loginRes != null){
 						Log.e(TAG, "---------->" + loginRes.asString());
-						LoginInfo reg = LoginInfo.create((Element) loginRes
+						LoginInfo loginInfo = LoginInfo.create((Element) loginRes
 								.asDocument().getElementsByTagName("loginInfo")
 								.item(0));
 						// 如果登陆不成功
-						if (1 != reg.result.code) {
+						if (1 != loginInfo.result.code) {
 							// 跳转登录界面。
 							Intent intent = new Intent();
 							intent.setClass(telriRioInitiate.this,
@@ -247,17 +247,17 @@ public class telriRioInitiate extends Activity {
 							finish();
 						} else {
 							// 保存skey
-							idb.getDB().updateUserWithNotLastSyncTime(reg.user);
-							agent.setSession(reg.user.user_id, reg.skey);
+							idb.getDB().updateUserWithNotLastSyncTime(loginInfo.user);
+							agent.setSession(loginInfo.user.user_id, loginInfo.skey);
 							iApp.saveAgent(agent);
 
-							Setting.USER_SHARE = reg.shareCount;
-							Setting.USER_ID = reg.user.user_id;
+							Setting.USER_SHARE = loginInfo.shareCount;
+							Setting.USER_ID = loginInfo.user.user_id;
 							Setting.USERNAME = username;
 							Setting.PASSWORD = password;
-							Setting.SKEY = reg.skey;
+							Setting.SKEY = loginInfo.skey;
 							SharedPreferences.Editor edit = iPre.edit();
-							edit.putString("session_key", reg.skey);
+							edit.putString("session_key", loginInfo.skey);
 							edit.putString("username", username);
 							edit.putString("password", user.password);
 							edit.commit();

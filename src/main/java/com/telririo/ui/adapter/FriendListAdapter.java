@@ -100,15 +100,15 @@ public class FriendListAdapter extends BaseAdapter {
 	/**
 	 * A cached drawable is set at once. Otherwise the callback sets it when loading finishes.
 	 */
-	private void loadImage(String thumbnail, final ImageView fav) {
+	private void loadImage(String thumbnail, final ImageView imageView) {
 		Drawable cacheImage = AsyncImageLoader.loadDrawable(thumbnail, new AsyncImageLoader.ImageCallback() {
 			public void imageLoaded(Drawable imageDrawable) {
-				fav.setImageDrawable(imageDrawable);
+				imageView.setImageDrawable(imageDrawable);
 			}
 		});
 
 		if (cacheImage != null) {
-			fav.setImageDrawable(cacheImage);
+			imageView.setImageDrawable(cacheImage);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class NoteArrayAdapter extends BaseAdapter implements NoteAdapter {
 
 			holder.imgBg = (RelativeLayout) convertView.findViewById(R.id.thumb_img_bg);
 
-			holder.fav = (ImageView) convertView.findViewById(R.id.mynotelist_content_icon);
+			holder.thumbImg = (ImageView) convertView.findViewById(R.id.mynotelist_content_icon);
 			holder.lockimg = (ImageView) convertView.findViewById(R.id.mynotelist_has_lock);
 			holder.sm1Img = (ImageView) convertView.findViewById(R.id.note_list_has_comment);
 			holder.sm2Img = (ImageView) convertView.findViewById(R.id.note_list_has_photo);
@@ -117,11 +117,11 @@ public class NoteArrayAdapter extends BaseAdapter implements NoteAdapter {
 		System.out.println(note.title);
 		holder.time.setText(Utils.NYR_FULL_DATE_FORMATTER.format(note.update_time));
 		if (note.description != null && note.description != "") {
-			String comment = note.description;
+			String description = note.description;
 			// HTML is filtered first and then replaced before the text is shown.
-			comment = Utils.replaceHtml(Utils.filterHtml(comment));
-			System.out.println(comment + "comment");
-			holder.discription.setText(comment);
+			description = Utils.replaceHtml(Utils.filterHtml(description));
+			System.out.println(description + "comment");
+			holder.discription.setText(description);
 		} else {
 			holder.discription.setText("");
 		}
@@ -131,23 +131,23 @@ public class NoteArrayAdapter extends BaseAdapter implements NoteAdapter {
 		String path = Setting.THUMBNAIL_DIR_PATH + note.note_id + "/thumbnail.jpg";
 		File file = new File(path);
 		// The row's note thumbnail: a load that ends after the row shows another note is dropped.
-		holder.fav.setTag(note.thumbnail);
+		holder.thumbImg.setTag(note.thumbnail);
 		if (note.thumbnail != null && !"".equals(note.thumbnail)) {
-			holder.fav.setVisibility(View.VISIBLE);
+			holder.thumbImg.setVisibility(View.VISIBLE);
 			holder.imgBg.setVisibility(View.VISIBLE);
 			// A thumbnail URL also turns on the photo icon below.
 			isHasImg = true;
-			loadImage(note.thumbnail, holder.fav);
+			loadImage(note.thumbnail, holder.thumbImg);
 		} else if (file.exists()) {
 			System.out.println("path->" + path);
-			holder.fav.setVisibility(View.VISIBLE);
+			holder.thumbImg.setVisibility(View.VISIBLE);
 			holder.imgBg.setVisibility(View.VISIBLE);
 			// The decoded bitmap is held in the static bgimage, which is shared by every instance
 			// of this adapter.
 			bgimage = BitmapFactory.decodeFile(path);
-			holder.fav.setImageBitmap(bgimage);
+			holder.thumbImg.setImageBitmap(bgimage);
 		} else {
-			holder.fav.setVisibility(View.GONE);
+			holder.thumbImg.setVisibility(View.GONE);
 			holder.imgBg.setVisibility(View.GONE);
 		}
 		// Privacy 0 shows the lock icon. Any other value hides it.
@@ -190,7 +190,7 @@ public class NoteArrayAdapter extends BaseAdapter implements NoteAdapter {
 		public TextView title;
 		public TextView time;
 		public TextView discription;
-		public ImageView fav;
+		public ImageView thumbImg;
 		public ImageView lockimg;
 		public ImageView sm1Img;
 		public ImageView sm2Img;
@@ -200,17 +200,17 @@ public class NoteArrayAdapter extends BaseAdapter implements NoteAdapter {
 
 	}
 
-	private void loadImage(final String thumbnail, final ImageView fav) {
+	private void loadImage(final String thumbnail, final ImageView imageView) {
 		Drawable cacheImage = AsyncImageLoader.loadDrawable(thumbnail, new AsyncImageLoader.ImageCallback() {
 			public void imageLoaded(Drawable imageDrawable) {
-				if (thumbnail.equals(fav.getTag())) {
-					fav.setImageDrawable(imageDrawable);
+				if (thumbnail.equals(imageView.getTag())) {
+					imageView.setImageDrawable(imageDrawable);
 				}
 			}
 		});
 
 		// Not cached yet: the row shows no picture until its own one arrives.
-		fav.setImageDrawable(cacheImage);
+		imageView.setImageDrawable(cacheImage);
 	}
 
 	/**

@@ -138,15 +138,15 @@ public class SearchNoteAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	private void loadImage(String thumbnail, ImageView fav) {
+	private void loadImage(String thumbnail, ImageView imageView) {
 		Drawable cacheImage = AsyncImageLoader.loadDrawable(thumbnail,
 				new AsyncImageLoader.ImageCallback() {
 					public void imageLoaded(Drawable imageDrawable) {
-						fav.setImageDrawable(imageDrawable);
+						imageView.setImageDrawable(imageDrawable);
 					}
 				});
 		if (cacheImage != null) {
-			fav.setImageDrawable(cacheImage);
+			imageView.setImageDrawable(cacheImage);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 			holder.title = (TextView) convertView.findViewById(R.id.title_tv);
 			holder.discription = (TextView) convertView.findViewById(R.id.dis_tv);
 			holder.time = (TextView) convertView.findViewById(R.id.time_tv);
-			holder.profileImage = (ImageView) convertView.findViewById(R.id.thumb_img);
+			holder.thumbImg = (ImageView) convertView.findViewById(R.id.thumb_img);
 			convertView.setTag(holder);
 
 		} else {
@@ -86,9 +86,9 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 		// row it showed before.
 		if (richNote.getNote().description != null
 				&& richNote.getNote().description != "") {
-			String comment = richNote.getNote().description;
-			comment = Utils.replaceHtml(Utils.filterHtml(comment));
-			holder.discription.setText(comment);
+			String description = richNote.getNote().description;
+			description = Utils.replaceHtml(Utils.filterHtml(description));
+			holder.discription.setText(description);
 		} else {
 			holder.discription.setText("");
 		}
@@ -97,17 +97,17 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 		// with that value.
 		if ((richNote.getNote().thumbnail == null)
 				|| ("".equals(richNote.getNote().thumbnail))) {
-			holder.profileImage.setVisibility(View.GONE);
+			holder.thumbImg.setVisibility(View.GONE);
 		} else {
-			holder.profileImage.setVisibility(View.VISIBLE);
+			holder.thumbImg.setVisibility(View.VISIBLE);
 		}
 		// The row's note thumbnail: a load that ends after the row shows another note is dropped.
-		holder.profileImage.setTag(richNote.getNote().thumbnail);
-		loadImage(richNote.getNote().thumbnail, holder.profileImage);
+		holder.thumbImg.setTag(richNote.getNote().thumbnail);
+		loadImage(richNote.getNote().thumbnail, holder.thumbImg);
 		return convertView;
 	}
 
-	private void loadImage(final String thumbnail, ImageView fav) {
+	private void loadImage(final String thumbnail, ImageView imageView) {
 
 		// A cached drawable is returned at once and set below; otherwise the row shows no picture
 		// until the callback sets its own one when loading ends.
@@ -116,15 +116,15 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 
 					public void imageLoaded(Drawable imageDrawable) {
 
-						if (thumbnail.equals(fav.getTag())) {
-							fav.setImageDrawable(imageDrawable);
+						if (thumbnail.equals(imageView.getTag())) {
+							imageView.setImageDrawable(imageDrawable);
 						}
 
 					}
 
 				});
 
-		fav.setImageDrawable(cacheImage);
+		imageView.setImageDrawable(cacheImage);
 
 	}
 
@@ -160,6 +160,6 @@ public class ShareAndOpenNoteAdapter extends BaseAdapter {
 		public TextView commentsNum;
 		public ImageView fav;
 		public ImageView has_image;
-		public ImageView profileImage;
+		public ImageView thumbImg;
 	}
 }
