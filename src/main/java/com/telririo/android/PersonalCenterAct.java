@@ -55,12 +55,12 @@ public class PersonalCenterAct extends Activity {
 		online = new CheckNetwork(this);
 		db = new DatabaseRobot(telriRioDatabase.getInstance(this));
 		// 同 PersonalCenterEditAct.loadUser
-		String str = iPre.getString("username", "");
-		if (str.equals("")) {
-			str = Setting.USERNAME;
+		String username = iPre.getString("username", "");
+		if (username.equals("")) {
+			username = Setting.USERNAME;
 		}
-		user = db.getTelriRioUser(str);
-		((TextView) findViewById(R.id.account_tv)).setText(str);
+		user = db.getTelriRioUser(username);
+		((TextView) findViewById(R.id.account_tv)).setText(username);
 		nameTv = (TextView) findViewById(R.id.a_tv);
 		sexTv = (TextView) findViewById(R.id.sex_tv);
 		disTv = (TextView) findViewById(R.id.c_tv);
@@ -142,12 +142,12 @@ public class PersonalCenterAct extends Activity {
 					if (200 == agent.postUserAvatar(skey, path)) {
 						Response res = agent.queryUserSync(skey);
 						if (res != null) {
-							Element u = (Element) res.asDocument().getElementsByTagName("user").item(0);
-							if (u == null) {	// 服务器拒绝了 (如会话已结束), 保留原头像
+							Element userElement = (Element) res.asDocument().getElementsByTagName("user").item(0);
+							if (userElement == null) {	// 服务器拒绝了 (如会话已结束), 保留原头像
 								handler.sendEmptyMessage(1);
 								return;
 							}
-							user.picture = User.create(u).picture;
+							user.picture = User.create(userElement).picture;
 							db.getDB().updateUser(user);
 						}
 						handler.obtainMessage(0, path).sendToTarget();

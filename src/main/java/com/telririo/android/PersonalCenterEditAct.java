@@ -106,12 +106,12 @@ public class PersonalCenterEditAct extends Activity {
 	 * preference is empty or absent.
 	 */
 	private void loadUser(){
-		String str = iPre.getString("username", "");
+		String username = iPre.getString("username", "");
 		System.out.println("asadsadsa->"+Setting.USERNAME);
-		if(str.equals("")){
-			str=Setting.USERNAME;
+		if(username.equals("")){
+			username=Setting.USERNAME;
 		}
-		user = db.getTelriRioUser(str);
+		user = db.getTelriRioUser(username);
 	}
 	
 	private void initWidget(){
