@@ -45,8 +45,8 @@ public class ConfirmPassword extends Activity {
 	private ImageView indicator3;
 	private ImageView indicator4;
 
-	private Intent intentServiceIntent = null;
-	private Intent intentServiceIntent2 = null;
+	private Intent listenIntent = null;
+	private Intent lockIntent = null;
 	private telriRioApplication iApp;
 	private SharedPreferences iPre;
 
@@ -89,8 +89,8 @@ public class ConfirmPassword extends Activity {
 		iApp = (telriRioApplication) getApplicationContext();
 		iApp.setMainAct(this);
 		iPre = telriRioApplication.iPref;
-		intentServiceIntent = new Intent(this, Listen.class);
-		intentServiceIntent2 = new Intent(this, Lock.class);
+		listenIntent = new Intent(this, Listen.class);
+		lockIntent = new Intent(this, Lock.class);
 		textView.setText("请输入四位数密码");
 		textView.setTextColor(Color.WHITE);
 
@@ -226,8 +226,8 @@ public class ConfirmPassword extends Activity {
 					intent.setClass(ConfirmPassword.this, LoginActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
-					stopService(intentServiceIntent);
-					stopService(intentServiceIntent2);
+					stopService(listenIntent);
+					stopService(lockIntent);
 					finish();
 				}
 				times--;

@@ -38,8 +38,8 @@ public class MainPassword extends Activity {
 	private String savedPin4;
 	
 	private telriRioApplication iApp;
-	private Intent intentServiceIntent = null;
-	private Intent intentServiceIntent2 = null;
+	private Intent listenIntent = null;
+	private Intent lockIntent = null;
 	private Vibrator vibrator;
 	private TextView textView = null;
 	private int times = 3;
@@ -68,8 +68,8 @@ public class MainPassword extends Activity {
 			    	}
 				};
 				controlerTimer.schedule(totalTimeTask, 500);
-		intentServiceIntent = new Intent(this, Listen.class);
-		intentServiceIntent2 = new Intent(this, Lock.class);
+		listenIntent = new Intent(this, Listen.class);
+		lockIntent = new Intent(this, Lock.class);
 		textView.setText("请输入四位数密码");
 		textView.setTextColor(Color.WHITE);
 		pinInput1.addTextChangedListener(new Textchanged(pinInput2, pinImage1));
@@ -98,7 +98,7 @@ public class MainPassword extends Activity {
 
 
 
-					startService(intentServiceIntent);
+					startService(listenIntent);
 					
 					Intent intent = new Intent(MainPassword.this,MainMenuActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -208,8 +208,8 @@ public class MainPassword extends Activity {
 					intent.setClass(MainPassword.this, LoginActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
-					stopService(intentServiceIntent);
-					stopService(intentServiceIntent2);
+					stopService(listenIntent);
+					stopService(lockIntent);
 					finish();
 				}
 			   times--;

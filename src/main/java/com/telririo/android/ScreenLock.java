@@ -37,8 +37,8 @@ public class ScreenLock extends Activity {
 	private boolean  whichactivity = false;
 	private int flag = 0;
 	private TextView textView = null;
-	private Intent intentServiceIntent = null;
-	private Intent intentServiceIntent2 = null;
+	private Intent listenIntent = null;
+	private Intent lockIntent = null;
 	private TextWatcher p5Watcher = null;// 第二次输入的监听, 每次只挂一个
 
 	@Override
@@ -75,9 +75,9 @@ public class ScreenLock extends Activity {
 		setContentView(R.layout.screenlock);
 		init();
 		String which = this.getIntent().getStringExtra("which");
-		intentServiceIntent = new Intent(ScreenLock.this,
+		listenIntent = new Intent(ScreenLock.this,
 				Listen.class);
-		intentServiceIntent2 = new Intent(ScreenLock.this, Lock.class);
+		lockIntent = new Intent(ScreenLock.this, Lock.class);
 
 		controlerTimer = new Timer();
 		totalTimeTask = new TimerTask() {
@@ -125,8 +125,8 @@ public class ScreenLock extends Activity {
 								.hideSoftInputFromWindow(
 										getCurrentFocus().getWindowToken(),
 										InputMethodManager.HIDE_NOT_ALWAYS);
-						stopService(intentServiceIntent);
-						stopService(intentServiceIntent2);
+						stopService(listenIntent);
+						stopService(lockIntent);
 						ScreenLock.this.finish();
 					} else {
 						textView.setText("密码输入错误");
@@ -364,7 +364,7 @@ public class ScreenLock extends Activity {
 								getCurrentFocus().getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 
-				startService(intentServiceIntent);
+				startService(listenIntent);
 				
 				ScreenLock.this.finish();
 			} else {
