@@ -90,8 +90,8 @@ public class QQUPloadPic extends BaseActivity {
 	private ProgressDialog proDialog = null;
 
 	private HashMap<String, String> qqxiangcheHashMap = new HashMap<String, String>();
-	private String str[] = null;
-	private boolean strmsg = false;
+	private String albumItems[] = null;
+	private boolean noAlbum = false;
 
 	@Override
 	protected void onDestroy() {
@@ -117,18 +117,18 @@ public class QQUPloadPic extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 73:
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						QQUPloadPic.this);
-				builder1.setTitle("上传至相册:");
-				// str stays null until listing succeeds and fills it, and the first entry starts
-				// out checked.
-				builder1.setSingleChoiceItems(str, 0,
+				builder.setTitle("上传至相册:");
+				// albumItems stays null until listing succeeds and fills it, and the first entry
+				// starts out checked.
+				builder.setSingleChoiceItems(albumItems, 0,
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								dialog.dismiss();
-								String name = str[whichButton];
+								String name = albumItems[whichButton];
 								chosenameTextView.setText(name);
 								// aid takes the id mapped from the picked display name; it is
 								// later used as the upload's albumid.
@@ -136,14 +136,14 @@ public class QQUPloadPic extends BaseActivity {
 							}
 						});
 
-				builder1.setNegativeButton("返回",
+				builder.setNegativeButton("返回",
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 							}
 						});
-				AlertDialog choseAlertDialog = builder1.create();
+				AlertDialog choseAlertDialog = builder.create();
 				choseAlertDialog.show();
 				break;
 			case 74:
@@ -191,22 +191,22 @@ public class QQUPloadPic extends BaseActivity {
 									@Override
 									public void run() {
 
-										String str1 = obj.toString();
+										String result = obj.toString();
 										System.out.println(obj.toString());
-										String[] s1 = str1.split(",");
-										for (int i = 0; i < s1.length; i++) {
-											String[] s2 = s1[i].split("\n");
-											String str3 = s2[0].split(":")[1];
-											String str4 = s2[4].split(":")[1];
-											name.add(str4);
+										String[] albums = result.split(",");
+										for (int i = 0; i < albums.length; i++) {
+											String[] lines = albums[i].split("\n");
+											String albumId = lines[0].split(":")[1];
+											String albumName = lines[4].split(":")[1];
+											name.add(albumName);
 											// If two albums share a name, the later id replaces
 											// the earlier one in the map, but the name is listed
 											// twice.
-											qqxiangcheHashMap.put(str4, str3);
+											qqxiangcheHashMap.put(albumName, albumId);
 										}
 
-										str = new String[name.size()];
-										str = name.toArray(str);
+										albumItems = new String[name.size()];
+										albumItems = name.toArray(albumItems);
 										handler.sendEmptyMessage(74);
 
 									}
@@ -220,10 +220,10 @@ public class QQUPloadPic extends BaseActivity {
 									@Override
 									public void run() {
 										System.out.println(msg);
-										// strmsg marks the "no album" case, so the upload then
+										// noAlbum marks the "no album" case, so the upload then
 										// leaves out albumid.
 										if (msg.contains("No value for album")) {
-											strmsg = true;
+											noAlbum = true;
 										}
 										handler.sendEmptyMessage(75);
 									}
@@ -303,10 +303,10 @@ public class QQUPloadPic extends BaseActivity {
 			public void onClick(View v) {
 				showProgress("正在上传照片", "Wating...");
 				Bundle param = new Bundle();
-				byte[] data1 = null;
+				byte[] data = null;
 				try {
 					// Reads the whole original file into memory in 1 KiB chunks. On IOException
-					// data1 stays null and the request is still sent.
+					// data stays null and the request is still sent.
 					InputStream is = getContentResolver().openInputStream(uri);
 					ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
@@ -316,11 +316,11 @@ public class QQUPloadPic extends BaseActivity {
 					}
 					outSteam.close();
 					is.close();
-					data1 = outSteam.toByteArray();
+					data = outSteam.toByteArray();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				param.putByteArray("picture", data1);
+				param.putByteArray("picture", data);
 				param.putString("photodesc", photoCaptionValue.getText()
 						.toString());
 				// The title is the caption plus ".jpg", so "abc" becomes "abc.jpg".
@@ -328,7 +328,7 @@ public class QQUPloadPic extends BaseActivity {
 						.toString() + ".jpg");
 
 				// 没有相册或选择贴图相册时不指定相册
-				if (!strmsg
+				if (!noAlbum
 						&& !chosenameTextView.getText().toString()
 								.equals("贴图相册")) {
 					// The label differs from the default only after a chooser pick, which also set
