@@ -198,16 +198,16 @@ public class RecordViewActivity extends Activity {
 		}
 	}
 
-	int i = 0;
+	int recordSeconds = 0;
 	/**
-	 * i counts elapsed seconds only while isRecording is true.
+	 * recordSeconds counts elapsed seconds only while isRecording is true.
 	 */
 	TimerTask mTimerTask = new TimerTask() {
 		@Override
 		public void run() {
 			if (isRecording) {
 				myHandler.sendEmptyMessage(0);
-				i++;
+				recordSeconds++;
 			}
 		}
 	};
@@ -215,16 +215,16 @@ public class RecordViewActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			timeBar.setProgress(i);
+			timeBar.setProgress(recordSeconds);
 			int hour,minute,second;
-			// Splits i seconds into hours, minutes and seconds, so i = 3725 shows 01:02:05.
-			minute = i/60;
+			// Splits recordSeconds into hours, minutes and seconds, so 3725 shows 01:02:05.
+			minute = recordSeconds/60;
 			hour = minute/60;
-			second = i%60;
+			second = recordSeconds%60;
 			minute = minute%60;
 			
 			startTimeTv.setText(String.format("%02d:%02d:%02d",hour,minute,second));
-			System.out.println(i);
+			System.out.println(recordSeconds);
 		}
 
 	};
