@@ -63,8 +63,8 @@ public class MainPassword extends Activity {
 			    totalTimeTask = new TimerTask() {
 			    	@Override
 			    	public void run() {
-			    		InputMethodManager m = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
-			    		m.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS); 
+			    		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
+			    		imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS); 
 			    	}
 				};
 				controlerTimer.schedule(totalTimeTask, 500);

@@ -53,10 +53,10 @@ public class Listen extends Service {
 				String actionString = intent.getAction();
 				if (Intent.ACTION_SCREEN_OFF.equals(actionString)) {
 					System.out.println("屏幕锁启动");
-					Intent intent1 = new Intent();
-					intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent1.setClassName("com.telririo.android", "com.telririo.android.ConfirmPassword");
-					startActivity(intent1);
+					Intent confirmIntent = new Intent();
+					confirmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					confirmIntent.setClassName("com.telririo.android", "com.telririo.android.ConfirmPassword");
+					startActivity(confirmIntent);
 				}
 			}
 		};

@@ -74,12 +74,12 @@ public class Lock extends Service {
 							// back in this app: ask for the password again
 							Intent intent = new Intent(Lock.this, Listen.class);
 							startService(intent);
-							Intent intent1 = new Intent();
+							Intent confirmIntent = new Intent();
 							// SINGLE_TOP reuses a ConfirmPassword already on top instead of
 							// stacking a second one.
-							intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							intent1.setClassName("com.telririo.android", "com.telririo.android.ConfirmPassword");
-							startActivity(intent1);
+							confirmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+							confirmIntent.setClassName("com.telririo.android", "com.telririo.android.ConfirmPassword");
+							startActivity(confirmIntent);
 							break;
 						}
 						try {

@@ -25,23 +25,23 @@ public class TestUtils {
 	 * in the static field and is recycled before returning, so the field never holds a usable
 	 * image afterwards.
 	 */
-	private static void savePic(Activity a, String imgPath) {
+	private static void savePic(Activity activity, String imgPath) {
 
-		View screenView = a.getWindow().getDecorView();
+		View screenView = activity.getWindow().getDecorView();
 		screenView.setDrawingCacheEnabled(true);
 		screenView.buildDrawingCache();
 		// 获取屏幕整张图片
 		screenshot = screenView.getDrawingCache();
 		Rect frame = new Rect();
-		a.getWindow().getDecorView()
+		activity.getWindow().getDecorView()
 				.getWindowVisibleDisplayFrame(frame);
 		// The top of the visible frame is taken as the status bar height, and cropping starts
 		// there. For example, a top of 38 on an 800-pixel-high display keeps rows 38 to 799, a
 		// 762-row image.
 		int statusBarHeight = frame.top;
 		System.out.println(statusBarHeight);
-		int width = a.getWindowManager().getDefaultDisplay().getWidth();
-		int height = a.getWindowManager().getDefaultDisplay()
+		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+		int height = activity.getWindowManager().getDefaultDisplay()
 				.getHeight();
 		// 去掉状态栏
 		if (screenshot != null) {
@@ -50,7 +50,7 @@ public class TestUtils {
 						height - statusBarHeight);
 			} catch (OutOfMemoryError e) {
 				// On out-of-memory, nothing is written and the drawing cache is left in place.
-				Toast.makeText(a, "内存不足，请退出程序重新进入！", Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, "内存不足，请退出程序重新进入！", Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -83,13 +83,13 @@ public class TestUtils {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static void saveImgToLocal(Activity a) {
+	public static void saveImgToLocal(Activity activity) {
 		// Copies the fixed temp shot to a new file named by the current milliseconds. The toast is
 		// shown whether or not the copy ran.
-		File f = new File("/sdcard/telririo/temp/script.jpg");
-		File f1 = new File("/sdcard/telririo/" + String.valueOf(System.currentTimeMillis()) + ".jpg");
-		copyfile(f, f1, true);
-		Toast.makeText(a, "保存成功,位置:" + f1.getPath(), Toast.LENGTH_LONG).show();
+		File srcFile = new File("/sdcard/telririo/temp/script.jpg");
+		File destFile = new File("/sdcard/telririo/" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+		copyfile(srcFile, destFile, true);
+		Toast.makeText(activity, "保存成功,位置:" + destFile.getPath(), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -138,8 +138,8 @@ public class TestUtils {
 		}
 	}
 
-	public static void shoot(Activity a) {
-		TestUtils.savePic(a, Setting.HANDWRITE_IMG_PATH);
+	public static void shoot(Activity activity) {
+		TestUtils.savePic(activity, Setting.HANDWRITE_IMG_PATH);
 	}
 
 }
