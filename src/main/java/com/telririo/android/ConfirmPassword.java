@@ -70,10 +70,10 @@ public class ConfirmPassword extends Activity {
 		// 获得保存密码
 		SharedPreferences sharedPreferences = getSharedPreferences("password",
 				MODE_PRIVATE);
-		savedDigit1 = sharedPreferences.getString("p1", "").toString();
-		savedDigit2 = sharedPreferences.getString("p2", "").toString();
-		savedDigit3 = sharedPreferences.getString("p3", "").toString();
-		savedDigit4 = sharedPreferences.getString("p4", "").toString();
+		savedDigit1 = sharedPreferences.getString("p1", "");
+		savedDigit2 = sharedPreferences.getString("p2", "");
+		savedDigit3 = sharedPreferences.getString("p3", "");
+		savedDigit4 = sharedPreferences.getString("p4", "");
 		init();
 		// The keyboard is opened after a 300 ms delay rather than directly in onCreate.
 		controlerTimer = new Timer();

@@ -53,10 +53,10 @@ public class MainPassword extends Activity {
 		setContentView(R.layout.mainpassword);
 		iPre = telriRioApplication.iPref;
 		SharedPreferences settings = getSharedPreferences("password", 0);
-		savedPin1 = settings.getString("p1", "").toString();
-		savedPin2 = settings.getString("p2", "").toString();
-		savedPin3 = settings.getString("p3", "").toString();
-		savedPin4 = settings.getString("p4", "").toString();
+		savedPin1 = settings.getString("p1", "");
+		savedPin2 = settings.getString("p2", "");
+		savedPin3 = settings.getString("p3", "");
+		savedPin4 = settings.getString("p4", "");
 		this.init();
 		  
 				controlerTimer = new Timer();                            

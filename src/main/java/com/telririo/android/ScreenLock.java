@@ -94,10 +94,10 @@ public class ScreenLock extends Activity {
 			whichactivity = false;
 			SharedPreferences sharedPreferences = getSharedPreferences(
 					"password", 0);
-			savedPin1 = sharedPreferences.getString("p1", "").toString();
-			savedPin2 = sharedPreferences.getString("p2", "").toString();
-			savedPin3 = sharedPreferences.getString("p3", "").toString();
-			savedPin4 = sharedPreferences.getString("p4", "").toString();
+			savedPin1 = sharedPreferences.getString("p1", "");
+			savedPin2 = sharedPreferences.getString("p2", "");
+			savedPin3 = sharedPreferences.getString("p3", "");
+			savedPin4 = sharedPreferences.getString("p4", "");
 			init();
 
 			pinEdit1.addTextChangedListener(new Textchanged(pinEdit2,
@@ -344,14 +344,13 @@ public class ScreenLock extends Activity {
 			pinIndicator4.setVisibility(View.VISIBLE);
 			SharedPreferences sharedPreferences = getSharedPreferences(
 					"password", 0);
-			if (enteredPin1.equals(sharedPreferences.getString("p1", "")
-					.toString())
+			if (enteredPin1.equals(sharedPreferences.getString("p1", ""))
 					&& enteredPin2.equals(sharedPreferences
-							.getString("p2", "").toString())
+							.getString("p2", ""))
 					&& enteredPin3.equals(sharedPreferences
-							.getString("p3", "").toString())
+							.getString("p3", ""))
 					&& enteredPin4.equals(sharedPreferences
-							.getString("p4", "").toString())) {
+							.getString("p4", ""))) {
 				
 				Editor editor = sharedPreferences.edit();
 				editor.putString("p1", pinEdit1.getText().toString());

@@ -75,7 +75,7 @@ public class Listen extends Service {
 						mRunningTasks = activityManager.getRunningTasks(1);
 						System.out.println("gg");
 						System.out.println(mRunningTasks.get(0).topActivity.getPackageName());
-						if (!(packageName.equals(mRunningTasks.get(0).topActivity.getPackageName().toString())
+						if (!(packageName.equals(mRunningTasks.get(0).topActivity.getPackageName())
 								|| mRunningTasks.get(0).topActivity.getPackageName().equals("com.android.camera")
 								|| mRunningTasks.get(0).topActivity.getPackageName().equals("android") || InfoConstants.pick)) {
 							// another app came to the front: hand over to the lock service

@@ -70,7 +70,7 @@ public class Lock extends Service {
 						// Index 0 is the foreground task, since at most one task is requested.
 						mRunningTasks = activityManager.getRunningTasks(1);
 						System.out.println(mRunningTasks.get(0).topActivity.getPackageName());
-						if (packageName.equals(mRunningTasks.get(0).topActivity.getPackageName().toString())) {
+						if (packageName.equals(mRunningTasks.get(0).topActivity.getPackageName())) {
 							// back in this app: ask for the password again
 							Intent intent = new Intent(Lock.this, Listen.class);
 							startService(intent);
