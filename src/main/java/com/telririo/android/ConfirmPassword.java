@@ -55,8 +55,8 @@ public class ConfirmPassword extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK://屏蔽返回键
 			return true;
-		// 67 is KEYCODE_DEL. It is only logged and then handled normally.
-		case 67:
+		// The delete key is only logged and then handled normally.
+		case KeyEvent.KEYCODE_DEL:
 			System.out.println("dde");
 			break;
 		}
@@ -82,7 +82,7 @@ public class ConfirmPassword extends Activity {
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				// 弹出软键盘
-				imm.toggleSoftInput(0, 2);
+				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		};
 		controlerTimer.schedule(totalTimeTask, 300);

@@ -52,7 +52,7 @@ public class MainPassword extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.mainpassword);
 		iPre = telriRioApplication.iPref;
-		SharedPreferences settings = getSharedPreferences("password", 0);
+		SharedPreferences settings = getSharedPreferences("password", MODE_PRIVATE);
 		savedPin1 = settings.getString("p1", "");
 		savedPin2 = settings.getString("p2", "");
 		savedPin3 = settings.getString("p3", "");

@@ -93,7 +93,7 @@ public class ScreenLock extends Activity {
 			textView.setTextColor(Color.WHITE);
 			whichactivity = false;
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"password", 0);
+					"password", MODE_PRIVATE);
 			savedPin1 = sharedPreferences.getString("p1", "");
 			savedPin2 = sharedPreferences.getString("p2", "");
 			savedPin3 = sharedPreferences.getString("p3", "");
@@ -297,7 +297,7 @@ public class ScreenLock extends Activity {
 			if (pinEdit4.getText().length() == 1) {
 				pinIndicator4.setVisibility(View.VISIBLE);
 				SharedPreferences sharedPreferences = getSharedPreferences(
-						"password", 0);
+						"password", MODE_PRIVATE);
 				Editor editor = sharedPreferences.edit();
 				editor.putString("p1", pinEdit1.getText().toString());
 				editor.putString("p2", pinEdit2.getText().toString());
@@ -343,7 +343,7 @@ public class ScreenLock extends Activity {
 
 			pinIndicator4.setVisibility(View.VISIBLE);
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"password", 0);
+					"password", MODE_PRIVATE);
 			if (enteredPin1.equals(sharedPreferences.getString("p1", ""))
 					&& enteredPin2.equals(sharedPreferences
 							.getString("p2", ""))
